@@ -1,0 +1,23 @@
+package habib.syech.syekher.offline.majelis.ulama;
+
+import android.widget.Toast;
+
+/**
+ * On track info failed.
+ */
+final class TrackInfoFailedRunnable implements Runnable {
+    private final Audio304467 activity;
+
+    TrackInfoFailedRunnable(Audio304467 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // close the loading dialog
+        activity.removeDialog(3);
+        // Only the dialog is removed; the track info fields and trackInfoShown are left as they
+        // were.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

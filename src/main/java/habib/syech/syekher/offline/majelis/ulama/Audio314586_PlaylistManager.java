@@ -1,0 +1,334 @@
+package habib.syech.syekher.offline.majelis.ulama;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread.
+ * CANCEL is acted on in onStartCommand, which runs on the main thread, so it can reach a job that
+ * is already running.
+ */
+public class Audio314586_PlaylistManager extends IntentService {
+
+
+    // Loads and saves playlists
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    // Expands the current playlist from resource arrays
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    // Current status of PlaylistManager
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    // Current playlist
+    private static Playlist currentPlaylist;
+    // Cancel requested
+    private volatile boolean cancelled;
+
+    public Audio314586_PlaylistManager() {
+        super("Audio314586_PlaylistManager");
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    // Loads playlist from file; returns null if it is missing, stale or could not be read
+    private Playlist loadPlaylist(final String filename, final long MAX_PLAYLIST_CACHE_AGE) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
+            try {
+                // Taken before load(), so time spent reading the file does not count toward the
+                // age.
+                final long now = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
+                // A cancelled or failed load returns null without changing status, which stays at
+                // the caller's LOADING.
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long age = now - playlistLoader.timestamp;
+                    // A limit of 0 or less accepts any age. A negative age means a timestamp in
+                    // the future and counts as stale. Example: with the default 86400000 ms (24
+                    // h), a file saved 25 h ago is STALE.
+                    if (MAX_PLAYLIST_CACHE_AGE <= 0 || (age >= 0 && age <= MAX_PLAYLIST_CACHE_AGE)) {
+                        final Playlist playlist = playlistLoader.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        return playlist;
+                    }
+                    setStatus(PlaylistStatus.STALE);
+                }
+            } catch (final FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (final IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return null;
+    }
+
+    // Returns the PlaylistStatus stored in the shared preferences
+    static PlaylistStatus getStatus(final ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sp = context.getSharedPreferences(
+                "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager",
+                MODE_PRIVATE);
+        // Only setStatus writes this key, always as an enum name. valueOf throws on any other
+        // string.
+        if (sp != null && sp.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(
+                    sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return status;
+    }
+
+    // Saves playlist to file and broadcasts the result
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        // A null playlist, or a null or empty filename, falls through to ERROR_SAVING and the
+        // error broadcast.
+        if (playlist != null && filename != null && !"".equals(filename)) {
+            setStatus(PlaylistStatus.SAVING);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader != null) {
+                try {
+                    playlistLoader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
+                    final Intent intent2 = new Intent();
+                    intent2.setAction(
+                            "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(intent2);
+                    // Skips the error path below. An IOException from save() reaches it.
+                    return;
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+    }
+
+    // Sets the PlaylistStatus for this PlaylistManager and stores it in the shared preferences
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sp = getSharedPreferences(
+                "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager",
+                MODE_PRIVATE);
+        if (sp != null) {
+            final SharedPreferences.Editor spe = sp.edit();
+            if (spe != null) {
+                spe.putString("STATUS", status.name());
+                // commit() writes synchronously, so a getStatus call made right after this sees
+                // the new value.
+                spe.commit();
+            }
+        }
+    }
+
+    // Broadcasts an error with the current PlaylistStatus
+    private void broadcastError(final String filename, final String playlistId) {
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(
+                "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) {
+            errorIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (playlistId != null )  {
+            errorIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        sendBroadcast(errorIntent);
+    }
+
+    // Returns true if the stored PlaylistStatus is EXPANDING
+    static boolean isExpanding(final ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
+    }
+
+    // Returns true if the stored PlaylistStatus is LOADING or EXPANDING
+    static boolean isLoading(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
+        // EXPANDING counts as loading here and as saving in isSaving.
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    // Returns true if the stored PlaylistStatus is SAVING or EXPANDING
+    static boolean isSaving(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    // Sets current Playlist reference
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancel the loader unless it's saving the playlist
+        if (status != PlaylistStatus.SAVING) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+        }
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+            playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                final String filename = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
+                // The default maximum age is 86400000 ms, which is 24 hours.
+                final long MAX_PLAYLIST_CACHE_AGE = intent.getLongExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = loadPlaylist(filename, MAX_PLAYLIST_CACHE_AGE);
+                    // Cancellation is checked before the result, so a cancelled request reports
+                    // CANCELLED_LOADING even when a playlist was read.
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    } else if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent intent2 = new Intent();
+                            intent2.setAction(
+                                    "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, so receivers that read
+                            // getCurrentPlaylist() get the loaded playlist.
+                            currentPlaylist = playlist;
+                            intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(intent2);
+                        }
+                    } else {
+                        final Intent intent2 = new Intent();
+                        intent2.setAction(
+                                "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Carries the reason left by loadPlaylist: NOT_FOUND, STALE,
+                        // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+                        intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
+                        intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(intent2);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                }
+            } else if ("habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist pl = null;
+                // Local snapshot, so a concurrent setCurrentPlaylist cannot change the playlist
+                // partway through expansion.
+                final Playlist expandingCurrentPlaylist = currentPlaylist;
+                if (expandingCurrentPlaylist != null) {
+                    final String reqPlId =  expandingCurrentPlaylist.id;
+                    // The four resource ids default to 0. getStringArray throws
+                    // Resources.NotFoundException for an id that is not found, so callers must
+                    // supply all four.
+                    final int titlesResId = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
+                    // A missing filename (null) still passes this check. savePlaylist then reports
+                    // ERROR_SAVING after the expanded broadcast.
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
+                                    "habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, expandingCurrentPlaylist.id);
+                    } else if (expandingCurrentPlaylist != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            playlistExpander = new Playlist.PlaylistExpander(
+                                    expandingCurrentPlaylist.id, expandingCurrentPlaylist.title);
+                            if (playlistExpander != null) {
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                // Metadata is copied from the current playlist so the expanded
+                                // playlist keeps it.
+                                playlistExpander.description = expandingCurrentPlaylist.description;
+                                playlistExpander.imageUrl = expandingCurrentPlaylist.imageUrl;
+                                playlistExpander.author = expandingCurrentPlaylist.author;
+                                playlistExpander.copyright = expandingCurrentPlaylist.copyright;
+                                pl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            }
+                        }
+                    }
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, reqPlId);
+                    } else if (pl != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        if (pl != null) {
+                            final Intent intent2 = new Intent();
+                            intent2.setAction(
+                                    "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, so receivers see the expanded
+                            // playlist.
+                            currentPlaylist = pl;
+                            intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                            sendBroadcast(intent2);
+                        }
+                        // savePlaylist sets SAVING, then SAVED or ERROR_SAVING, so EXPANDED does
+                        // not stay stored.
+                        if (saveAfterExpanding) {
+                            savePlaylist(pl, filename);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, reqPlId);
+                    }
+                } else {
+                    // No current playlist to expand, so the error carries no playlist id.
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                // Saves whatever currentPlaylist holds. If it is null, this reports ERROR_SAVING.
+                savePlaylist(currentPlaylist,
+                        intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME"));
+            } else if ("habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // This runs on the main thread before the intent is queued, so it can stop a running
+        // loader or expander. super still queues the CANCEL, which is a no-op in onHandleIntent.
+        if (intent != null && "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            cancelled = true;
+            if (playlistLoader != null) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

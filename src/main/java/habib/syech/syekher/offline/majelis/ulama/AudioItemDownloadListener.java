@@ -1,0 +1,33 @@
+package habib.syech.syekher.offline.majelis.ulama;
+
+/**
+ * Handles the download of an audio item
+ */
+final class AudioItemDownloadListener implements Downloader.DownloadListener2 {
+    final AudioItem item;
+    final Audio304473 audio;
+
+    AudioItemDownloadListener(Audio304473 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        // Hands the result on unchanged, together with the item this listener was built for.
+        Audio304473.access$3100(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String fileName, int flag) {
+        // Only flags -3 and -1 record the file name on audio; every other flag is ignored.
+        switch (flag) {
+            case -3:
+            case -1:
+                this.audio.downloadedFileName = fileName;
+                return;
+            default:
+                return;
+        }
+    }
+}

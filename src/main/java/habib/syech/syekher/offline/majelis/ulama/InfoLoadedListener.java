@@ -1,0 +1,35 @@
+package habib.syech.syekher.offline.majelis.ulama;
+
+final class InfoLoadedListener implements TrackInfoCallback {
+	final Audio314586 audio;
+	final AudioItem item;
+
+	InfoLoadedListener(Audio314586 audio2, AudioItem item2) {
+		audio = audio2;
+		item = item2;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio314586.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and year as empty strings, so no null reaches the
+		// dialog. The shoutcast field is always cleared.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio314586.access$4900(audio);
+		audio.showingTrackInfo = true;
+		Audio314586.access$5300(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package habib.syech.syekher.offline.majelis.ulama;
+
+/**
+ * Hands the finished download for this item to Audio304472. For status codes -3 and -1, the
+ * message is kept as the last error.
+ */
+final class MetadataDownloadListener implements Downloader.DownloadListener2
+{
+    final AudioItem item;
+    final Audio304472 audio;
+
+    MetadataDownloadListener(Audio304472 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            audio.lastErrorMessage = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadResult)
+    {
+        Audio304472.access$3100(audio, item, downloadResult);
+    }
+}
