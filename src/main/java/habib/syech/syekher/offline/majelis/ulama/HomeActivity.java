@@ -1,0 +1,76 @@
+package habib.syech.syekher.offline.majelis.ulama;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The home screen: lists the app's screens by their titles and opens the chosen one.
+ */
+public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
+	private static ParentChecker parentChecker = new ParentChecker();
+
+	// The screens, in the order of the list
+	private static final int[] TITLES = {};
+	private static final Class<?>[] SCREENS = {};
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentChecker.isReachable(this, "material");
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.app_name);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Dashboard";
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.home);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String[] titles = new String[TITLES.length];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = getString(TITLES[i]);
+		}
+		ListView list = (ListView) findViewById(R.id.list);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivity(new Intent(this, SCREENS[position]));
+	}
+}
