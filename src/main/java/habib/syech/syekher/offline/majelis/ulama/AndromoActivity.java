@@ -42,6 +42,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		NetworkChecker.init(this);
 		setContentView();
 
 		ActionBar actionBar = getSupportActionBar();
