@@ -37,6 +37,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +127,7 @@ public class Audio304468 extends AndromoActivity implements
 	private int pendingPermissionCode = -1;
 
 	/**
-	 * Stays -1 until onCreate resolves it, then goes to ActivityIdResolver.getTitle to build the
+	 * Stays -1 until onCreate resolves it, then goes to ActivityIdResolver.getAppName to build the
 	 * fallback share text.
 	 */
 	int accentColor = -1;
@@ -324,19 +327,19 @@ public class Audio304468 extends AndromoActivity implements
 			}
 			// Reconciles the two playlists. If the service has none, it gets ours. If its playlist
 			// matches ours, we adopt the service's instance and give it to the adapter. If another
-			// playlist is playing, the service keeps it. In the first two cases the retry count
-			// and auto-resume are reset.
+			// playlist is playing, the service keeps it. In the first two cases the start index
+			// and resume flag are reset.
 			if (playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService
 						.getPlaylist();
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.matches(newPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -372,7 +375,7 @@ public class Audio304468 extends AndromoActivity implements
 			cacheBound = true;
 			// Once connected, the cache service is asked to load its index from the named data
 			// file; contains() and getItem() in CacheUpdateTask read that index.
-			cacheService.loadIndex("Audio304468_cache.dat");
+			cacheService.loadAfterSave("Audio304468_cache.dat");
 		}
 
 		@Override
@@ -410,7 +413,7 @@ public class Audio304468 extends AndromoActivity implements
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormat.format(seekPosition));
@@ -439,8 +442,8 @@ public class Audio304468 extends AndromoActivity implements
 			if (owner.playlist != null && owner.cacheService != null) {
 				// Network availability is sampled once per run, so every item in one pass is
 				// judged against the same snapshot.
-				boolean wifiAvailable = NetworkChecker.isWifiAvailable();
-				boolean mobileAvailable = NetworkChecker.isMobileAvailable();
+				boolean wifiAvailable = NetworkChecker.isMediaMounted();
+				boolean mobileAvailable = NetworkChecker.isNetworkAvailable();
 
 				AudioItem curItem;
 				boolean isCurItem;
@@ -449,7 +452,7 @@ public class Audio304468 extends AndromoActivity implements
 				// playlist. Otherwise AudioItem.empty() is used so that no row counts as current.
 				if (owner.audioService != null) {
 					boolean isLoadedPlaylist = owner.playlist
-							.matches(owner.audioService.getPlaylist());
+							.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem item;
 					if (isLoadedPlaylist) {
 						item = owner.audioService.getCurrentItem();
@@ -476,36 +479,36 @@ public class Audio304468 extends AndromoActivity implements
 								CacheItem citem = owner.cacheService
 										.getItem(uri);
 
-								// An entry stays marked cached only when Wi-Fi is available and
-								// the file exists at the cache path. For example, with no Wi-Fi
+								// An entry stays marked cached only when external storage is mounted and
+								// the file exists at the cache path. For example, with no storage mounted
 								// the flag is cleared even for a file on disk.
-								if (citem.cached) {
+								if (citem.downloaded) {
 									boolean exists = wifiAvailable
 											&& owner.cachedFileExists(uri);
 
 									if (!exists) {
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								CacheItem.CacheState cacheState = citem.state;
-								// Queued entries start downloading once mobile data is available,
+								CacheItem.Status cacheState = citem.status;
+								// Queued entries start downloading once a network is available,
 								// and only for downloadable items that are not live streams.
 								// Otherwise, entries left PLAYING or STREAMING that are not the
 								// loaded current item go back to STOPPED.
 								if (mobileAvailable
-										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (pitem.isDownloadable()
+										&& cacheState == CacheItem.Status.QUEUED) {
+									if (pitem.isCacheable()
 											&& !pitem.source
 													.isLiveStream()) {
 										owner.cacheService.download(pitem.uri,
 												false, false);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING
-										|| cacheState == CacheItem.CacheState.STREAMING)
+								} else if ((cacheState == CacheItem.Status.PLAYING
+										|| cacheState == CacheItem.Status.STREAMING)
 										&& (!isLoadedPlaylist || !isCurItem)) {
 									owner.cacheService
-											.setState(uri, CacheItem.CacheState.STOPPED);
+											.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -517,17 +520,17 @@ public class Audio304468 extends AndromoActivity implements
 							} else if (isCurItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(uri,
-												CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(uri,
+												CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
-										owner.cacheService.setState(uri,
-												CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(uri,
+												CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(uri,
-											CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(uri,
+											CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -549,11 +552,11 @@ public class Audio304468 extends AndromoActivity implements
 							if (owner.cacheService.contains(uri)) {
 								CacheItem citem = owner.cacheService
 										.getItem(uri);
-								if (citem.cached) {
+								if (citem.downloaded) {
 									boolean exists = wifiAvailable
 											&& owner.cachedFileExists(uri);
 									if (!exists) {
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -741,14 +744,14 @@ public class Audio304468 extends AndromoActivity implements
 				// should follow the new one.
 				boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 
 				// Modes are read from preferences before the swap, so the user's saved choice
 				// overrides whatever the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio304468_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -763,7 +766,7 @@ public class Audio304468 extends AndromoActivity implements
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					// Paused playback of this playlist restarts the blinking time after the seek
 					// bar is rebuilt, since no state broadcast follows a reload.
@@ -787,12 +790,12 @@ public class Audio304468 extends AndromoActivity implements
 				// action is hidden afterwards.
 				boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio304468_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -803,7 +806,7 @@ public class Audio304468 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -833,12 +836,12 @@ public class Audio304468 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.PlaylistFile();
-				if (!oldPlaylist.isSame(playlist)) {
+				Playlist.logState();
+				if (!oldPlaylist.matches(playlist)) {
 					// When the new playlist does not match what the service is playing, the method
 					// returns without handing it over, so the service keeps playing its own
 					// playlist.
-					if (!oldPlaylist.matches(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The old index is kept while it still points at the service's current item.
@@ -871,7 +874,7 @@ public class Audio304468 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -881,7 +884,7 @@ public class Audio304468 extends AndromoActivity implements
 	 */
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void requestStoragePermission(int ringtoneType, int position) {
@@ -889,7 +892,7 @@ public class Audio304468 extends AndromoActivity implements
 		// request code, can recover the row position.
 		pendingRequestCode = ringtoneType;
 		pendingPermissionCode = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the system suggests a rationale, a confirm dialog comes before the prompt. Only
 			// the positive button requests the permission, using the stored code; any other
@@ -987,10 +990,10 @@ public class Audio304468 extends AndromoActivity implements
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// streamStatus 0 reads as offline and anything else as online, followed by
+						// status 0 reads as offline and anything else as online, followed by
 						// one line each for current and unique listeners, peak listeners, maximum
 						// listeners and bitrate.
-						trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
@@ -1039,7 +1042,7 @@ public class Audio304468 extends AndromoActivity implements
 			// The service's playlist is shuffled separately only when it does not share its order
 			// with ours, so a shared order is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioPlaylist.sharesOrderWith(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -1159,10 +1162,10 @@ public class Audio304468 extends AndromoActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
 		// Callers pass one click listener for every choice and tell the choices apart by the which
 		// argument, treating anything but BUTTON_POSITIVE as declining.
-		new android.support.v7.app.c.a(this).b(message)
-				.a((DialogInterface.OnClickListener) listener)
-				.b((DialogInterface.OnClickListener) listener)
-				.a((DialogInterface.OnCancelListener) cancelListener).b()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) listener)
+				.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) listener)
+				.setOnCancelListener((DialogInterface.OnCancelListener) cancelListener).create()
 				.show();
 	}
 
@@ -1265,7 +1268,7 @@ public class Audio304468 extends AndromoActivity implements
 			int submenuStyle = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (submenuStyle != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this,
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,
 						submenuStyle));
 			}
 		} else {
@@ -1277,7 +1280,7 @@ public class Audio304468 extends AndromoActivity implements
 		int submenuStyle = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (submenuStyle != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
 					submenuStyle), primaryColor);
 		}
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1396,8 +1399,8 @@ public class Audio304468 extends AndromoActivity implements
 		if (pitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setResumePlayback(false);
 			// The play action is sent as a started-service command with TRACK_INDEX, so playback
 			// keeps going after this activity unbinds.
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1477,10 +1480,10 @@ public class Audio304468 extends AndromoActivity implements
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		builder.shuffleMode = currentMode;
 		builder.repeatMode = repeatMode;
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		Playlist playlist = builder.build();
-		Audio304468_PlaylistManager.setPlaylist(playlist);
+		Audio304468_PlaylistManager.setCurrentPlaylist(playlist);
 
 		serviceIntent.putExtra(
 				"habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID",
@@ -1541,7 +1544,7 @@ public class Audio304468 extends AndromoActivity implements
 			// playlist is left alone. The flag is cleared either way.
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean isCurrentPlaylist = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
@@ -1631,7 +1634,7 @@ public class Audio304468 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			// Compared by content through matches, so a different instance of the same playlist
 			// still counts as this one.
-			match = playlist.matches(audioService.getPlaylist());
+			match = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return match;
 	}
@@ -1661,7 +1664,7 @@ public class Audio304468 extends AndromoActivity implements
 		// Before the options menu exists, the request is kept in startProgressPending, and
 		// onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1670,7 +1673,7 @@ public class Audio304468 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -1695,7 +1698,7 @@ public class Audio304468 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// -1 means the position or duration is not known yet and shows as "0:00".
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1752,7 +1755,7 @@ public class Audio304468 extends AndromoActivity implements
 				Audio304468_PlaylistManager.class);
 		serviceIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME",
 				"Audio304468_playlist.json");
-		Audio304468_PlaylistManager.setPlaylist(playlist);
+		Audio304468_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1868,7 +1871,7 @@ public class Audio304468 extends AndromoActivity implements
 				// without a playlist. It only works once the service is bound.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2008,7 +2011,7 @@ public class Audio304468 extends AndromoActivity implements
 								status = getString(
 										R.string.listening_to,
 										ActivityIdResolver
-												.getTitle(this, accentColor));
+												.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2042,7 +2045,7 @@ public class Audio304468 extends AndromoActivity implements
 			case ITEM_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem pitem = playlist.getItem(position);
-					if (pitem != null && pitem.isDownloadable()
+					if (pitem != null && pitem.isCacheable()
 							&& !pitem.source.isLiveStream()) {
 						// A bound cache service downloads directly with autoplay on. Without one,
 						// a DOWNLOAD intent carrying the uri and AUTOPLAY true goes to
@@ -2070,7 +2073,7 @@ public class Audio304468 extends AndromoActivity implements
 			case ITEM_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem pitem = playlist.getItem(position);
-					if (pitem != null && pitem.isDownloadable()
+					if (pitem != null && pitem.isCacheable()
 							&& !pitem.source.isLiveStream()) {
 						// Same as download-and-play, but with autoplay off.
 						if (cacheService != null) {
@@ -2095,7 +2098,7 @@ public class Audio304468 extends AndromoActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem pitem = playlist.getItem(position);
 					if (pitem != null) {
-						cacheService.removeDownload(pitem.uri);
+						cacheService.cancelDownload(pitem.uri);
 					}
 				}
 				break;
@@ -2113,10 +2116,10 @@ public class Audio304468 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					Playlist audioPlaylist = audioService
 							.getPlaylist();
-					boolean isPlaylist = playlist.matches(audioPlaylist);
+					boolean isPlaylist = playlist.isSamePlaylist(audioPlaylist);
 					if (isPlaylist && (playlist.isCurrent(position))) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -2128,10 +2131,10 @@ public class Audio304468 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					Playlist audioPlaylist = audioService
 							.getPlaylist();
-					boolean isPlaylist = playlist.matches(audioPlaylist);
+					boolean isPlaylist = playlist.isSamePlaylist(audioPlaylist);
 					if (isPlaylist && (playlist.isCurrent(position))) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -2144,21 +2147,21 @@ public class Audio304468 extends AndromoActivity implements
 					boolean reset;
 					Playlist audioPlaylist = audioService
 							.getPlaylist();
-					boolean isPlaylist = playlist.matches(audioPlaylist);
+					boolean isPlaylist = playlist.isSamePlaylist(audioPlaylist);
 					// On the current track of this playlist, restarting seeks the player to 0 and
 					// also resets the cached position. Any other row only has its cached position
 					// reset. Without a cache service nothing happens for those rows and the list
 					// is not redrawn.
 					if (isPlaylist && (playlist.isCurrent(position))) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setItemPriority(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setItemPriority(playlist.getUri(position), 0);
 						reset = true;
 					} else {
 						reset = false;
@@ -2179,7 +2182,7 @@ public class Audio304468 extends AndromoActivity implements
 						// Deleting goes through the bound cache service when there is one, or else
 						// as a DELETE intent carrying the uri.
 						if (cacheService != null) {
-							cacheService.delete(pitem.uri);
+							cacheService.deleteItem(pitem.uri);
 						} else {
 							final Intent serviceIntent = new Intent(
 									"habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DELETE",
@@ -2254,7 +2257,7 @@ public class Audio304468 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = ActivityIdResolver.resolveTitleId(this);
+			accentColor = ActivityIdResolver.resolve(this);
 		}
 		// Restores the dialog and title state saved in onSaveInstanceState. A saved pendingItem
 		// means the info load was still running, so it counts as showing info.
@@ -2291,7 +2294,7 @@ public class Audio304468 extends AndromoActivity implements
 		// When the manager is idle, an expandable playlist is loaded from its saved file with a
 		// 24-hour max age (86400000 ms), or with max age 0 while info is being restored. A fixed
 		// playlist is built from the resource arrays directly.
-		if (!Audio304468_PlaylistManager.isActive(this)) {
+		if (!Audio304468_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio304468_track_types, R.array.Audio304468_track_files);
 			if (playlistExpandable) {
@@ -2314,7 +2317,7 @@ public class Audio304468 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				builder.shuffleMode = currentMode;
 				builder.repeatMode = repeatMode;
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 
 				playlist = builder.build();
 				refreshList();
@@ -2353,21 +2356,21 @@ public class Audio304468 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+			result = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+					.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		// Id 3 is the loading dialog. Cancelling it stops the loader and removes the dialog, so
 		// the next showDialog(3) builds it again and runs onPrepareDialog with a new item.
@@ -2521,7 +2524,7 @@ public class Audio304468 extends AndromoActivity implements
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						ActivityIdResolver.getTitle(this, accentColor));
+						ActivityIdResolver.getAppName(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2704,20 +2707,24 @@ public class Audio304468 extends AndromoActivity implements
 			}
 		} else if (id == 3) {
 			// Id 3 starts the loader that fits the pending item. A live stream uses
-			// ShoutcastInfoTask when hasNewHtml allows it and otherwise shows info right away.
+			// MetadataLoadTask when hasNewHtml allows it and otherwise shows info right away.
 			// Other items read tags from their asset or from the remote uri.
 			final AudioItem pitem = pendingItem;
 			if (pitem != null) {
 				if (pitem.source.isLiveStream()) {
 					if (hasNewHtml(pitem.uri)) {
 						pendingItem = pitem;
-						ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
+						Downloader.DownloadListener2 infoListener = new Downloader.DownloadListener2() {
 							@Override
-							public final void onInfoLoaded(DownloadResult result) {
+							public final void onDownloaded(DownloadResult result) {
 								showTrackInfo(pitem, result);
 							}
+
+							@Override
+							public final void onStatus(String url, int code) {
+							}
 						};
-						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
+						MetadataLoadTask infoTask = new MetadataLoadTask(infoListener);
 						metadataTask = infoTask;
 						infoTask.execute(new String[] { pitem.uri });
 					} else {
@@ -2725,10 +2732,10 @@ public class Audio304468 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = pitem;
-					Metadata.LoadListener loadListener = new Metadata.LoadListener() {
+					TrackInfoCallback loadListener = new TrackInfoCallback() {
 						@Override
-						public final void onMetadataLoaded(
-								final Metadata.LoadResult data) {
+						public final void onTrackInfoLoaded(
+								final TrackInfo data) {
 							// The callback clears the task and item, then posts the dialog swap to
 							// the handler so it runs on the UI thread.
 							metadataTask = null;
@@ -2741,9 +2748,9 @@ public class Audio304468 extends AndromoActivity implements
 										trackInfoTitle = pitem.title;
 										trackInfoShoutcast = "";
 										if (data != null) {
-											trackInfoArtist = data.getArtist();
-											trackInfoAlbum = data.getAlbum();
-											trackInfoYear = data.getYear();
+											trackInfoArtist = data.artist;
+											trackInfoAlbum = data.album;
+											trackInfoYear = data.year;
 										} else {
 											trackInfoArtist = "";
 											trackInfoAlbum = "";
@@ -2892,7 +2899,7 @@ public class Audio304468 extends AndromoActivity implements
 		// manager. After an expansion it is expanded again; after a save it is reloaded with the
 		// 24-hour max age.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.load();
 			status = Audio304468_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
