@@ -20,8 +20,7 @@ import java.io.OutputStream;
  * and makes it the default for RINGTONE_TYPE, then broadcasts RINGTONE_SET, or ERROR with an
  * ERROR_MESSAGE.
  */
-public class SetRingtoneService extends IntentService
-{
+public class SetRingtoneService extends IntentService {
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
