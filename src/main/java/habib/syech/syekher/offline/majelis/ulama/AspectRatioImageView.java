@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, dc.a.AspectRatioImageView, defStyle, 0);
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit set: bit 1 sizes by width, bit 2 by height, and both bits
         // together fit the drawable inside the available box.
         this.useWidthRatio = (styledAttrs.getInt(0, 0) & 1) == 1;

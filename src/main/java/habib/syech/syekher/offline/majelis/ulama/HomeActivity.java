@@ -14,8 +14,9 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 	private static ParentChecker parentChecker = new ParentChecker();
 
 	// The screens, in the order of the list
-	private static final int[] TITLES = {};
-	private static final Class<?>[] SCREENS = {};
+	private static final int[] TITLES = {R.string.Market243905_activity_title};
+	private static final Class<?>[] SCREENS = {Market243905.class};
+	private final InterstitialHelperBase interstitial = new InterstitialHelper();
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -65,12 +66,24 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 			titles[i] = getString(TITLES[i]);
 		}
 		ListView list = (ListView) findViewById(R.id.list);
+		list.addHeaderView(getLayoutInflater().inflate(R.layout.home_header, list, false), null, false);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		startActivity(new Intent(this, SCREENS[position]));
+		// The id is the position in the list of screens, after the header
+		final Class<?> screen = SCREENS[(int) id];
+		interstitial.show(this, new Runnable() {
+			@Override
+			public void run() {
+				if (screen == Market243905.class) {
+					new Market243905().runIntent(HomeActivity.this);
+				} else {
+					startActivity(new Intent(HomeActivity.this, screen));
+				}
+			}
+		});
 	}
 }
