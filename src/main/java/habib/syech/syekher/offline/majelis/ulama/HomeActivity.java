@@ -14,8 +14,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 	private static ParentChecker parentChecker = new ParentChecker();
 
 	// The screens, in the order of the list
-	private static final int[] TITLES = {};
-	private static final Class<?>[] SCREENS = {};
+	private static final int[] TITLES = {R.string.Html90805_activity_title};
+	private static final Class<?>[] SCREENS = {Html90805.class};
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {

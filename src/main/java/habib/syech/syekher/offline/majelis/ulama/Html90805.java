@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -303,7 +306,7 @@ public class Html90805 extends AndromoActivity {
 			// onPageFinished appears to indicate the loader is stopped looking for new URLs to load
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// getInstance relies on createInstance having run in onCreate before any page loads.
 			CookieSyncManager.getInstance().sync();
@@ -383,8 +386,8 @@ public class Html90805 extends AndromoActivity {
 				callback.invoke(origin, false, false);
 			} else {
 				// Check for permissions for Android >= 6.0
-				if (android.support.v4.content.a_2.checkSelfPermission(Html90805.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html90805.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html90805.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& ContextCompat.checkSelfPermission(Html90805.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// The origin is allowed at once only when both fine and coarse location are
 					// already granted.
 					callback.invoke(origin, true, false);
@@ -420,12 +423,12 @@ public class Html90805 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html90805.this)
-								.b(dlgMessage)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.b()
+						new AlertDialog.Builder(Html90805.this)
+								.setMessage(dlgMessage)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html90805.this, LOCATION_PERMISSIONS, 1);
@@ -531,7 +534,7 @@ public class Html90805 extends AndromoActivity {
 			webView.loadUrl("file:///android_asset/Html90805" + requestedPage);
 		}
 
-		AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -660,7 +663,7 @@ public class Html90805 extends AndromoActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
