@@ -3,6 +3,8 @@ package habib.syech.syekher.offline.majelis.ulama;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's host here: starts a screen (the launcher, or -Dscreen=ClassName), clicks the views
  * named by -Dclick=id,id (following a screen that a click starts), writes target/screen.png and
- * prints the screen's visible texts.
+ * prints the screen's visible texts. It runs the player service the screens bind to and start,
+ * and its player takes every track for one second long.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +35,10 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AudioService player = Robolectric.setupService(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		String name = Start.class.getPackage().getName() + "." + System.getProperty("screen", "HomeActivity");
 		Activity activity = launch(new Intent().setClassName(Start.class.getPackage().getName(), name));
 		for (String id : System.getProperty("click", "").split(",")) {
@@ -37,6 +46,11 @@ public class Start {
 				continue;
 			}
 			activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+			for (Intent command; (command = shadowOf(app).getNextStartedService()) != null;) {
+				if (command.getComponent().getClassName().equals(AudioService.class.getName())) {
+					player.onStartCommand(command, 0, 0);
+				}
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
