@@ -132,7 +132,7 @@ public class Audio304467_PlaylistManager extends IntentService
 			final long currentTimeMillis = System.currentTimeMillis();
 			// The time is taken before reading, so read time does not add to the file's age.
 			playlistFile.read(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isLocked()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				// skip this, cancelled or locked
 			} else {
 				final long age = currentTimeMillis - playlistFile.timestamp;
@@ -327,7 +327,7 @@ public class Audio304467_PlaylistManager extends IntentService
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								// Resource ids default to 0; a missing extra makes getStringArray
 								// throw Resources.NotFoundException, which is not caught here.

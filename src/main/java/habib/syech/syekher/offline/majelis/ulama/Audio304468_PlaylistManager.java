@@ -45,8 +45,8 @@ public class Audio304468_PlaylistManager extends IntentService
             try
             {
                 long l1 = System.currentTimeMillis();
-                loader.open(this, s);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.read(this, s);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age = now - file timestamp. A maxAge of 0 or less turns the age check off.
                     l1 -= loader.timestamp;
@@ -58,7 +58,7 @@ public class Audio304468_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        obj = loader.read(this);
+                        obj = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -323,12 +323,12 @@ public class Audio304468_PlaylistManager extends IntentService
                                 String as2[] = resources.getStringArray(k);
                                 String as3[] = resources.getStringArray(l1);
                                 expander.description = playlist.description;
-                                expander.coverImage = playlist.coverImage;
-                                expander.creator = playlist.creator;
+                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 // The four resource string arrays are passed to the expander in
                                 // this order: files, titles, descriptions, track types.
-                                obj1 = expander.expand(as, as1, as2, as3).build();
+                                obj1 = expander.addTracks(as, as1, as2, as3).build();
                             }
                         }
                     } else

@@ -65,13 +65,13 @@ public class Audio304471_PlaylistManager extends IntentService
         // The clock is read before open, so the age is measured from when the request started.
         long nowMilliseconds = System.currentTimeMillis();
         
-        loader.open(this, aPlaylistFilename);
+        loader.read(this, aPlaylistFilename);
         
-        if (!loader.isCancelled() && !loader.hasError())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
-          creationTime = loader.lastModified;
+          creationTime = loader.timestamp;
           
-          // For example, now = 1,000,000 and lastModified = 400,000 give an age of 600,000 ms.
+          // For example, now = 1,000,000 and timestamp = 400,000 give an age of 600,000 ms.
           final long lastModifiedMilliseconds = nowMilliseconds - creationTime;
           
           // A negative age means the file's timestamp is in the future, and it counts as stale
@@ -83,7 +83,7 @@ public class Audio304471_PlaylistManager extends IntentService
           }
           else
           {
-	          playlist = loader.read(this);
+	          playlist = loader.toPlaylist(this);
 	          setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -108,7 +108,7 @@ public class Audio304471_PlaylistManager extends IntentService
    * Returns UNKNOWN if no status was ever stored. valueOf throws if the stored name no longer
    * matches a constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper aContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper aContextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -219,14 +219,14 @@ public class Audio304471_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper aContextWrapper)
   {
-    PlaylistStatus previousStatus = readStatus(aContextWrapper);
+    PlaylistStatus previousStatus = getStatus(aContextWrapper);
 
     return previousStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper aContextWrapper)
   {
-    PlaylistStatus previousStatus = readStatus(aContextWrapper);
+    PlaylistStatus previousStatus = getStatus(aContextWrapper);
     
     // EXPANDING also counts as loading.
     return (previousStatus == PlaylistStatus.LOADING || previousStatus == PlaylistStatus.EXPANDING);
@@ -234,7 +234,7 @@ public class Audio304471_PlaylistManager extends IntentService
 
   static boolean isSaving(ContextWrapper aContextWrapper)
   {
-    PlaylistStatus previousStatus = readStatus(aContextWrapper);
+    PlaylistStatus previousStatus = getStatus(aContextWrapper);
     
     // EXPANDING also counts as saving, because an expand can end in a save.
     return (previousStatus == PlaylistStatus.SAVING || previousStatus == PlaylistStatus.EXPANDING);
@@ -254,7 +254,7 @@ public class Audio304471_PlaylistManager extends IntentService
     {
       if (loader != null)
       {
-        if (loader.isRunning() || loader.isPaused())
+        if (loader.isRunning() || loader.isPending())
         {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -263,7 +263,7 @@ public class Audio304471_PlaylistManager extends IntentService
 
     if (expander != null)
     {
-      if (expander.hasError() || expander.isRunning())
+      if (expander.isPending() || expander.isRunning())
       {
         expander.cancel();
       }
@@ -393,7 +393,7 @@ public class Audio304471_PlaylistManager extends IntentService
 	
 	        if (resources != null)
 	        {
-	          expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+	          expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	          
 	          if (expander != null)
 	          {
@@ -409,7 +409,7 @@ public class Audio304471_PlaylistManager extends IntentService
 	            expander.parentId = sourcePlaylist.parentId;
 	            expander.sourceFile = sourcePlaylist.sourceFile;
 	            
-	            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+	            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	          }
 	        }
 	      }

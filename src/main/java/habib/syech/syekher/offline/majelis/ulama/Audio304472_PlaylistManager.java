@@ -142,7 +142,7 @@ public class Audio304472_PlaylistManager extends IntentService {
      * @param context The current context
      * @return True if the current playlist is being loaded or expanded
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -153,7 +153,7 @@ public class Audio304472_PlaylistManager extends IntentService {
      * @param context The current context
      * @return True if the current playlist is being saved or expanded
      */
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }

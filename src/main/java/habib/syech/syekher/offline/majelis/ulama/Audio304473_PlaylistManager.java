@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * IntentService handles one intent at a time on a single worker thread. Each status change is also
- * written to shared preferences, so readStatus can see it from any component.
+ * written to shared preferences, so getStatus can see it from any component.
  */
 public class Audio304473_PlaylistManager extends IntentService {
 
@@ -67,7 +67,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN until a status has been stored. valueOf throws IllegalArgumentException if
 	 * the stored text is not a constant name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus statusTemp = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304473.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS"))
@@ -79,17 +79,17 @@ public class Audio304473_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here and also as saving in isSaving.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus statusTemp = readStatus(context);
+		PlaylistStatus statusTemp = getStatus(context);
 		return (statusTemp == PlaylistStatus.LOADING || statusTemp == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus statusTemp = readStatus(context);
+		PlaylistStatus statusTemp = getStatus(context);
 		return (statusTemp == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus statusTemp = readStatus(context);
+		PlaylistStatus statusTemp = getStatus(context);
 		return (statusTemp == PlaylistStatus.SAVING || statusTemp == PlaylistStatus.EXPANDING);
 	}
 
@@ -102,9 +102,9 @@ public class Audio304473_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
-				expander.requestCancel();
+				expander.cancel();
 			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -118,11 +118,11 @@ public class Audio304473_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the loader is left to finish; other loader and expander work is
 		// asked to stop.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
-			expander.requestCancel();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -250,7 +250,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The field is set first, and commit() writes synchronously, so readStatus sees the new value
+	 * The field is set first, and commit() writes synchronously, so getStatus sees the new value
 	 * once this returns.
 	 */
 	private void updateStatus(PlaylistStatus newStatus) {
@@ -295,7 +295,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					savedOK = true;
 					Intent intentBroadcast = new Intent();
@@ -320,10 +320,10 @@ public class Audio304473_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Read before load so a slow read does not add to the measured age.
+				// Read before read so a slow read does not add to the measured age.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isCancelRequested()) {
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Load was cancelled while in progress
 					newPlaylist = null;
 				}
@@ -334,7 +334,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 					// which turns the check off.
 					long loadAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (loadAgeMillisecs >= 0 && loadAgeMillisecs <= maxAgeMillisecs)) {
-						newPlaylist = loader.getPlaylist(this);
+						newPlaylist = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else {

@@ -41,10 +41,10 @@ public class Audio314586_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Taken before load(), so time spent reading the file does not count toward the
+                // Taken before read(), so time spent reading the file does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 // A cancelled or failed load returns null without changing status, which stays at
                 // the caller's LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -53,7 +53,7 @@ public class Audio314586_PlaylistManager extends IntentService {
                     // the future and counts as stale. Example: with the default 86400000 ms (24
                     // h), a file saved 25 h ago is STALE.
                     if (MAX_PLAYLIST_CACHE_AGE <= 0 || (age >= 0 && age <= MAX_PLAYLIST_CACHE_AGE)) {
-                        final Playlist playlist = playlistLoader.createPlaylist(this);
+                        final Playlist playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         return playlist;
                     }
@@ -93,7 +93,7 @@ public class Audio314586_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent2 = new Intent();
                     intent2.setAction(
@@ -101,7 +101,7 @@ public class Audio314586_PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent2);
-                    // Skips the error path below. An IOException from save() reaches it.
+                    // Skips the error path below. An IOException from write() reaches it.
                     return;
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -267,7 +267,7 @@ public class Audio314586_PlaylistManager extends IntentService {
                                 // Metadata is copied from the current playlist so the expanded
                                 // playlist keeps it.
                                 playlistExpander.description = expandingCurrentPlaylist.description;
-                                playlistExpander.imageUrl = expandingCurrentPlaylist.imageUrl;
+                                playlistExpander.artwork = expandingCurrentPlaylist.artwork;
                                 playlistExpander.author = expandingCurrentPlaylist.author;
                                 playlistExpander.copyright = expandingCurrentPlaylist.copyright;
                                 pl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

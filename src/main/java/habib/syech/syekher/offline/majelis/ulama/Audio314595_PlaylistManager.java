@@ -31,11 +31,11 @@ public class Audio314595_PlaylistManager extends IntentService {
         super("Audio314595_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -43,7 +43,7 @@ public class Audio314595_PlaylistManager extends IntentService {
      * The stored value must be the name of a PlaylistStatus constant, since valueOf accepts
      * nothing else. With no stored value, the result is UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -57,23 +57,23 @@ public class Audio314595_PlaylistManager extends IntentService {
      * can save the result when it finishes.
      */
     static boolean isLoading(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING));
     }
 
     /**
      * The status is kept in a field for this instance and in shared preferences for other readers.
-     * commit writes synchronously, so readStatus sees the new value as soon as this returns.
+     * commit writes synchronously, so getStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -123,10 +123,10 @@ public class Audio314595_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isQueued()))
+            if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending()))
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isQueued()))
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -155,8 +155,8 @@ public class Audio314595_PlaylistManager extends IntentService {
                                 localIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast is sent, so a
-                                // receiver that calls getPlaylist gets the new one.
-                                setPlaylist(playlist);
+                                // receiver that calls getCurrentPlaylist gets the new one.
+                                setCurrentPlaylist(playlist);
                                 localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(localIntent);
                             }
@@ -177,7 +177,7 @@ public class Audio314595_PlaylistManager extends IntentService {
                 }
             } else if ("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist = getPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
                     // The id is captured first, so the error broadcasts below still name the
@@ -225,7 +225,7 @@ public class Audio314595_PlaylistManager extends IntentService {
                             final Intent localIntent = new Intent();
                             localIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
                             localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(localIntent);
                         }
@@ -245,7 +245,7 @@ public class Audio314595_PlaylistManager extends IntentService {
             } else if ("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // This may be null. savePlaylist then reports ERROR_SAVING.
-                final Playlist playlist = getPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             } else if ("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.action.CANCEL".equals(action)) {
@@ -263,7 +263,7 @@ public class Audio314595_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A maximum age of 0 or less turns the check off. A timestamp in the future
                     // (age < 0) counts as stale. For example, with the one-day default, a file

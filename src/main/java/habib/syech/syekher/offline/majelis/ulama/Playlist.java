@@ -2,7 +2,21 @@ package habib.syech.syekher.offline.majelis.ulama;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.URLUtil;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -216,11 +230,27 @@ public class Playlist {
 		return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
 	}
 
+	private static List<String> readLines(InputStream in) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+		try {
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				lines.add(line);
+			}
+		} finally {
+			reader.close();
+		}
+		return lines;
+	}
+
 	/**
 	 * Builds a playlist: from a screen's four track arrays, or, in a playlist manager, by
 	 * expanding them.
 	 */
 	public static class PlaylistExpander {
+		/** The app, whose assets hold the asset lists; the screens' constructor keeps it. */
+		private static Context appContext;
+
 		public String id;
 		public String title;
 		public String description;
@@ -244,7 +274,15 @@ public class Playlist {
 
 		final List<AudioItem> items = new ArrayList<AudioItem>();
 
+		private volatile boolean started;
+		private volatile boolean finished;
+		private volatile boolean failed;
+		private volatile boolean cancelled;
+		/** The list being read from its URL, which cancel() disconnects; guarded by this. */
+		private HttpURLConnection connection;
+
 		public PlaylistExpander(Context context) {
+			appContext = context.getApplicationContext();
 		}
 
 		public PlaylistExpander(String id, String title) {
@@ -265,7 +303,91 @@ public class Playlist {
 			return this;
 		}
 
+		/**
+		 * Adds one track for each entry of the four parallel arrays, as fromResources does, but
+		 * replaces each `playlist` entry by the tracks its M3U list names. It blocks while a list
+		 * is read, from the assets under the id folder or from its URL, until cancel().
+		 */
+		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+			started = true;
+			try {
+				for (int i = 0; i < files.length && !cancelled; i++) {
+					AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
+					if (type == AudioItem.TrackType.playlist) {
+						addListedTracks(files[i], descriptions[i]);
+					} else {
+						items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+					}
+				}
+			} catch (IOException e) {
+				failed = true;
+			}
+			finished = true;
+			return this;
+		}
+
+		/**
+		 * An entry of the list is a URL or a name relative to the list's folder; its title is
+		 * the one its #EXTINF line gives, else its file name.
+		 */
+		private void addListedTracks(String file, String description) throws IOException {
+			boolean remote = URLUtil.isNetworkUrl(file);
+			String title = null;
+			for (String line : readLines(open(file, remote))) {
+				line = line.trim();
+				if (line.startsWith("#EXTINF:")) {
+					title = line.substring(line.indexOf(',') + 1).trim();
+				} else if (line.length() > 0 && !line.startsWith("#")) {
+					String uri = remote ? new URL(new URL(file), line).toString()
+							: URLUtil.isNetworkUrl(line) ? line : file.substring(0, file.lastIndexOf('/') + 1) + line;
+					items.add(new AudioItem(uri, TextUtils.isEmpty(title) ? Uri.parse(line).getLastPathSegment() : title,
+							description, URLUtil.isNetworkUrl(uri) ? AudioItem.TrackType.url : AudioItem.TrackType.asset));
+					title = null;
+				}
+			}
+		}
+
+		private InputStream open(String file, boolean remote) throws IOException {
+			if (!remote) {
+				return appContext.getAssets().open(id + "/" + file);
+			}
+			HttpURLConnection opened = (HttpURLConnection) new URL(file).openConnection();
+			synchronized (this) {
+				if (cancelled) {
+					throw new IOException("cancelled");
+				}
+				connection = opened;
+			}
+			return opened.getInputStream();
+		}
+
+		/** Stops addTracks from another thread; build() then gives null. */
+		public void cancel() {
+			synchronized (this) {
+				cancelled = true;
+				if (connection != null) {
+					connection.disconnect();
+				}
+			}
+		}
+
+		public boolean isCancelled() {
+			return cancelled;
+		}
+
+		public boolean isRunning() {
+			return started && !finished;
+		}
+
+		public boolean isPending() {
+			return !started;
+		}
+
+		/** Null when a list could not be read or the expansion was cancelled. */
 		public Playlist build() {
+			if (failed || cancelled) {
+				return null;
+			}
 			Playlist playlist = new Playlist(new ArrayList<AudioItem>(items));
 			playlist.id = id;
 			playlist.folder = id;
@@ -292,6 +414,157 @@ public class Playlist {
 				playlist.shuffle();
 			}
 			return playlist;
+		}
+	}
+
+	/**
+	 * A playlist saved in the app's files as JSON: its fields, its tracks and the time it was
+	 * written.
+	 */
+	public static class PlaylistLoader {
+
+		public enum LoaderState {
+			PENDING, RUNNING, FAILED, DONE, CANCELLED
+		}
+
+		/** When the file was written, in ms. */
+		public long timestamp;
+		public volatile LoaderState state = LoaderState.PENDING;
+
+		private Playlist playlist;
+
+		public PlaylistLoader() {
+		}
+
+		public PlaylistLoader(Playlist playlist) {
+			this.playlist = playlist;
+		}
+
+		public boolean isCancelled() {
+			return state == LoaderState.CANCELLED;
+		}
+
+		public boolean hasFailed() {
+			return state == LoaderState.FAILED;
+		}
+
+		public boolean isRunning() {
+			return state == LoaderState.RUNNING;
+		}
+
+		public boolean isPending() {
+			return state == LoaderState.PENDING;
+		}
+
+		/**
+		 * Reads the file; FileNotFoundException when there is none. A file that holds no playlist
+		 * leaves the loader failed, and a cancel leaves it cancelled.
+		 */
+		public void read(Context context, String fileName) throws IOException {
+			if (state == LoaderState.PENDING) {
+				state = LoaderState.RUNNING;
+			}
+			String text = TextUtils.join("\n", readLines(context.openFileInput(fileName)));
+			if (isCancelled()) {
+				return;
+			}
+			try {
+				JSONObject json = new JSONObject(text);
+				timestamp = json.getLong("timestamp");
+				JSONArray tracks = json.getJSONArray("items");
+				List<AudioItem> items = new ArrayList<AudioItem>();
+				for (int i = 0; i < tracks.length(); i++) {
+					JSONObject track = tracks.getJSONObject(i);
+					AudioItem item = new AudioItem(track.optString("uri", null), track.optString("title", null),
+							track.optString("description", null), AudioItem.TrackType.valueOf(track.getString("source")));
+					item.album = track.optString("album", "");
+					item.artist = track.optString("artist", "");
+					item.year = track.optString("year", "");
+					items.add(item);
+				}
+				Playlist p = new Playlist(items);
+				p.id = json.optString("id", null);
+				p.title = json.optString("title", null);
+				p.description = json.optString("description", null);
+				p.author = json.optString("author", null);
+				p.artwork = json.optString("artwork", null);
+				p.copyright = json.optString("copyright", null);
+				p.category = json.optString("category", null);
+				p.tags = json.optString("tags", null);
+				p.lastModified = json.optString("lastModified", null);
+				p.version = json.optString("version", null);
+				p.parentId = json.optString("parentId", null);
+				p.sourceFile = json.optString("sourceFile", null);
+				p.info = json.optString("info", null);
+				p.album = json.optString("album", null);
+				p.artist = json.optString("artist", null);
+				p.genre = json.optString("genre", null);
+				p.folder = json.optString("folder", null);
+				p.activityClassName = json.optString("activityClassName", null);
+				p.source = PlaylistSource.valueOf(json.getString("source"));
+				p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+				p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+				p.setCurrentIndex(json.getInt("currentIndex"));
+				playlist = p;
+				if (state == LoaderState.RUNNING) {
+					state = LoaderState.DONE;
+				}
+			} catch (JSONException e) {
+				state = LoaderState.FAILED;
+			}
+		}
+
+		/** The playlist read, or the one given to be written. */
+		public Playlist toPlaylist(Context context) {
+			return playlist;
+		}
+
+		/** Writes the playlist, stamped with the time now. */
+		public void write(Context context, String fileName) throws IOException {
+			state = LoaderState.RUNNING;
+			timestamp = System.currentTimeMillis();
+			JSONObject json = new JSONObject();
+			try {
+				json.put("timestamp", timestamp);
+				json.put("id", playlist.id);
+				json.put("title", playlist.title);
+				json.put("description", playlist.description);
+				json.put("author", playlist.author);
+				json.put("artwork", playlist.artwork);
+				json.put("copyright", playlist.copyright);
+				json.put("category", playlist.category);
+				json.put("tags", playlist.tags);
+				json.put("lastModified", playlist.lastModified);
+				json.put("version", playlist.version);
+				json.put("parentId", playlist.parentId);
+				json.put("sourceFile", playlist.sourceFile);
+				json.put("info", playlist.info);
+				json.put("album", playlist.album);
+				json.put("artist", playlist.artist);
+				json.put("genre", playlist.genre);
+				json.put("folder", playlist.folder);
+				json.put("activityClassName", playlist.activityClassName);
+				json.put("source", playlist.source.name());
+				json.put("shuffleMode", playlist.shuffleMode.name());
+				json.put("repeatMode", playlist.repeatMode.name());
+				json.put("currentIndex", playlist.getCurrentIndex());
+				JSONArray tracks = new JSONArray();
+				for (AudioItem item : playlist.items) {
+					tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+							.put("description", item.description).put("album", item.album).put("artist", item.artist)
+							.put("year", item.year).put("source", item.source.name()));
+				}
+				json.put("items", tracks);
+			} catch (JSONException e) {
+				throw new IOException(e);
+			}
+			OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			try {
+				out.write(json.toString().getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+			state = LoaderState.DONE;
 		}
 	}
 }
