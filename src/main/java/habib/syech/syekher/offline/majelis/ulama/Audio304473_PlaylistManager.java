@@ -320,7 +320,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Read before read so a slow read does not add to the measured age.
+				// Read before load so a slow read does not add to the measured age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {

@@ -336,7 +336,7 @@ public class Playlist {
 			for (String line : readLines(open(file, remote))) {
 				line = line.trim();
 				if (line.startsWith("#EXTINF:")) {
-					title = line.substring(line.indexOf(',') + 1).trim();
+					title = line.replaceFirst("#EXTINF:[^,]*,?", "").trim();
 				} else if (line.length() > 0 && !line.startsWith("#")) {
 					String uri = remote ? new URL(new URL(file), line).toString()
 							: URLUtil.isNetworkUrl(line) ? line : file.substring(0, file.lastIndexOf('/') + 1) + line;
