@@ -193,7 +193,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Prepares and starts the playlist's current track: assets from the playlist's folder, others by their URI. */
+	/**
+	 * Prepares and starts the playlist's current track: an asset from the playlist's folder, any
+	 * other track by its URI.
+	 */
 	private void playCurrent() {
 		releasePlayer();
 		currentItem = playlist.getCurrentItem();
@@ -203,7 +206,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		sendBroadcast(broadcast("TRACK_CHANGED"));
 		setState(PlaybackState.Preparing);
-		sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+		sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED")
+				.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
 		try {
 			if (currentItem.isAsset()) {
 				AssetFileDescriptor file = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
@@ -228,10 +232,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Playing);
 	}
 
-	/** At a track's end the next one plays by the repeat and shuffle modes; after the last, the player stops. */
+	/**
+	 * At a track's end the next one plays by the repeat and shuffle modes; after the last, the
+	 * player stops.
+	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if (playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+		if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
 			playCurrent();
 		} else {
 			stop();
@@ -248,7 +255,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void fail() {
 		String title = currentItem.title;
 		stop();
-		sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, title)));
+		sendBroadcast(broadcast("ERROR")
+				.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, title)));
 	}
 
 	private void stop() {
@@ -272,7 +280,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		// PLAYER_TYPE 0: the one player type, as the screens send it
 		sendBroadcast(broadcast("STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
-				.putExtra(PREFIX + "extra.PLAYER_TYPE", 0).putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem));
+				.putExtra(PREFIX + "extra.PLAYER_TYPE", 0)
+				.putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem));
 	}
 
 	private static Intent broadcast(String name) {
