@@ -178,7 +178,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent broadcast = new Intent();
 						broadcast.setAction(AudioCacheService.ERROR_BROADCAST_ACTION);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra(FILE_KEY, error);
+						broadcast.putExtra(ERROR_KEY, error);
+						broadcast.putExtra(FILE_KEY, from);
 						AudioCacheService.this.sendBroadcast(broadcast);
 					} else {
 						broadcastError();
@@ -235,6 +236,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		NetworkChecker.init(this);
 		// EMPTY is treated like having no map, and the service starts with a new map instead.
 		if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
 			cache = new AudioCacheMap();
