@@ -1,14 +1,15 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio304472 audio;
+    final Activity audio;
 
-    TrackInfoErrorRunnable(Audio304472 audio)
+    TrackInfoErrorRunnable(Activity audio)
     {
         this.audio = audio;
     }

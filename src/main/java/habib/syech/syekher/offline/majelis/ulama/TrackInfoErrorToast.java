@@ -1,14 +1,15 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
  * Notifies the user that the track information could not be retrieved
  */
 final class TrackInfoErrorToast implements Runnable {
-    final Audio304473 audio;
+    final Activity audio;
 
-    TrackInfoErrorToast(Audio304473 audio) {
+    TrackInfoErrorToast(Activity audio) {
         this.audio = audio;
     }
 
