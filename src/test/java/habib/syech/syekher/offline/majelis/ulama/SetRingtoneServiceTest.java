@@ -82,7 +82,7 @@ public class SetRingtoneServiceTest {
 		Intent intent = new Intent(context, SetRingtoneService.class);
 		intent.putExtra("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.AUDIO_ITEM",
 				new AudioItem(uri, "Tone", "", AudioItem.TrackType.asset));
-		intent.putExtra("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER", "ringtone_test");
+		intent.putExtra("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER", "Audio304468/playlist_786943_547916_304468");
 		intent.putExtra("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.RINGTONE_TYPE", type);
 		SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1).get();
 		shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
@@ -96,15 +96,15 @@ public class SetRingtoneServiceTest {
 		String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
 		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
 		for (int i = 0; i < types.length; i++) {
-			Intent reply = setAsSound("tone.ogg", types[i]);
+			Intent reply = setAsSound("track1.ogg", types[i]);
 			assertEquals("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.RINGTONE_SET", reply.getAction());
 
 			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
 			assertNotNull(uri);
 			ContentValues row = MediaStoreProvider.row(uri);
-			File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "tone.ogg");
+			File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.ogg");
 			assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-			assertEquals(new File("src/main/assets/ringtone_test/tone.ogg").length(), copy.length());
+			assertEquals(new File("src/main/assets/Audio304468/playlist_786943_547916_304468/track1.ogg").length(), copy.length());
 			for (int j = 0; j < flags.length; j++) {
 				assertEquals(flags[j], i == j, row.getAsBoolean(flags[j]));
 			}
