@@ -31,6 +31,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -220,14 +223,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to its service; the cache connection below uses the
             // same binder type and cast.
-            Audio304472.this.audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+            Audio304472.this.audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
             Audio304472.this.serviceBound = true;
             // Runs after audioService is assigned, because updateSeekBar does nothing useful while
             // the service is absent.
             Audio304472.this.updateSeekBar();
             // Restarts the paused-state blink. A Paused broadcast sent while this activity was
             // stopped never reached its receiver, which is unregistered in onStop.
-            if (Audio304472.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio304472.this.blinkTask != null) {
+            if (Audio304472.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio304472.this.blinkTask != null) {
                 Audio304472.this.blinkTask.start();
             }
             if (Audio304472.this.playlist != null && Audio304472.this.audioService != null) {
@@ -237,11 +240,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio304472.this.audioService.setPlaylist(Audio304472.this.playlist);
                     Audio304472.this.audioService.startIndex = 0;
-                    Audio304472.this.audioService.setAutoStart(false);
-                } else if (Audio304472.this.playlist.sameAs(servicePlaylist)) {
+                    Audio304472.this.audioService.setResumePlayback(false);
+                } else if (Audio304472.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio304472.this.playlist = servicePlaylist;
                     Audio304472.this.audioService.startIndex = 0;
-                    Audio304472.this.audioService.setAutoStart(false);
+                    Audio304472.this.audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio304472.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -272,7 +275,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Same binder pattern as the player. Once bound, the cache service is asked to load
             // the state file named for this activity.
-            Audio304472.this.audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+            Audio304472.this.audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
             Audio304472.this.cacheBound = true;
             Audio304472.this.audioCacheService.loadAfterSave("Audio304472_cache.dat");
         }
@@ -309,7 +312,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio304472.this.audioService != null) {
                 if (Audio304472.this.seekBar != null) {
-                    int position = Audio304472.this.audioService.getPosition();
+                    int position = Audio304472.this.audioService.getCurrentPosition();
                     // -1 is the service's no-position value; the label then reads 0:00.
                     if (position != -1) {
                         Audio304472.this.seekBar.setProgress(position);
@@ -367,14 +370,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 // The url follows the details after one space, so "T (A)" becomes "T (A)" plus a
                 // space and the url.
-                if (item.showsUrl()) {
+                if (item.isUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
-                    trackInfo = trackInfo + item.url;
+                    trackInfo = trackInfo + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackInfo = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackInfo = item.uri;
             } else {
                 trackInfo = "";
             }
@@ -393,7 +396,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     private void requestStorageThenSetRingtone(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system advises a rationale, a confirm dialog explains it. The positive
             // button (-1) issues the request with the stored code; the negative button (-2), any
             // other button and cancelling all clear the pending request.
@@ -467,7 +470,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * calling thread, while the dialog work is posted to handler so it runs on the main thread
      * whichever thread reports.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -485,17 +488,17 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         String lineTerminator = System.getProperty("line.separator");
                         // A non-empty stream description follows the title after a blank line:
                         // title T and description D give T, two line breaks, then D.
-                        if (result.description().length() > 0) {
-                            Audio304472.this.trackInfoTitle = item.title + lineTerminator + lineTerminator + result.description();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio304472.this.trackInfoTitle = item.title + lineTerminator + lineTerminator + result.getSongTitle();
                         } else {
                             Audio304472.this.trackInfoTitle = item.title;
                         }
                         // Builds one line per stream statistic: online or offline status, current
                         // listeners against the limit, then peak listeners, maximum listeners and
                         // bitrate. The lines are separated by the platform line separator.
-                        StringBuilder metadata = new StringBuilder(result.online != 0 ? Audio304472.this.getString(R.string.metadata_status_online) : Audio304472.this.getString(R.string.metadata_status_offline));
+                        StringBuilder metadata = new StringBuilder(result.status != 0 ? Audio304472.this.getString(R.string.metadata_status_online) : Audio304472.this.getString(R.string.metadata_status_offline));
                         metadata.append(lineTerminator);
-                        metadata.append(Audio304472.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)}));
+                        metadata.append(Audio304472.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}));
                         metadata.append(lineTerminator);
                         metadata.append(Audio304472.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}));
                         metadata.append(lineTerminator);
@@ -514,7 +517,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     Audio304472.this.trackInfoScrollY = 0;
                     Audio304472.this.showingTrackInfo = true;
                     Audio304472.this.showDialog(2);
-                    Audio304472.this.differsFromLastBad(item.url);
+                    Audio304472.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -567,7 +570,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // by both and shuffled above keeps a single order.
                 if (this.playlist == null) {
                     activePlaylist.shuffle();
-                } else if (!activePlaylist.matchesOrder(this.playlist)) {
+                } else if (!activePlaylist.hasSameOrder(this.playlist)) {
                     activePlaylist.shuffle();
                 }
             }
@@ -607,7 +610,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -648,7 +651,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * (-1 positive, -2 negative) and a cancel listener that clears their pending state.
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(messageText).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -686,7 +689,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * service's local path for that url.
      */
     private boolean isCachedFile(String url) {
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getLocalPath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -743,34 +746,34 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugState();
+                Playlist.logState();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int loopIndex = servicePlaylist.getIndex();
+                    int loopIndex = servicePlaylist.getCurrentIndex();
                     // Example: service index 3 still holding the current item keeps 3. If index 3
                     // now holds another item and the current item sits at 5 in the new list (found
                     // by identity, then by url), 5 is used. If it is found nowhere, -1 fails
                     // isValidIndex and the new list keeps its own index.
-                    if (loopIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(loopIndex), this.audioService.getCurrentItem())) {
+                    if (loopIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(loopIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             loopIndex = newPlaylist.indexOf(currentItem);
                             if (loopIndex == -1) {
-                                loopIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                loopIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             loopIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(loopIndex)) {
-                        newPlaylist.setIndex(loopIndex);
+                        newPlaylist.setCurrentIndex(loopIndex);
                     }
                 }
                 // Playback state is copied whenever the service had a playlist, so the rows show
                 // playing or paused correctly.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service had no playlist at all.
             this.audioService.setPlaylist(newPlaylist);
@@ -804,17 +807,17 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColorFromBundle) {
         if (primaryColorFromBundle == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.primaryColor = primaryColorFromBundle;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, themeId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), this.primaryColor);
         }
         ImageView playButton2 = (ImageView) findViewById(R.id.play);
         if (playButton2 != null) {
@@ -865,10 +868,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.itemAt(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if (!hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -908,15 +911,15 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setResumePlayback(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.TRACK_INDEX", index);
             startService(intent);
             this.trackTitleView = null;
@@ -986,11 +989,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("habib.syech.syekher.offline.majelis.ulama.Audio304472.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio304472_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio304472/playlist_786943_547916_304472";
+        expander.id = "Audio304472/playlist_786943_547916_304472";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio304472_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID", R.array.Audio304472_track_files);
         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio304472_track_titles);
@@ -1027,7 +1030,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean ourPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean ourPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !ourPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1100,8 +1103,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.getIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1115,7 +1118,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * should move.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1140,7 +1143,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1153,7 +1156,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1170,12 +1173,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -1255,7 +1258,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
-            AudioItem item = this.playlist.itemAt(itemIndex);
+            AudioItem item = this.playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1353,17 +1356,17 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             switch (view.getId()) {
                 case R.id.pause:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return;
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startIndex = 0;
-                        Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // The local current index is replayed; PLAYER_TYPE 0 matches the value
                         // onStart binds with.
-                        intent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getIndex() : 0);
+                        intent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1393,9 +1396,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.next:
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1406,7 +1409,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1419,7 +1422,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return;
                 default:
@@ -1475,12 +1478,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             // Fallback text names this screen through its resolved label.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{ActivityIdResolver.getLabel(this, this.appThemeId)});
+                                shareText = getString(R.string.listening_to, new Object[]{ActivityIdResolver.getAppName(this, this.appThemeId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1498,9 +1501,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(index);
+                    AudioItem item2 = this.playlist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.source.isLiveStream();
                         // Dialog 3's onPrepareDialog reads this item and starts the metadata
                         // fetch.
                         this.gettingTrackInfoItem = item2;
@@ -1510,16 +1513,16 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.itemAt(index);
+                    AudioItem item3 = this.playlist.getItem(index);
                     // Only downloadable, non-live items are fetched. Group 11 asks for autoplay
                     // after the download and group 12 does not; without a bound cache service the
                     // same request travels as an intent.
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.url, false, true);
+                            this.audioCacheService.download(item3.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", item3.url);
+                            downloadIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", item3.uri);
                             downloadIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1530,13 +1533,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.itemAt(index);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                    AudioItem item4 = this.playlist.getItem(index);
+                    if (item4 != null && item4.isCacheable() && !item4.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item4.url, false, false);
+                            this.audioCacheService.download(item4.uri, false, false);
                         } else {
                             Intent downloadIntent2 = new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", item4.url);
+                            downloadIntent2.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", item4.uri);
                             downloadIntent2.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.AUTOPLAY", false);
                             startService(downloadIntent2);
                         }
@@ -1545,9 +1548,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item5 = this.playlist.itemAt(index);
+                    AudioItem item5 = this.playlist.getItem(index);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                     }
                 }
                 break;
@@ -1564,17 +1567,17 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause (16) and stop (17) apply only when the service holds this playlist and the
                 // row can play; startIndex and autostart are reset before the intent goes out.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setResumePlayback(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setResumePlayback(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1582,16 +1585,16 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     boolean cacheChanged;
                     // Rewinds the service when it plays this list and sets the row's cache
                     // priority to 0 when the cache is bound; any change redraws the rows.
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemPriority(this.playlist.urlAt(index), 0);
+                            this.audioCacheService.setItemPriority(this.playlist.getUri(index), 0);
                         }
                         cacheChanged = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemPriority(this.playlist.urlAt(index), 0);
+                        this.audioCacheService.setItemPriority(this.playlist.getUri(index), 0);
                         cacheChanged = true;
                     } else {
                         cacheChanged = false;
@@ -1606,13 +1609,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.itemAt(index);
+                    AudioItem audioItem2 = this.playlist.getItem(index);
                     if (audioItem2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(audioItem2.url);
+                            this.audioCacheService.deleteItem(audioItem2.uri);
                         } else {
                             Intent deleteIntent = new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", audioItem2.url);
+                            deleteIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", audioItem2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1677,7 +1680,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appThemeId == -1) {
-            this.appThemeId = ActivityIdResolver.resolveId(this);
+            this.appThemeId = ActivityIdResolver.resolve(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1710,19 +1713,19 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         // maximum age of 86400000 ms (24 hours), or 0 while track info is pending or showing. A
         // plain playlist is instead built synchronously from the four resource arrays and shown at
         // once.
-        if (!Audio304472_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio304472_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio304472_track_types, R.array.Audio304472_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio304472/playlist_786943_547916_304472";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio304472_track_files, R.array.Audio304472_track_titles, R.array.Audio304472_track_descriptions, R.array.Audio304472_track_types);
+                expander.id = "Audio304472/playlist_786943_547916_304472";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio304472_track_files, R.array.Audio304472_track_titles, R.array.Audio304472_track_descriptions, R.array.Audio304472_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1762,17 +1765,17 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio304472.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio304472.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1891,23 +1894,23 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String message = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.getIndex() != -1) {
-                    message = describeTrack(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, new Object[]{ActivityIdResolver.getLabel(this, this.appThemeId)});
+                    message = getString(R.string.listening_to, new Object[]{ActivityIdResolver.getAppName(this, this.appThemeId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1926,7 +1929,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2108,24 +2111,24 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // with the url.
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (differsFromLastBad(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (differsFromLastBad(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        MetadataDownloadListener callback = new MetadataDownloadListener(this, item);
                         MetadataLoadTask loadTask = new MetadataLoadTask(callback);
                         this.trackInfoTask = loadTask;
-                        loadTask.execute(new String[]{item.url});
+                        loadTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoCallback callback2 = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback2 = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback2);
                         this.trackInfoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = this.playlist.folder;
                             // The asset path joins the playlist folder and the file name: folder
                             // "audio" and file "a.mp3" give "audio/a.mp3", while a null or empty
@@ -2137,25 +2140,19 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new AssetLoadFailure(this, item));
+                                this.handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteMetadataTask remote = new RemoteMetadataTask(callback2);
                         this.trackInfoTask = remote;
-                        remote.execute(new String[]{item.url});
+                        remote.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
                 // With no item, the removal is posted so it happens after the dialog finishes
                 // appearing rather than while it is being prepared.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio304472.this.removeDialog(3);
-                        Toast.makeText(Audio304472.this.getApplicationContext(), Audio304472.this.getString(R.string.no_track), 1).show();
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2243,7 +2240,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.load();
             PlaylistStatus status = Audio304472_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2363,7 +2360,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio304472_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Audio304472_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2451,7 +2448,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. It is true when a service exists and
                 // either has no playlist or holds one sameAs the old local playlist; in that case
                 // the new list is set on the service below whatever setServicePlaylist decided.
-                boolean syncService = !(Audio304472.this.audioService == null || (Audio304472.this.audioService.getPlaylist() != null && !Audio304472.this.audioService.getPlaylist().sameAs(Audio304472.this.playlist)));
+                boolean syncService = !(Audio304472.this.audioService == null || (Audio304472.this.audioService.getPlaylist() != null && !Audio304472.this.audioService.getPlaylist().isSamePlaylist(Audio304472.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio304472.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio304472.this.loadShuffleMode();
                 Playlist playlist = Audio304472_PlaylistManager.getCurrentPlaylist();
@@ -2472,7 +2469,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     // The bar is refreshed, and the paused blink resumes when the service is
                     // paused on this list.
                     Audio304472.this.updateSeekBar();
-                    if (Audio304472.this.audioService != null && Audio304472.this.isPlaylistPlaying() && Audio304472.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio304472.this.blinkTask != null) {
+                    if (Audio304472.this.audioService != null && Audio304472.this.isPlaylistPlaying() && Audio304472.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio304472.this.blinkTask != null) {
                         Audio304472.this.blinkTask.start();
                     }
                 }
@@ -2482,7 +2479,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             } else if ("habib.syech.syekher.offline.majelis.ulama.Audio304472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same adoption as for a loaded list but with no save, because the expansion
                 // request already asked the manager to save.
-                boolean syncService = !(Audio304472.this.audioService == null || (Audio304472.this.audioService.getPlaylist() != null && !Audio304472.this.audioService.getPlaylist().sameAs(Audio304472.this.playlist)));
+                boolean syncService = !(Audio304472.this.audioService == null || (Audio304472.this.audioService.getPlaylist() != null && !Audio304472.this.audioService.getPlaylist().isSamePlaylist(Audio304472.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio304472.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio304472.this.loadShuffleMode();
                 Playlist playlist = Audio304472_PlaylistManager.getCurrentPlaylist();
@@ -2550,7 +2547,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateText)) {
                         case Preparing:
                             if (Audio304472.this.audioService != null) {
-                                Audio304472.this.setTrackTitle(Audio304472.this.audioService.getTrackTitle());
+                                Audio304472.this.setTrackTitle(Audio304472.this.audioService.getNowPlayingText());
                             }
                             Audio304472.this.updatePlayPauseButtons(true);
                             if (Audio304472.this.blinkTask != null && Audio304472.this.currentTimeView != null) {
@@ -2613,7 +2610,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     // unless the title already reads no_track.
                     if (text == null || text.length() == 0) {
                         text = Audio304472.this.getString(R.string.no_track);
-                    } else if (Audio304472.this.audioService != null && Audio304472.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio304472.this.statusText != null && !Audio304472.this.statusText.equals(Audio304472.this.getString(R.string.no_track))) {
+                    } else if (Audio304472.this.audioService != null && Audio304472.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio304472.this.statusText != null && !Audio304472.this.statusText.equals(Audio304472.this.getString(R.string.no_track))) {
                         text = "";
                     }
                     Audio304472.this.setTrackTitle(text);
@@ -2645,20 +2642,20 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // allowDelete must hold for a downloaded mark to be kept, and allowDownload must
                 // hold for queued downloads to start.
-                boolean allowDelete = NetworkChecker.allowsCacheCleanup();
-                boolean allowDownload = NetworkChecker.allowsQueuedDownloads();
+                boolean allowDelete = NetworkChecker.isMediaMounted();
+                boolean allowDownload = NetworkChecker.isNetworkAvailable();
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used so no row counts
                     // as currently playing.
                     AudioItem playingItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentlyPlaying = item.isSameAs(playingItem);
+                            String url = item.uri;
+                            boolean isCurrentlyPlaying = item.matches(playingItem);
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A row marked downloaded is unmarked unless allowDelete holds and
@@ -2668,16 +2665,16 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued rows that are downloadable and not live are downloaded
                                 // now without autoplay. Rows shown as playing or streaming that
                                 // are not the service's current item are reset to STOPPED.
-                                if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                if (allowDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentlyPlaying)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isPlaying || !isCurrentlyPlaying)) {
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2686,14 +2683,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isCurrentlyPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2705,9 +2702,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.contains(url) && this.activity.audioCacheService.getItem(url).downloaded && !(allowDelete && this.activity.isCachedFile(url))) {
                                 this.activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;

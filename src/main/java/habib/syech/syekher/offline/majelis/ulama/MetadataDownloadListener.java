@@ -22,7 +22,7 @@ final class MetadataDownloadListener implements Downloader.DownloadListener2
         {
         case -3: 
         case -1: 
-            audio.lastErrorMessage = s;
+            audio.lastBadHtml = s;
             break;
 
         default:
@@ -33,6 +33,6 @@ final class MetadataDownloadListener implements Downloader.DownloadListener2
     @Override
     public final void onDownloaded(DownloadResult downloadResult)
     {
-        Audio304472.access$3100(audio, item, downloadResult);
+        audio.showTrackInfo(item, downloadResult);
     }
 }

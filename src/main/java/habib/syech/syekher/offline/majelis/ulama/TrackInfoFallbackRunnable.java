@@ -21,16 +21,16 @@ final class TrackInfoFallbackRunnable
     public final void run()
     {
     	audio.removeDialog(3);
-        Audio304472.access$5100(audio);
-        Audio304472.access$5300(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoFileName = item.fileName;
-        Audio304472.access$4900(audio);
-        audio.infoDialogRequested = true;
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -14,29 +14,29 @@ final class TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio304472.access$5100(audio);
-        audio.infoTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         // If there is no track info, the fields are blanked so the dialog does not show values
         // left over from an earlier track.
         if(trackInfo != null)
         {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoFileName = item.fileName;
-        Audio304472.access$4900(audio);
-        audio.infoDialogRequested = true;
-        Audio304472.access$5300(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }
