@@ -73,7 +73,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
     /**
-     * Set only when playerConnection connects, from the binder's serviceRef, and cleared in
+     * Set only when playerConnection connects, from the binder's serviceReference, and cleared in
      * onDestroy. Binding is asynchronous, so every method that uses it checks for null first and
      * does nothing while it is absent.
      */
@@ -164,7 +164,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved; onCreate fills it once with ActivityIdResolver.resolveId, and
+     * -1 means not yet resolved; onCreate fills it once with ActivityIdResolver.resolve, and
      * both share actions use it for their fallback label.
      */
     int appThemeId = -1;
@@ -331,7 +331,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds share text for an item: the title, then the non-empty values among album, artist and
-     * year, comma-separated in parentheses, then the url when showsUrl() allows it. With no title
+     * year, comma-separated in parentheses, then the url when isUrl() allows it. With no title
      * it uses the url alone, and with neither it uses an empty string. The result is substituted
      * into the listening_to string.
      */
@@ -566,7 +566,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             activePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled again only when there is no local playlist or when
-                // matchesOrder says its order differs from the local one. This way a list shared
+                // hasSameOrder says its order differs from the local one. This way a list shared
                 // by both and shuffled above keeps a single order.
                 if (this.playlist == null) {
                     activePlaylist.shuffle();

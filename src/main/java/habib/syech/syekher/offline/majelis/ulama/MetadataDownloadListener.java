@@ -2,7 +2,7 @@ package habib.syech.syekher.offline.majelis.ulama;
 
 /**
  * Hands the finished download for this item to Audio304472. For status codes -3 and -1, the
- * message is kept as the last error.
+ * stream URL is kept as the last bad stats page.
  */
 final class MetadataDownloadListener implements Downloader.DownloadListener2
 {

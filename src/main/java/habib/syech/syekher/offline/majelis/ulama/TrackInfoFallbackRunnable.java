@@ -1,7 +1,7 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
 /**
- * Fills the info dialog with only the title and file name, blanking the other fields so no values
+ * Fills the info dialog with only the title and description, blanking the other fields so no values
  * from an earlier track show.
  */
 final class TrackInfoFallbackRunnable
