@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio314586 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio314586 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     /**
      * 86400000 ms is 24 hours. A saved playlist file older than this is passed to the manager as
@@ -73,7 +75,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private boolean pendingRefresh;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private View trackInfoView;
@@ -177,15 +179,15 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     // rebound to it.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A refresh that was waiting for the service starts the list from its first track,
                 // once.
@@ -373,7 +375,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
      * UI work is posted to the main handler because this runs from a task callback. Dialog 3 is
      * the progress dialog and dialog 2 is the info dialog.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final DownloadResult info) {
+    void showTrackInfo(final AudioItem trackInfo, final DownloadResult info) {
         infoTask = null;
         pendingTrack = null;
         if (mainHandler != null) {
@@ -428,7 +430,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when there is no local playlist or the two
             // lists hold different tracks.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -497,7 +499,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -529,7 +531,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // A cached file counts as available only when the cache service is bound, the URI is
         // non-empty and the file exists on disk.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -581,7 +583,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.logState();
                 // If the service holds a different playlist object, the new one is only handed
                 // over when isSamePlaylist says it is the same list. Otherwise the service keeps
                 // playing its own list untouched.
@@ -593,12 +595,12 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     // The service's index is reused only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for in the new
                     // list, first as an object and then by its URI.
-                    if (index == -1 || !AudioItem.isSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -615,7 +617,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -696,14 +698,14 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams cannot become a sound, and a ringtone (type 1) needs telephony.
                     // Notification and alarm sounds work without it.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -746,8 +748,8 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.TRACK_INDEX", index);
             startService(intent);
@@ -812,15 +814,15 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         // The playlist id must stay identical to the one used in onCreate, so that both paths
         // build the same playlist.
         Intent intent = new Intent("habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio314586_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio314586/playlist_786943_547916_314586";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         // The builder's playlist is handed to the manager through the static setter before the
         // intent is sent. It carries the current shuffle and repeat modes.
-        Audio314586_PlaylistManager.setPlaylist(builder.build());
+        Audio314586_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314586_track_files);
         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314586_track_titles);
         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314586_track_descriptions);
@@ -960,7 +962,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -969,7 +971,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1049,7 +1051,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.action.SAVE", null, this, Audio314586_PlaylistManager.class);
         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Audio314586_PlaylistManager.setPlaylist(playlist);
+        Audio314586_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1077,7 +1079,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids route the action in onContextItemSelected: 6 info, 1 ringtone, 2
@@ -1129,7 +1131,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1169,7 +1171,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.PLAYER_TYPE", 0);
@@ -1274,13 +1276,13 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 // With no track text, the share falls back to "listening to" plus
                                 // the app name.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                                        ? getString(R.string.listening_to, ActivityIdResolver.getAppName(this, appNameId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1299,9 +1301,9 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.source.isLiveStream();
                             // pendingTrack must be set before showDialog(3). onPrepareDialog reads
                             // it to start the fetch.
                             pendingTrack = track;
@@ -1311,11 +1313,11 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         // Live streams and non-cacheable items are never downloaded. In this group
                         // the third argument and the AUTOPLAY extra are true. Group 12 downloads
                         // the same way without autoplay.
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -1333,8 +1335,8 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -1348,7 +1350,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -1368,15 +1370,15 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1387,15 +1389,15 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                         // cache position. For any other track, only the saved position is reset,
                         // and only if the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemPriority(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemPriority(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1411,10 +1413,10 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1478,7 +1480,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = ActivityIdResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1508,7 +1510,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // On a first start, an expandable list is loaded from its saved file. Otherwise it is
         // built directly from the resource arrays with the stored modes.
-        if (!Audio314586_PlaylistManager.isInitialized(this)) {
+        if (!Audio314586_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio314586_track_types, R.array.Audio314586_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1516,13 +1518,13 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the 24-hour limit applies.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio314586/playlist_786943_547916_314586";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio314586_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio314586_track_files,
                         R.array.Audio314586_track_titles,
                         R.array.Audio314586_track_descriptions,
                         R.array.Audio314586_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -1542,7 +1544,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume here.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1559,17 +1561,17 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState read
                 // the current values from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1695,10 +1697,10 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                         text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, ActivityIdResolver.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1896,17 +1898,12 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                 // For a live stream, stream details are fetched only when the URI differs from
                 // lastBad7Html. Otherwise the dialog opens at once with the empty result and no
                 // stream section.
-                if (track.type.isLiveStream()) {
+                if (track.source.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
                         // The listener runs showTrackInfo, which posts to the main handler, so the
                         // dialog is shown on the UI thread whatever thread delivers the result.
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(DownloadResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        });
+                        MetadataLoadTask streamTask = new MetadataLoadTask(new ItemDownloadListener(this, track));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     } else {
@@ -1914,9 +1911,13 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(TrackInfo info) {
+                            String title = info != null ? info.title : null;
+                            String album = info != null ? info.album : "";
+                            String artist = info != null ? info.artist : "";
+                            String year = info != null ? info.year : "";
                             infoTask = null;
                             pendingTrack = null;
                             removeDialog(3);
@@ -1934,7 +1935,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (track.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         infoTask = assetTask;
                         try {
                             String fileName = track.uri;
@@ -1964,18 +1965,13 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{track.uri});
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2064,7 +2060,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded. An expanded list is expanded again, and a saved one
         // is reloaded within the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdLoader.load();
             PlaylistStatus status = Audio314586_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2124,7 +2120,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2174,7 +2170,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless the manager already reports it saved.
-        if (playlistExpandable && !Audio314586_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio314586_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2253,7 +2249,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                 // stored choice overrides whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio314586_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio314586_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2266,7 +2262,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (handToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A paused track from this playlist restarts the blinking time display once
@@ -2287,7 +2283,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio314586_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio314586_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2297,7 +2293,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (handToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded playlist came back, so it never
@@ -2419,8 +2415,8 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = NetworkChecker.isMediaMounted();
+                boolean downloadAllowed = NetworkChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is used as the current item, so
@@ -2429,7 +2425,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -2437,15 +2433,15 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file is missing from disk.
-                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued downloads resume only while downloading is allowed, and
                                 // never for live streams or non-cacheable tracks.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.source.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2475,12 +2471,12 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

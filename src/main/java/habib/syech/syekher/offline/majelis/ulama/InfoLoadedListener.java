@@ -12,7 +12,7 @@ final class InfoLoadedListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio314586.access$5100(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings, so no null reaches the
 		// dialog. The shoutcast field is always cleared.
@@ -27,9 +27,9 @@ final class InfoLoadedListener implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio314586.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio314586.access$5300(audio);
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 }

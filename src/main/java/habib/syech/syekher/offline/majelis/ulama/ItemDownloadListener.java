@@ -11,15 +11,15 @@ final class ItemDownloadListener implements
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
-		Audio314586.access$3100(audio, item, result);
+	public final void onDownloaded(DownloadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	/**
 	 * Only codes -3 and -1 store the text in audio.lastBad7Html; every other code is ignored.
 	 */
 	@Override
-	public final void onHttpStatus(String lastBad7Html2, int httpResultCode) {
+	public final void onStatus(String lastBad7Html2, int httpResultCode) {
 		switch (httpResultCode) {
 		case -3:
 		case -1:

@@ -12,17 +12,17 @@ final class ResetTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio314586.access$5100(audio);
-		// Same fields as InfoLoadedListener's null branch, but access$5300 runs here before the
-		// fields are set rather than after.
-		Audio314586.access$5300(audio);
+		audio.infoTask = null;
+		// Same fields as InfoLoadedListener's null branch, but the pending track is cleared here before
+		// the fields are set rather than after.
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio314586.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
