@@ -2169,7 +2169,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable list is saved on stop unless the manager already reports it saved.
+        // An expandable list is saved on stop unless the manager is already saving it.
         if (playlistExpandable && !Audio314586_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -2258,7 +2258,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                     updatePlaylistView();
                     updateModeIndicators();
                     // Saved straight after loading. This keeps the manager's saved status current
-                    // for the isSaved check in onStop.
+                    // for the isSaving check in onStop.
                     savePlaylist();
                     if (handToService) {
                         audioService.setPlaylist(playlist);
