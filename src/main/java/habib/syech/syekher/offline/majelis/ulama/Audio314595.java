@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 
 /** Audio player activity that lists and plays the tracks of a playlist */
 public class Audio314595 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	
 	/** Checks whether the parent activity can be reached */
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -211,12 +213,12 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 				// the modes, or failing those the previous list. The loaded list cannot override
 				// them.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio314595_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist newList = Audio314595_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					// The field already holds newList here, and updateServicePlaylist compares the
 					// service queue with the field, so both sides of that check refer to the new
 					// list.
@@ -229,13 +231,13 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (setQueue) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// A paused track of this playlist starts its blinking time display again after
 					// the list is swapped.
 					if ((audioService != null) && isPlaylistActive() &&
-							(audioService.getPlaybackState() ==
+							(audioService.getState() ==
 							AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -254,19 +256,19 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 								!audioService.getPlaylist().isSamePlaylist(
 										playlist) ) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio314595_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist newList = Audio314595_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					updateServicePlaylist(playlist);
 					refreshAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (setQueue) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs whether or not a list arrived, so the refresh animation never stays on
@@ -311,7 +313,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.verifyState();
+				Playlist.logState();
 				// The position is carried over only when the service list differs from the field
 				// but is the same playlist as newList. A service busy with another playlist is
 				// left as it is, without any setPlaylist call.
@@ -335,7 +337,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 							// Current item found in new list?
 							position = newList.indexOf(currentItem);
 							if (position == -1) {
-								position = newList.indexOf(currentItem.uri);
+								position = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							position = -1;
@@ -350,12 +352,12 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, which savePosition later
 				// stores under "playerState".
-				newList.playerState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			// Also reached when the service has no queue at all, so a bound service always ends up
 			// with newList unless it plays another playlist.
 			audioService.setPlaylist(newList);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -421,7 +423,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 		boolean needLoad = false;
 		// -1 marks the name resource as not yet looked up.
 		if (activityId == -1) {
-			activityId = AppInfo.getNameResId(this);
+			activityId = ActivityIdResolver.resolve(this);
 		}
 
 		// Restore activity instance state	
@@ -488,16 +490,16 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 				// A fixed list is built straight from the resource arrays, using the same playlist
 				// id that expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio314595/playlist_786943_547916_314595";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.id = "Audio314595/playlist_786943_547916_314595";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Audio314595_track_files,
 						R.array.Audio314595_track_titles,
 						R.array.Audio314595_track_descriptions,
 						R.array.Audio314595_track_types);
-				tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				tracks.playMode = getShuffleMode();
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.activityClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -519,7 +521,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 		}
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = 
 				((WindowManager)getSystemService(
 						WINDOW_SERVICE )).
@@ -573,10 +575,9 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					inflate( 
 							R.layout.audio_track_info, 
 							null );
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(
+			dialog = new AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok,
 					new DialogInterface.
 					OnClickListener() {
 						@Override
@@ -588,7 +589,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.
 							OnCancelListener() {
 								@Override
@@ -597,7 +598,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 			break;
 
 		}
@@ -810,7 +811,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			// showTrackInfo, which removes this dialog and opens dialog 2.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml is not fetched again. Its info is
 					// shown at once with an empty result.
 					if (isNewHtml(item.uri)) {
@@ -900,7 +901,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() ==
+			if (audioService.getState() ==
 					AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -923,9 +924,9 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 						// The service's own list object is adopted, so the activity, the adapter
 						// and the service share one current index and state. The adapter is
 						// switched to it as well.
-						audioService.startOffset = 
+						audioService.startIndex = 
 								0;
-						audioService.setResume(false);
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = 
 								(PlaylistAdapter)recyclerView.
 								getAdapter();
@@ -937,8 +938,8 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					// Put our playlist into
 					// service's queue
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 				}
 				// A deferred autoplay request runs once the service is available, then is cleared.
 				if (autoPlayPending) {
@@ -1058,7 +1059,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) &&
 					isPlaylistActive()) {
 				seekBar.setEnabled( true );
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int position;
 					// The bar's range is the track duration, in the same units as
 					// getCurrentPosition, and seekTo takes the progress value back.
@@ -1170,12 +1171,12 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeResId = 
 					ThemeUtils.
-					getResourceId(
+					getAttrResourceId(
 							this, 
 							R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				activeColor =
-						ThemeUtils.getActiveColor(
+						ThemeUtils.getPrimaryTextColor(
 								ThemeUtils.getThemedContext(
 										this,
 										themeResId));
@@ -1188,11 +1189,11 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 
 		// Shuffle and repeat buttons
 		int themeResId = 
-				ThemeUtils.getResourceId(this, 
+				ThemeUtils.getAttrResourceId(this, 
 						R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			inactiveColor = 
-					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), 
+					ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), 
 							activeColor);
 		}
 
@@ -1452,7 +1453,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			if (subMenu != null) {
 				groupItem = subMenu.findItem(
 								(getShuffleMode() ==
-								Playlist.PlayMode.SEQUENTIAL) ?
+								Playlist.ShuffleMode.SEQUENTIAL) ?
 								R.id.shuffle_mode_off :
 								R.id.shuffle_mode_on);
 				if (groupItem != null) {
@@ -1528,11 +1529,11 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.stop:
@@ -1552,7 +1553,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			// list's current item, and finally the app name.
 			String listeningTo = "";
 			if ((audioService != null) && 
-					audioService.hasTrack()) {
+					audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) &&
 						!title.equals( getString(R.string.no_track) )) {
@@ -1560,7 +1561,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.hasSharableUri()) {
+				if ((item2 != null) && item2.isUrl()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1574,7 +1575,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			if (listeningTo.length() == 0) {
 				listeningTo = 
 						getString(R.string.listening_to, 
-								AppInfo.getName(this, activityId));
+								ActivityIdResolver.getAppName(this, activityId));
 			}
 			Intent intent = 
 					new Intent(Intent.ACTION_SEND);
@@ -1656,7 +1657,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this list to the service first. It starts at the list's
 					// current index, or at 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startIndex = 0;
 					Intent intent = 
 							new Intent( audioService.getPlayAction(),
 									null,
@@ -1737,11 +1738,11 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlayMode.SHUFFLE, 
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, 
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlayMode.SEQUENTIAL, 
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -1772,7 +1773,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 
 	/** Plays the track clicked in the list */
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1796,8 +1797,8 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 				if ((track != null) &&
 						(audioService != null)) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResume(
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(
 							false);
 					Intent intent = 
 							new Intent( audioService.getPlayAction(),
@@ -1827,7 +1828,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 
 	/** Builds the context menu of a track in the list */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item = null;
 		if ( (playlist != null) && playlist.isValidIndex( position ) ) {
 			item = playlist.getItem( position );
@@ -1951,7 +1952,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 									getNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, 
-										AppInfo.getName(this, activityId));
+										ActivityIdResolver.getAppName(this, activityId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1978,7 +1979,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = 
 							playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLiveStream();
 						trackInfoItem = audioItem;
 						// showDialog(3) triggers onPrepareDialog, which starts loading the
 						// metadata for trackInfoItem.
@@ -1995,8 +1996,8 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					AudioItem track =
 							playlist.getItem(index);
 					if ((track != null) && 
-							track.isDownloadable() && 
-							!track.type.isLiveStream()) {
+							track.isCacheable() && 
+							!track.source.isLiveStream()) {
 						// Download this file and play when ready
 						if (audioCacheService != null) {
 							// Downloads go through the bound cache service, or through a start
@@ -2033,8 +2034,8 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					AudioItem track =
 							playlist.getItem(index);
 					if ((track != null) && 
-							track.isDownloadable() && 
-							!track.type.isLiveStream()) {
+							track.isCacheable() && 
+							!track.source.isLiveStream()) {
 						// Download this file
 						if (audioCacheService != null) {
 							audioCacheService.download(
@@ -2111,13 +2112,13 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the selected row is the current track of the
 					// playlist the service is playing.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position)) {
+							playlist.isCurrent(position)) {
 						playThis = true;
 					}
 				}
 				if (playThis) {
-					audioService.startOffset = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 					Intent intent = 
 							new Intent( audioService.getPauseAction(), 
 									null,
@@ -2138,13 +2139,13 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 						(playlist != null) ) {
 					if (playlist.
 							isSamePlaylist(audioService.getPlaylist()) && 
-							playlist.isCurrentIndex(position)) {
+							playlist.isCurrent(position)) {
 						playThis = true;
 					}
 				}
 				if (playThis) {
-					audioService.startOffset = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 					Intent intent = 
 							new Intent( audioService.getStopAction(), 
 									null,
@@ -2165,12 +2166,12 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					position = item.getItemId();
 					isInService = 
 							playlist.isSamePlaylist(audioService.getPlaylist()) && 
-							playlist.isCurrentIndex(position);
+							playlist.isCurrent(position);
 					// The current track is rewound. Any selected track also gets cache priority 0,
 					// and the rows are redrawn when something changed.
 					if (isInService) {
-						audioService.startOffset = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.
@@ -2370,7 +2371,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable( getResources().getDrawable(R.drawable.ic_repeat_black_24dp) );
-				imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				// The last setColorFilter call wins, so the icon shows activeColor.
 				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2380,29 +2381,29 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Saved shuffle mode, falling back to the playlist or service */
-	private Playlist.PlayMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences preferences = 
 				getSharedPreferences( 
 						"habib.syech.syekher.offline.majelis.ulama.AudioActivity", 
 						MODE_PRIVATE );
-		Playlist.PlayMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		if (preferences != null) {
 			String name = 
 					preferences.
 					getString( "PLAYLIST_MODE", 
-							Playlist.PlayMode.SEQUENTIAL.
+							Playlist.ShuffleMode.SEQUENTIAL.
 							name() );
 			// valueOf throws for a stored name that is not a PlayMode constant, so the fallbacks
 			// below run only without a preferences object.
-			mode = Playlist.PlayMode.valueOf(name);
+			mode = Playlist.ShuffleMode.valueOf(name);
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlayMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlayMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2410,13 +2411,13 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 
 	/** Change and save playlist shuffle state */
 	private void setShuffleMode(
-			Playlist.PlayMode mode, 
+			Playlist.ShuffleMode mode, 
 			String message) {
 		Playlist updateQueue = null;
 		if (playlist != null) {
-			playlist.playMode = mode;
+			playlist.shuffleMode = mode;
 			// Switching to shuffle reorders this list at once.
-			if (mode == Playlist.PlayMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2424,8 +2425,8 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			updateQueue = audioService.getPlaylist();
 		}
 		if (updateQueue != null) {
-			updateQueue.playMode = mode;
-			if (mode == Playlist.PlayMode.SHUFFLE) {
+			updateQueue.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// The service queue is reshuffled only when its order differs from this
 					// list's. With no list here, it is always reshuffled.
@@ -2459,7 +2460,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Updates view representing shuffle mode of player */
-	private void updateShuffleIndicator(Playlist.PlayMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton imageButton = 
 				(ImageButton)findViewById( R.id.indicator_shuffle );
 		if (imageButton != null) {
@@ -2494,9 +2495,9 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.restart();
+			AdLoader.load();
 			PlaylistStatus status = 
-					Audio314595_PlaylistManager.readStatus(this);
+					Audio314595_PlaylistManager.getStatus(this);
 			// An expanded list is expanded again on return. A saved list is reloaded with the
 			// one-day limit of 86,400,000 ms.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2557,7 +2558,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if (item.hasSharableUri()) {
+				if (item.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2706,7 +2707,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(activeIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, 
 										getRingtoneTypeName(type)), 
@@ -2844,7 +2845,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 				boolean mediaMounted = 
 						NetworkChecker.isMediaMounted();
 				boolean downloadAllowed = 
-						NetworkChecker.isDownloadAllowed();
+						NetworkChecker.isNetworkAvailable();
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = 
 							activity.playlist.isSamePlaylist(
@@ -2860,7 +2861,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackUri = item.uri;
-							boolean match = item.isSameTrack(queuedTrack);
+							boolean match = item.matches(queuedTrack);
 							if (activity.audioCacheService.contains(trackUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								// The downloaded flag is cleared when storage is unmounted or the
@@ -2876,7 +2877,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 								// are no longer the service's current track become STOPPED.
 								if (downloadAllowed &&
 										(status == CacheItem.Status.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										// Complete download
 										activity.audioCacheService.download(
 												item.uri, false, false);
@@ -2999,10 +3000,10 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 									trackInfoTitle = item.title;
 								}
 								String description;
-								// A nonzero streamStatus reads as online. Listener counts and
+								// A nonzero status reads as online. Listener counts and
 								// bitrate follow on separate lines.
 								trackInfoShoutcast =
-										(result.streamStatus != 0) ?
+										(result.status != 0) ?
 												getString( 
 														R.string.
 														metadata_status_online ) :
@@ -3072,7 +3073,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 				"Audio314595_playlist.json" );
 		// The playlist is handed to the manager through a static before the service starts. Load,
 		// save and expand all use the file name "Audio314595_playlist.json".
-		Audio314595_PlaylistManager.setPlaylist(playlist);
+		Audio314595_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3100,12 +3101,12 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 		// The expander carries only the id and the modes. The tracks come from the resource arrays
 		// passed as extras.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio314595/playlist_786943_547916_314595";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-		expander.playMode = getShuffleMode();
+		expander.id = "Audio314595/playlist_786943_547916_314595";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio314595_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = getClass().getName();
+		Audio314595_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra( "habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio314595_track_files);
 		intent.putExtra( "habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TITLES_RES_ID",
@@ -3179,12 +3180,12 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -3309,7 +3310,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item the request is remembered. onCreateOptionsMenu starts it later,
 		// and the flag survives recreation through saved state.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -3319,7 +3320,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	/** Stops the refresh animation */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -3444,7 +3445,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					extra = 
 							getString(R.string.no_track);
 				} else if ((audioService != null) && 
-						(audioService.getPlaybackState() ==
+						(audioService.getState() ==
 						AudioService.PlaybackState.Stopped) ) {
 					if ( (statusText != null) &&
 							!statusText.equals(getString(R.string.no_track)) ) {

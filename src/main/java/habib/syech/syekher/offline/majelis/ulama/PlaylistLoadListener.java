@@ -1,7 +1,7 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
 // Passes download results for an item on to the activity and remembers failed sources
-final class PlaylistLoadListener implements DownloadTask.DownloadListener2 {
+final class PlaylistLoadListener implements Downloader.DownloadListener2 {
     final habib.syech.syekher.offline.majelis.ulama.Audio314595 outer;
     final  AudioItem item;
 
@@ -13,20 +13,20 @@ final class PlaylistLoadListener implements DownloadTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDataReady(final DownloadResult result) {
+    public final void onDownloaded(final DownloadResult result) {
         // Passes the result on unchanged, together with the item it was requested for.
-        outer.handleDownloadResult(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     /**
-     * Only failure modes -3 and -1 record the URL in outer.failedUrl. Every other mode is ignored.
+     * Only failure modes -3 and -1 record the URL in outer.lastBadHtml. Every other mode is ignored.
      */
     @Override
-    public final void onLoadError(final String url, final int failureMode) {
+    public final void onStatus(final String url, final int failureMode) {
         switch (failureMode) {
             case -3:
             case -1:
-                outer.failedUrl = url;
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;

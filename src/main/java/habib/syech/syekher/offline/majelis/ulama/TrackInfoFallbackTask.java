@@ -13,17 +13,17 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideLoading();
-        outer.refreshViews();
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoGenre = "";
-        outer.infoDescription = item.description;
-        // The info fields are set before this call and before showDialog, so the dialog reads this
+        outer.infoLoadTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // The info fields are set before showDialog, so the dialog reads this
         // item's values.
-        outer.applyTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -15,27 +15,27 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.hideLoading();
-        outer.infoTitle = item.title;
+        outer.infoLoadTask = null;
+        outer.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year, so values from a previously shown track
         // do not appear.
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        // Genre is always blank here, whether or not trackInfo was loaded.
-        outer.infoGenre = "";
-        outer.infoDescription = item.description;
-        // The fields are filled before applyTrackInfo and showDialog so the dialog shows this
+        // The Shoutcast stats are always blank here, whether or not trackInfo was loaded.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // The fields are filled before showDialog so the dialog shows this
         // item's values.
-        outer.applyTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshViews();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }
