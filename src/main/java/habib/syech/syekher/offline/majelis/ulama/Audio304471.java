@@ -38,6 +38,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +67,7 @@ import java.io.IOException;
 
 /**
  * The activity is its own click and context-menu listener for the PlaylistAdapter, so row taps
- * land in onItemClick and long presses land in onCreateTrackMenu and then onContextItemSelected.
+ * land in onItemClick and long presses land in onCreateItemContextMenu and then onContextItemSelected.
  */
 public class Audio304471 extends AndromoActivity implements
 	View.OnClickListener,
@@ -154,7 +157,7 @@ public class Audio304471 extends AndromoActivity implements
 	// Configuration options
 	private boolean ringtoneAllowed = true;
 	/**
-	 * Every one of these flags starts true; onCreateTrackMenu and onContextItemSelected check
+	 * Every one of these flags starts true; onCreateItemContextMenu and onContextItemSelected check
 	 * them, so clearing one both hides the menu entry and blocks its handler.
 	 */
 	private boolean notificationAllowed = true;
@@ -296,7 +299,7 @@ public class Audio304471 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries the service instance, and get() unwraps it; from here on the UI
 			// methods that check audioService for null start doing real work.
-			audioService = (AudioService) ((AudioBinder) service).service.get();
+			audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Immediately update the seek bar for the current item
@@ -318,14 +321,14 @@ public class Audio304471 extends AndromoActivity implements
 				Playlist exportedPlaylist = audioService.getPlaylist();
 				if (exportedPlaylist == null || exportedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
-					audioService.setReloadPlaylist(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 				} else if (playlist.isSamePlaylist(exportedPlaylist)) {
 					// Use the audioService's copy so there is no need to go through
 					// the PlaylistManager
 					playlist = exportedPlaylist;
-					audioService.skipCount = 0;
-					audioService.setReloadPlaylist(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 
 					final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (null != playlistAdapter) {
@@ -357,7 +360,7 @@ public class Audio304471 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((AudioBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.loadAfterSave(CACHE_FILENAME);
 		}
@@ -465,7 +468,7 @@ public class Audio304471 extends AndromoActivity implements
 					listeningTo += ")";
 				}
 
-				if (item.isShoutcast()) {
+				if (item.isUrl()) {
 					// Add the shout-cast link
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
@@ -490,7 +493,7 @@ public class Audio304471 extends AndromoActivity implements
 	private void requestStoragePermission(int ringtoneType, int trackIndex) {
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(this,
+		if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 			// Should we show an explanation?
@@ -622,7 +625,7 @@ public class Audio304471 extends AndromoActivity implements
 	 * recreation does not restart it, then posts the dialog swap so removeDialog and showDialog
 	 * run on the main thread's queue.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -692,7 +695,7 @@ public class Audio304471 extends AndromoActivity implements
 			// With no local playlist the service's copy is treated as different, so it is shuffled
 			// on its own.
 			final boolean samePlaylist =
-				playlist == null ? false : exportedPlaylist.isSameContent(playlist);
+				playlist == null ? false : exportedPlaylist.hasSameOrder(playlist);
 			// A service playlist whose content matches the local one is not shuffled again here.
 			if (mode == Playlist.ShuffleMode.SHUFFLE && !samePlaylist) {
 				exportedPlaylist.shuffle();
@@ -792,12 +795,12 @@ public class Audio304471 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	/**
@@ -893,8 +896,8 @@ public class Audio304471 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist.validate() runs before any comparisons.
-				Playlist.validate();
+				// Playlist.logState() runs before any comparisons.
+				Playlist.logState();
 				// Callers assign `playlist` to newPlaylist before calling, so this compares the
 				// service copy against the new list.
 				if (!servicePlaylist.matches(playlist)) {
@@ -908,11 +911,11 @@ public class Audio304471 extends AndromoActivity implements
 					// the item is looked up first, then its uri, giving 5.
 					int playingTrack = servicePlaylist.getCurrentIndex();
 					if (playingTrack == -1
-						|| !AudioItem.areEqual(servicePlaylist.get(playingTrack), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
 						// Look for the track that is playing
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							playingTrack = newPlaylist.indexOfItem(playingItem);
+							playingTrack = newPlaylist.indexOf(playingItem);
 							if (playingTrack == -1) {
 								playingTrack = newPlaylist.indexOfUri(playingItem.uri);
 							}
@@ -929,9 +932,9 @@ public class Audio304471 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached both after the checks above and when the service had no playlist at all;
-			// skipCount restarts with each new list.
+			// startIndex restarts with each new list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.skipCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -964,8 +967,8 @@ public class Audio304471 extends AndromoActivity implements
 			// COLOR_UNDEFINED on the first call.
 			final int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(
-					ThemeUtils.getStyle(this, styleId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(
+					ThemeUtils.getThemedContext(this, styleId));
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -975,8 +978,8 @@ public class Audio304471 extends AndromoActivity implements
 		// branch.
 		final int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(
-				ThemeUtils.getStyle(this, styleId),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.getThemedContext(this, styleId),
 				primaryColor);
 		}
 
@@ -1031,13 +1034,13 @@ public class Audio304471 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				// A null item means either the index was out of range or the playlist returned
 				// null for it.
 				if (item != null) {
 					// Check if we should set a streaming item as a ringtone
-					if (item.source.isStream()) {
+					if (item.source.isLiveStream()) {
 						// getSoundTypeName throws for anything other than the three
 						// RingtoneManager types, so callers must pass one of those.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1097,8 +1100,8 @@ public class Audio304471 extends AndromoActivity implements
 		// the service to this playlist.
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.skipCount = 0;
-			audioService.setReloadPlaylist(false);
+			audioService.startIndex = 0;
+			audioService.setResumePlayback(false);
 
 			// Make the intent
 			final Intent serviceIntent = new Intent(
@@ -1192,7 +1195,7 @@ public class Audio304471 extends AndromoActivity implements
 
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.category = Audio304471_CATEGORY;
+		expander.id = Audio304471_CATEGORY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1387,7 +1390,7 @@ public class Audio304471 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1400,7 +1403,7 @@ public class Audio304471 extends AndromoActivity implements
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -1525,13 +1528,13 @@ public class Audio304471 extends AndromoActivity implements
 
 	// PlaylistAdapter.ItemContextMenuListener implementation
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info)
 		// and the item id carries the track index; onContextItemSelected decodes both. An invalid
 		// index adds nothing.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Show track info in the context menu
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The info entry is only offered when the item exists, since the info dialog needs
@@ -1657,7 +1660,7 @@ public class Audio304471 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 
 					// Make the intent
 					Intent serviceIntent = new Intent(
@@ -1776,7 +1779,7 @@ public class Audio304471 extends AndromoActivity implements
 		int trackIndex = menuItem.getItemId();
 		boolean handled;
 		if (trackIndex != -1) {
-			// Groups 1 to 4 and 6 come from onCreateTrackMenu; the others drive cache and playback
+			// Groups 1 to 4 and 6 come from onCreateItemContextMenu; the others drive cache and playback
 			// actions on a row. Any recognised group returns true even when its guards let nothing
 			// happen.
 			switch (menuItem.getGroupId()) {
@@ -1816,11 +1819,11 @@ public class Audio304471 extends AndromoActivity implements
 						// Share builds a plain-text ACTION_SEND; an item that yields empty text
 						// falls back to the activity name from ActivityIdResolver.
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(trackIndex);
+							AudioItem selectedItem = playlist.getItem(trackIndex);
 							if (selectedItem != null) {
 								String listeningTo = describeTrack(selectedItem);
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
+									listeningTo = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1841,9 +1844,9 @@ public class Audio304471 extends AndromoActivity implements
 				case 6:
 					// Show the track info
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
-							selectedItem.source.isStream();
+							selectedItem.source.isLiveStream();
 							pendingTrackItem = selectedItem;
 							// The progress dialog is only shown here; onPrepareDialog reads
 							// pendingTrackItem and starts the fetch.
@@ -1854,11 +1857,11 @@ public class Audio304471 extends AndromoActivity implements
 				case 11:
 					// Download and play
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						// Only cacheable, non-stream items are downloaded. The bound cache service
 						// is called directly when available, otherwise a DOWNLOAD intent with
 						// AUTOPLAY true is sent instead.
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStream()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(selectedItem.uri, false, true);
 							} else {
@@ -1876,8 +1879,8 @@ public class Audio304471 extends AndromoActivity implements
 				case 12:
 					// Download only
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(trackIndex);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStream()) {
+						AudioItem selectedItem = playlist.getItem(trackIndex);
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(selectedItem.uri, false, false);
 								break;
@@ -1894,9 +1897,9 @@ public class Audio304471 extends AndromoActivity implements
 					// Cancelling has no intent fallback, so it only works while the cache service
 					// reference is set.
 					if (playlist != null && audioCacheService != null) {
-						AudioItem selectedItem = playlist.get(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
-							audioCacheService.cancel(selectedItem.uri);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1915,20 +1918,20 @@ public class Audio304471 extends AndromoActivity implements
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 						// Pause and stop act only when the row is the current track of the list
-						// the service is playing; the skip count and reload flag are reset first.
-						audioService.skipCount = 0;
-						audioService.setReloadPlaylist(false);
+						// the service is playing; the start index and resume flag are reset first.
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-						audioService.skipCount = 0;
-						audioService.setReloadPlaylist(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1939,16 +1942,16 @@ public class Audio304471 extends AndromoActivity implements
 						// Rewinding the playing row seeks the service to 0. Any row also gets its
 						// stored cache position reset under its track key. The list repaints only
 						// if something changed.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-							audioService.skipCount = 0;
-							audioService.setReloadPlaylist(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+							audioService.startIndex = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+								audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+							audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1964,10 +1967,10 @@ public class Audio304471 extends AndromoActivity implements
 				case 19:
 					// Delete the downloaded file
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteItem(selectedItem.uri);
 								break;
 							}
 							Intent intent = new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DELETE",
@@ -2054,7 +2057,7 @@ public class Audio304471 extends AndromoActivity implements
 
 		// The accent color is resolved only once per instance.
 		if (accentColor == ACCENT_COLOR_UNDEFINED) {
-			accentColor = ActivityIdResolver.getDefaultId(this);
+			accentColor = ActivityIdResolver.resolve(this);
 		}
 
 		// Restore the instance state
@@ -2113,7 +2116,7 @@ public class Audio304471 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A non-expandable list is built synchronously, so refreshList can show it
 				// straight away without any broadcast.
-				expander.category = Audio304471_CATEGORY;
+				expander.id = Audio304471_CATEGORY;
 				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
 						R.array.Audio304471_track_files,
 						R.array.Audio304471_track_titles,
@@ -2150,7 +2153,7 @@ public class Audio304471 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		// Record the rotation
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2177,24 +2180,23 @@ public class Audio304471 extends AndromoActivity implements
 				// and onSaveInstanceState read this reference.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int whichButton) {
 						// Note that the dialog has been dismissed
 						showingTrackInfo = false;
 					}
 				})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						// Note that the dialog has been dismissed
 						showingTrackInfo = false;
 					}
 				})
-					.b();
+					.create();
 			}
 			break;
 			case DIALOG_GETTING_INFO:
@@ -2336,7 +2338,7 @@ public class Audio304471 extends AndromoActivity implements
 					AudioItem playingItem = audioService.getCurrentItem();
 					// Without a prepared service the share falls back to the playlist's current
 					// item, and only when an index is selected.
-					if (playingItem != null && playingItem.isShoutcast()) {
+					if (playingItem != null && playingItem.isUrl()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -2352,7 +2354,7 @@ public class Audio304471 extends AndromoActivity implements
 				// An empty result falls back to the activity name so the share text is never
 				// blank.
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
+					listeningTo = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, accentColor));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2572,22 +2574,16 @@ public class Audio304471 extends AndromoActivity implements
 			break;
 			case DIALOG_GETTING_INFO: {
 				// Three sources: stream uris use MetadataLoadTask, assets use AssetMetadataTask on
-				// an opened file descriptor, and everything else uses RemoteMetadataTask. All
-				// three report through a listener that calls showTrackInfo.
+				// an opened file descriptor, and everything else uses RemoteMetadataTask. The stream
+				// listener calls showTrackInfo; the tag callback fills the info dialog itself.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLiveStream()) {
 						// A stream whose uri equals lastHtml skips the fetch and shows the dialog
 						// with empty metadata.
 						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							final InfoLoadTask.InfoListener listener = new InfoLoadTask.InfoListener() {
-								@Override
-								public void onInfoLoaded(DownloadResult info) {
-									showTrackInfo(item, info);
-								}
-							};
-							MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
+							MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Audio304471$16(this, item));
 							currentTask = metadataLoadTask;
 							metadataLoadTask.execute(new String[] { item.uri });
 						} else {
@@ -2597,12 +2593,7 @@ public class Audio304471 extends AndromoActivity implements
 						}
 					} else {
 						pendingTrackItem = item;
-						final InfoLoadTask.InfoListener listener = new InfoLoadTask.InfoListener() {
-							@Override
-							public void onInfoLoaded(DownloadResult info) {
-								showTrackInfo(item, info);
-							}
-						};
+						final TrackInfoCallback listener = new Audio304471$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
 							currentTask = assetMetadataTask;
@@ -2638,14 +2629,10 @@ public class Audio304471 extends AndromoActivity implements
 					}
 				} else {
 					// With no pending item, for example after recreation once the fetch finished,
-					// the progress dialog is removed in a later message.
+					// the progress dialog is removed in a later message, with a toast saying the
+					// track info could not be had.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_INFO);
-							}
-						});
+						handler.post(new Audio304471$19(this));
 					}
 				}
 			}
@@ -2764,10 +2751,10 @@ public class Audio304471 extends AndromoActivity implements
 		// again, SAVED reloads with the one-day age limit, and any other status waits for
 		// broadcasts.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.load();
 
 			// Depending on the status, act...
-			PlaylistStatus status = Audio304471_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio304471_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else
@@ -3052,7 +3039,7 @@ public class Audio304471 extends AndromoActivity implements
 					// outright.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Make sure the seek bar is up to date
@@ -3104,7 +3091,7 @@ public class Audio304471 extends AndromoActivity implements
 
 							if (samePlaylist) {
 								audioService.setPlaylist(playlist);
-								audioService.skipCount = 0;
+								audioService.startIndex = 0;
 							}
 						}
 						// Hidden even when the manager returned no playlist.
@@ -3289,8 +3276,8 @@ public class Audio304471 extends AndromoActivity implements
 
 			// Check if everything is in order
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
-				final boolean queueAllowed = NetworkChecker.isQueueAllowed();
+				final boolean downloadAllowed = NetworkChecker.isMediaMounted();
+				final boolean queueAllowed = NetworkChecker.isNetworkAvailable();
 
 				// If the service is active, see if it's playing or paused
 				if (activity.audioService != null) {
@@ -3307,7 +3294,7 @@ public class Audio304471 extends AndromoActivity implements
 					// isCancelled is checked on every pass, so onStop's cancel stops the scan
 					// between items.
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isPlayingItem = item.matches(playingAudioItem);
@@ -3318,9 +3305,9 @@ public class Audio304471 extends AndromoActivity implements
 								// that is the case.
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									// A record marked downloaded is cleared when downloads are not
-									// allowed right now, the uri is empty, or the file at the
-									// cache path no longer exists.
+									// A record marked downloaded is cleared when external storage is
+									// not mounted, the uri is empty, or the file at the cache path
+									// no longer exists.
 									boolean touchMedia = downloadAllowed && activity.audioCacheService != null
 									&& uri != null && uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists();
 									if (!touchMedia) {
@@ -3331,25 +3318,25 @@ public class Audio304471 extends AndromoActivity implements
 								}
 
 								// Check whether the status is reported correctly
-								final CacheItem.CacheState oldStatus = cacheItem.state;
-								// A QUEUED record is requested again when queueing is allowed. A
+								final CacheItem.Status oldStatus = cacheItem.status;
+								// A QUEUED record is requested again when a network is available. A
 								// PLAYING or STREAMING record that is not the current item of this
 								// playlist is reset to STOPPED.
-								if (queueAllowed && oldStatus == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
+								if (queueAllowed && oldStatus == CacheItem.Status.QUEUED) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										// Queue the request
 										activity.audioCacheService.download(
 											item.uri,
 											false,
 											false);
 									}
-								} else if ((oldStatus == CacheItem.CacheState.PLAYING
-									|| oldStatus == CacheItem.CacheState.STREAMING)
+								} else if ((oldStatus == CacheItem.Status.PLAYING
+									|| oldStatus == CacheItem.Status.STREAMING)
 									&& (!expanded || !isPlayingItem)) {
 									// Save the new state
 									activity.audioCacheService.setStatus(
 										uri,
-										CacheItem.CacheState.STOPPED);
+										CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3364,17 +3351,17 @@ public class Audio304471 extends AndromoActivity implements
 									// its status as it is.
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(
-											uri, CacheItem.CacheState.STREAMING);
+											uri, CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
 										activity.audioCacheService.setStatus(
-											uri, CacheItem.CacheState.PLAYING);
+											uri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else
 									if (activity.audioService.isPaused()) {
 										activity.audioCacheService.setStatus(
-											uri, CacheItem.CacheState.PAUSED);
+											uri, CacheItem.Status.PAUSED);
 										changed = true;
 									}
 							}
@@ -3388,7 +3375,7 @@ public class Audio304471 extends AndromoActivity implements
 					// Without a service only the downloaded-file check runs, because there is no
 					// playback state to compare.
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 
