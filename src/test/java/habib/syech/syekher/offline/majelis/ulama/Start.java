@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,23 +22,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's host here: starts a screen (the launcher, or -Dscreen=ClassName), clicks the views
  * named by -Dclick=id,id (following a screen that a click starts), writes target/screen.png and
  * prints the screen's visible texts. It runs the player service the screens bind to and start,
- * and its player takes every track for one second long.
+ * and the other services they start (the playlist managers) on their own threads; its player
+ * takes every track for one second long.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+	private static AudioService player;
 
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		AudioService player = Robolectric.setupService(AudioService.class);
+		player = Robolectric.setupService(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		String name = Start.class.getPackage().getName() + "." + System.getProperty("screen", "HomeActivity");
@@ -46,12 +52,7 @@ public class Start {
 				continue;
 			}
 			activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
-			for (Intent command; (command = shadowOf(app).getNextStartedService()) != null;) {
-				if (command.getComponent().getClassName().equals(AudioService.class.getName())) {
-					player.onStartCommand(command, 0, 0);
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			serve();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				activity = launch(next);
@@ -71,8 +72,28 @@ public class Start {
 	private static Activity launch(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		serve();
 		return activity;
+	}
+
+	/** Runs the services the screens started, and what their answers start in turn. */
+	@SuppressWarnings("unchecked")
+	private static void serve() throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		do {
+			for (Intent command; (command = shadowOf(app).getNextStartedService()) != null;) {
+				Class<?> type = Class.forName(command.getComponent().getClassName());
+				if (type == AudioService.class) {
+					player.onStartCommand(command, 0, 0);
+				} else if (IntentService.class.isAssignableFrom(type)) {
+					ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) type, command)
+							.create().startCommand(0, 1);
+					shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+					service.destroy();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (shadowOf(app).peekNextStartedService() != null);
 	}
 
 	private static void printTexts(View view) {
