@@ -1,6 +1,6 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
-final class Audio304468$16 implements MetadataLoadTask.TrackInfoCallback {
+final class Audio304468$16 implements Downloader.DownloadListener2 {
 
     final Audio304468 audio;
     final AudioItem item;
@@ -12,23 +12,23 @@ final class Audio304468$16 implements MetadataLoadTask.TrackInfoCallback {
     }
 
     @Override
-    public void onMediaInfoLoaded(MediaInfo mediainfo)
+    public void onDownloaded(DownloadResult mediainfo)
     {
         // Forwards the loaded media info, together with the item it was requested for, to the
         // owning activity.
-        Audio304468.access$3100(audio, item, mediainfo);
+        audio.showTrackInfo(item, mediainfo);
     }
 
     @Override
-    public void onError(String s, int i)
+    public void onStatus(String s, int i)
     {
-        // Only codes -3 and -1 store the message in errorMessage. Every other code is dropped
+        // Only codes -3 and -1 store the stream url in lastHtml. Every other code is dropped
         // silently.
         switch (i)
         {
         case -3:
         case -1:
-            audio.errorMessage = s;
+            audio.lastHtml = s;
             break;
         default:
             break;

@@ -1,6 +1,6 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
-final class Audio304468$17 implements TrackInfoResultCallback {
+final class Audio304468$17 implements TrackInfoCallback {
 
     final Audio304468 audio;
     final AudioItem item;
@@ -17,27 +17,27 @@ final class Audio304468$17 implements TrackInfoResultCallback {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two dialogs are never on screen
         // together.
         audio.removeDialog(3);
-        Audio304468.access$5100(audio);
-        audio.infoTitle = item.title;
+        audio.metadataTask = null;
+        audio.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings rather than keeping values from
         // an earlier track.
         if (trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio304468.access$4900(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so it is already true when the dialog is built.
         audio.showingTrackInfo = true;
-        Audio304468.access$5300(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio304468$18
     public void run()
     {
         // Same display path as the track-info callback, but every metadata field is blank and only
-        // the title and path come from the item.
+        // the title and description come from the item.
         audio.removeDialog(3);
-        Audio304468.access$5100(audio);
-        Audio304468.access$5300(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio304468.access$4900(audio);
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

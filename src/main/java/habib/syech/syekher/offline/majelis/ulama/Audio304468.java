@@ -966,7 +966,7 @@ public class Audio304468 extends AndromoActivity implements
 		startService(serviceIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Clearing the loader and the pending item first means a recreation after this point does
 		// not start the load again.
 		metadataTask = null;
@@ -2714,17 +2714,7 @@ public class Audio304468 extends AndromoActivity implements
 				if (pitem.source.isLiveStream()) {
 					if (hasNewHtml(pitem.uri)) {
 						pendingItem = pitem;
-						Downloader.DownloadListener2 infoListener = new Downloader.DownloadListener2() {
-							@Override
-							public final void onDownloaded(DownloadResult result) {
-								showTrackInfo(pitem, result);
-							}
-
-							@Override
-							public final void onStatus(String url, int code) {
-							}
-						};
-						MetadataLoadTask infoTask = new MetadataLoadTask(infoListener);
+						MetadataLoadTask infoTask = new MetadataLoadTask(new Audio304468$16(this, pitem));
 						metadataTask = infoTask;
 						infoTask.execute(new String[] { pitem.uri });
 					} else {
@@ -2784,12 +2774,7 @@ public class Audio304468 extends AndromoActivity implements
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio304468$18(this, pitem));
 							}
 						}
 					} else {
@@ -2800,13 +2785,8 @@ public class Audio304468 extends AndromoActivity implements
 				}
 			} else if (handler != null) {
 				// With no pending item, for example after a restore, the progress dialog is
-				// removed by a posted call instead of being left open.
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				// removed and an error toast shown by a posted call instead of being left open.
+				handler.post(new Audio304468$19(this));
 			}
 		}
 	}
