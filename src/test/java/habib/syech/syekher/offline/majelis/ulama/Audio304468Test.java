@@ -2,14 +2,30 @@ package habib.syech.syekher.offline.majelis.ulama;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +36,8 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +45,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +66,9 @@ public class Audio304468Test {
 	private Application app;
 	private AudioService service;
 	private Audio304468 screen;
+	private ActivityController<Audio304468> controller;
+	/** Runs the screen's track-info loads when a test says so. */
+	private final PausedExecutorService tasks = new PausedExecutorService();
 
 	/** Gives the player each track's length by its data source, and binds the screens to the service. */
 	@Before
@@ -52,6 +80,7 @@ public class Audio304468Test {
 			ShadowMediaPlayer.addMediaInfo(track(files[i]), new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 0));
 		}
 		service = Robolectric.setupService(AudioService.class);
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 		screen = open();
 	}
@@ -70,7 +99,8 @@ public class Audio304468Test {
 			position++;
 		}
 		list.performItemClick(null, position, list.getItemIdAtPosition(position));
-		Audio304468 opened = Robolectric.buildActivity(Audio304468.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Audio304468.class, shadowOf(home).getNextStartedActivity());
+		Audio304468 opened = controller.setup().get();
 		idle(0);
 		return opened;
 	}
@@ -81,6 +111,8 @@ public class Audio304468Test {
 		while ((command = shadowOf(app).getNextStartedService()) != null) {
 			if (command.getComponent().getClassName().equals(AudioService.class.getName())) {
 				service.onStartCommand(command, 0, 0);
+			} else if (command.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+				Robolectric.setupService(SetRingtoneService.class).onHandleIntent(command);
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -275,5 +307,180 @@ public class Audio304468Test {
 		tap(2);
 		assertTrue(service.isStopped());
 		assertEquals(screen.getString(R.string.unable_to_play_track, title(2)), text(R.id.track_title));
+	}
+
+	/** Picks entry n of a row's context menu: 0 track info, 1 ringtone, 2 notification, 3 alarm sound. */
+	private void choose(int position, int entry) {
+		row(position).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, entry, 0);
+		idle(0);
+	}
+
+	/**
+	 * Turns the screen. Robolectric keeps the screen's dialogs itself and does not bring them
+	 * back, so this does the platform's part: it shows again the info (2) and progress (3)
+	 * dialogs that were showing.
+	 */
+	private void turn() {
+		List<Integer> showing = new ArrayList<>();
+		for (int id = 2; id <= 3; id++) {
+			Dialog dialog = shadowOf(screen).getDialogById(id);
+			if (dialog != null && dialog.isShowing()) {
+				showing.add(id);
+			}
+		}
+		controller.recreate();
+		screen = controller.get();
+		for (int id : showing) {
+			screen.showDialog(id);
+		}
+		idle(0);
+	}
+
+	/** Asks for a row's track info, lets the load finish and returns the dialog that follows. */
+	private Dialog info(int position) {
+		choose(position, 0);
+		tasks.runAll();
+		idle(0);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A view's text in the info dialog, or null when its section is hidden. */
+	private static String shown(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	private void tag(String file, String artist, String album, String year) throws IOException {
+		ShadowMediaMetadataRetriever.addMetadata(track(file), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(track(file), MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		ShadowMediaMetadataRetriever.addMetadata(track(file), MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+	}
+
+	/** The track title that is now the default sound of a type, or null. */
+	private String sound(int type) {
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+		return uri == null ? null : SetRingtoneServiceTest.MediaStoreProvider.row(uri).getAsString(MediaStore.MediaColumns.TITLE);
+	}
+
+	/** Mounted storage, and the stand-in MediaStore the sound service adds its copies to. */
+	private void storage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SetRingtoneServiceTest.MediaStoreProvider.rows.clear();
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
+	}
+
+	private void writeSettings(int mode) {
+		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetTracksTags() throws IOException {
+		tag("track2.ogg", "Choir", "Hymns", "1999");
+		Dialog dialog = info(1);
+		assertTrue(dialog.isShowing());
+		assertEquals(title(1), shown(dialog, R.id.title_text));
+		assertEquals("Choir", shown(dialog, R.id.artist_text));
+		assertEquals("Hymns", shown(dialog, R.id.album_text));
+		assertEquals("1999", shown(dialog, R.id.year_text));
+		assertNull(shown(dialog, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void aTrackWhoseAssetCannotBeOpenedShowsItsTitleAndDescription() {
+		// The player still holds this list as an earlier version shipped it, with a track now gone.
+		Playlist.PlaylistExpander earlier = new Playlist.PlaylistExpander(app);
+		earlier.id = FOLDER;
+		service.setPlaylist(earlier.addTracks(new String[] { "gone.ogg" }, new String[] { "Gone" },
+				new String[] { "A tone no longer shipped." }, new String[] { "asset" }).build());
+		screen = open();
+		Dialog dialog = info(0);
+		assertTrue(dialog.isShowing());
+		assertEquals("Gone", shown(dialog, R.id.title_text));
+		assertEquals("A tone no longer shipped.", shown(dialog, R.id.description_text));
+		assertNull(shown(dialog, R.id.artist_text));
+		assertNull(shown(dialog, R.id.year_text));
+	}
+
+	@Test
+	public void noItemLeftToLoadShowsTheErrorToast() {
+		choose(0, 0);
+		tasks.runAll();
+		// The load ends, and the screen turns before it swaps the dialogs.
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		turn();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getDialogById(3));
+	}
+
+	@Test
+	public void cancellingTheProgressDialogCancelsTheLoad() {
+		choose(0, 0);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		progress.cancel();
+		tasks.runAll();
+		idle(0);
+		assertFalse(progress.isShowing());
+		assertSame(progress, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void theInfoDialogComesBackAfterRotation() throws IOException {
+		tag("track1.ogg", "Choir", "Hymns", "1999");
+		Dialog before = info(0);
+		turn();
+		Dialog after = ShadowDialog.getLatestDialog();
+		assertTrue(after != before && after.isShowing());
+		assertEquals(title(0), shown(after, R.id.title_text));
+		assertEquals("Choir", shown(after, R.id.artist_text));
+		assertEquals("1999", shown(after, R.id.year_text));
+	}
+
+	@Test
+	public void eachSoundEntryMakesTheTrackThatDefaultWithPermissionsGranted() {
+		storage();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		for (int i = 0; i < types.length; i++) {
+			choose(i, i + 1);
+			assertEquals(title(i), sound(types[i]));
+		}
+	}
+
+	@Test
+	public void withoutWriteSettingsTheSystemScreenComesFirstThenTheSoundIsSet() {
+		storage();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		choose(2, 2);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.write_settings_permission_request),
+				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+		assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		idle(0);
+		assertEquals(title(2), sound(RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void aRefusedStoragePermissionSetsNothing() {
+		storage();
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		choose(0, 3);
+		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED });
+		idle(0);
+		assertNull(sound(RingtoneManager.TYPE_ALARM));
 	}
 }
