@@ -37,6 +37,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -82,7 +84,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means not yet resolved; onCreate fills it from ActivityIdResolver.resolve, and the share
-     * actions pass it to resolveName to build a fallback text when no track text is available.
+     * actions pass it to getAppName to build a fallback text when no track text is available.
      */
     int themeIndex = -1;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -94,7 +96,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -143,7 +145,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBound;
     /**
-     * Taken from the binder's serviceRef in onServiceConnected; because it is nulled only in
+     * Taken from the binder's serviceReference in onServiceConnected; because it is nulled only in
      * onDestroy, it can still point to the service after onStop has unbound it.
      */
     private AudioService audioService;
@@ -294,7 +296,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none to report, so the label shows
                     // "0:00" instead of a formatted time.
                     if (position != -1) {
@@ -330,10 +332,10 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      * id carries the row position, which is how the handler finds the track again.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
-            item = playlist.itemAt(itemPosition);
+            item = playlist.getItem(itemPosition);
             // A valid index with a null item still gets a menu, but with the generic title and
             // without the track info entry.
             if (item != null) {
@@ -409,13 +411,13 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // An empty description falls back to a listening-to text built
-                                // from the name resolveName returns for themeIndex.
+                                // from the name getAppName returns for themeIndex.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ActivityIdResolver.resolveName(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -435,9 +437,9 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog when that dialog is about to appear.
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -448,8 +450,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 // and the AUTOPLAY flag.
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -467,8 +469,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 // the DOWNLOAD intent when the cache service is not bound.
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
@@ -485,7 +487,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 // there is no intent fallback when it is missing.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                             break;
@@ -507,10 +509,10 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 // action to the service.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist())) {
-                            if (playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrent(position)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setResumePlayback(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -518,10 +520,10 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist())) {
-                            if (playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrent(position)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setResumePlayback(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -533,16 +535,16 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemPriority(playlist.uriAt(position), 0);
+                                cacheService.setItemPriority(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemPriority(playlist.uriAt(position), 0);
+                            cacheService.setItemPriority(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -557,7 +559,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 // available or through a DELETE intent carrying the track URI.
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.uri);
@@ -636,7 +638,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (item.isUriShown()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -666,7 +668,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.TRACK_INDEX", itemPosition);
             startService(intent);
@@ -698,7 +700,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -709,24 +711,24 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
             serviceBound = true;
             bindPlayerControls();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist cp = audioService.getCurrentPlaylist();
+                Playlist cp = audioService.getPlaylist();
                 if (cp == null || cp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(cp)) {
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(cp)) {
                     playlist = cp;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(cp);
@@ -792,7 +794,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -810,7 +812,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.loadAfterSave("Audio304473_cache.dat");
         }
@@ -840,7 +842,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent playPauseIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playPauseIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playPauseIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playPauseIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.PLAYER_TYPE", 0);
                 startService(playPauseIntent);
                 getEventKey();
@@ -864,11 +866,11 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             return;
         } else if (viewId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(previousIntent);
                 return;
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -885,7 +887,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
                 return;
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -930,7 +932,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -949,11 +951,11 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("habib.syech.syekher.offline.majelis.ulama.Audio304473.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio304473_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio304473/playlist_786943_547916_304473";
+        expander.id = "Audio304473/playlist_786943_547916_304473";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio304473_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID", R.array.Audio304473_track_files);
         expandIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio304473_track_titles);
@@ -989,7 +991,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     private void ensureStorageAndSetRingtone(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingRequestType = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1088,10 +1090,10 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemPosition)) {
-                    item = playlist.itemAt(itemPosition);
+                    item = playlist.getItem(itemPosition);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(mode_)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasCellularPhone() || mode_ != RingtoneManager.TYPE_RINGTONE) {
@@ -1203,9 +1205,9 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 // The title is pulled from the service only when the cached view was cleared, so a
                 // title set by a broadcast is not overwritten on every bind.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -1293,17 +1295,17 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             useThemeColor = true;
         }
         if (useThemeColor) {
-            int toolbar_theme_attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_attr != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbar_theme_attr));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbar_theme_attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_attr != 0) {
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveTheme(this, toolbar_theme_attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1454,12 +1456,12 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio304473/playlist_786943_547916_304473";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio304473_track_files, R.array.Audio304473_track_titles, R.array.Audio304473_track_descriptions, R.array.Audio304473_track_types);
+                expander.id = "Audio304473/playlist_786943_547916_304473";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio304473_track_files, R.array.Audio304473_track_titles, R.array.Audio304473_track_descriptions, R.array.Audio304473_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 bindPlaylistList();
             }
@@ -1475,7 +1477,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.load(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1521,8 +1523,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 when the service has finished, or when it is paused
             // on another playlist, and is cleared either way so it runs once.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isEnded() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     startPlayback(0);
                 }
                 refreshPending = false;
@@ -1532,15 +1534,15 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
 
     // Hands a newly loaded playlist to the service, carrying over the track the service is on.
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // The receiver assigns the new playlist to the field before calling here, so the isEqualTo
+        // The receiver assigns the new playlist to the field before calling here, so the matches
         // check compares the service's playlist with the new one; if they differ and are not the
         // same playlist, the service is left untouched.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.logState();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the service's current
@@ -1548,11 +1550,11 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     // then by URI, and -1 means no match. For example a track at position 3 in the
                     // service's copy that sits at position 5 in the new list moves the new list's
                     // index to 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1566,7 +1568,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new playlist reflects what the service is
                 // doing before the service switches to it.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1638,8 +1640,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Audio304473_PlaylistManager.readStatus(this);
+            AdLoader.load();
+            PlaylistStatus status = Audio304473_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1768,14 +1770,14 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         }
         Playlist tmp = null;
         if (audioService != null) {
-            tmp = audioService.getCurrentPlaylist();
+            tmp = audioService.getPlaylist();
         }
         if (tmp != null) {
             tmp.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffleNeeded = true;
                 if (playlist != null) {
-                    reshuffleNeeded = !tmp.hasSameTracks(playlist);
+                    reshuffleNeeded = !tmp.hasSameOrder(playlist);
                 }
                 if (reshuffleNeeded) {
                     tmp.shuffle();
@@ -1868,24 +1870,24 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 // resolved activity name.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem tmp = audioService.getCurrentItem();
-                    if (tmp != null && tmp.isUriShown()) {
+                    if (tmp != null && tmp.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
                         nowPlayingText = nowPlayingText + tmp.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ActivityIdResolver.resolveName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1954,8 +1956,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2183,29 +2185,18 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             // otherwise shows the dialog with an empty result.
             final AudioItem infoItem = trackInfoItem;
             if (infoItem != null) {
-                if (infoItem.source.isLive()) {
+                if (infoItem.source.isLiveStream()) {
                     if (isDifferentFromLast(infoItem.uri)) {
                         trackInfoItem = infoItem;
-                        InfoLoadTaskListener listener = new InfoLoadTaskListener() {
-                            @Override
-                            public final void onTaskCompleted(DownloadResult metadata) {
-                                showTrackInfo(infoItem, metadata);
-                            }
-                        };
-                        MetadataLoadTask task = new MetadataLoadTask(listener);
+                        MetadataLoadTask task = new MetadataLoadTask(new AudioItemDownloadListener(this, infoItem));
                         trackInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
                     } else {
-                        showTrackInfo(infoItem, DownloadResult.none());
+                        showTrackInfo(infoItem, DownloadResult.empty());
                     }
                 } else {
                     trackInfoItem = infoItem;
-                    InfoLoadTaskListener listener2 = new InfoLoadTaskListener() {
-                        @Override
-                        public final void onTaskCompleted(DownloadResult metadata) {
-                            showTrackInfo(infoItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener2 = new TrackInfoLoadedCallback(this, infoItem);
                     // Assets are opened from the playlist folder joined with the item URI, for
                     // example folder "audio" and URI "a.mp3" give "audio/a.mp3", while a null or
                     // empty folder uses the URI alone; other non-live items are fetched by
@@ -2226,7 +2217,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(infoItem, DownloadResult.none());
+                                        showTrackInfo(infoItem, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2238,12 +2229,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorToast(this));
             }
         }
     }
@@ -2259,17 +2245,17 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                newDialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                newDialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2415,7 +2401,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      * used; with a result its description is appended after two line breaks and the listener,
      * peak, maximum and bitrate figures are listed one per line.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2424,17 +2410,17 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String newline = System.getProperty("line.separator");
-                    if (result == null || result == DownloadResult.none()) {
+                    if (result == null || result == DownloadResult.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         StringBuilder description = new StringBuilder();
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             description.append(getString(R.string.metadata_status_online)).append(newline);
                         } else {
                             description.append(getString(R.string.metadata_status_offline)).append(newline);
@@ -2465,6 +2451,44 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the track info dialog once the track information has been retrieved
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio304473 audio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio304473 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo track) {
+            this.audio.removeDialog(3);
+            this.audio.trackInfoTask = null;
+            this.audio.trackInfoTitle = this.item.title;
+            // A null track still shows dialog 2, with artist, album and year set to empty.
+            if (track != null) {
+                this.audio.trackInfoArtist = track.artist;
+                this.audio.trackInfoAlbum = track.album;
+                this.audio.trackInfoYear = track.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+            // The stream section is always cleared, and the description comes from the item
+            // rather than the track.
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.showingTrackInfo = true;
+            this.audio.trackInfoItem = null;
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
      * A null URI counts as not different, so no live metadata load starts for it.
      */
     private boolean isDifferentFromLast(String uri) {
@@ -2477,7 +2501,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
             return;
         }
@@ -2489,7 +2513,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2535,7 +2559,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 // since afterwards the comparison would use the new playlist.
                 needServiceUpdate = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     needServiceUpdate = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2560,7 +2584,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     bindPlayerControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -2571,7 +2595,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             } else if ("habib.syech.syekher.offline.majelis.ulama.Audio304473.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 needServiceUpdate = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     needServiceUpdate = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2636,7 +2660,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         // the blink with the label left visible.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkRunnable != null && currentTimeView != null) {
@@ -2707,7 +2731,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.extra.NOW_PLAYING_TEXT");
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
                     setTrackTitle(trackTitle);
@@ -2736,24 +2760,24 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network state is read once per run and used for every item.
-                boolean wifiConnected = NetworkChecker.isWifiConnected();
-                boolean mobileConnected = NetworkChecker.isMobileConnected();
+                boolean wifiConnected = NetworkChecker.isMediaMounted();
+                boolean mobileConnected = NetworkChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands in as the
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item so no row counts as current.
-                    AudioItem currentAudioItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     int i = 0;
                     while (i < size && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrent = audioItem.matches(currentAudioItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A downloaded flag is cleared unless Wi-Fi is connected and the
-                                // cached file exists at the service's path, so with no Wi-Fi every
+                                // A downloaded flag is cleared unless storage is mounted and the
+                                // cached file exists at the service's path, so with no storage every
                                 // downloaded item here is marked not downloaded.
                                 if (cacheItem.downloaded
                                         && !(wifiConnected && activity.cacheService != null
@@ -2761,18 +2785,18 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
-                                // On a mobile connection a QUEUED, cacheable, non-live item is
+                                CacheItem.Status state = cacheItem.status;
+                                // With a network available a QUEUED, cacheable, non-live item is
                                 // sent to download without autoplay; an item marked PLAYING or
                                 // STREAMING that is not the service's current track is set back to
                                 // STOPPED.
-                                if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if (mobileConnected && state == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     if (!isSame || !isCurrent) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2783,14 +2807,14 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             if (isSame && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2801,7 +2825,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     int i = 0;
                     while (i < size && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded

@@ -15,7 +15,7 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener2 {
     @Override
     public final void onDownloaded(DownloadResult result) {
         // Hands the result on unchanged, together with the item this listener was built for.
-        Audio304473.access$3100(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener2 {
         switch (flag) {
             case -3:
             case -1:
-                this.audio.downloadedFileName = fileName;
+                this.audio.lastBadHtml = fileName;
                 return;
             default:
                 return;

@@ -14,19 +14,19 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Same dialog as TrackInfoLoadedCallback with a null track, except that access$5300 is
-        // called before the fields are set rather than after.
+        // Same dialog as TrackInfoLoadedCallback with a null track, except that the pending item is
+        // cleared before the fields are set rather than after.
         this.audio.removeDialog(3);
-        Audio304473.access$5100(this.audio);
-        Audio304473.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.location;
-        Audio304473.access$4900(this.audio);
-        this.audio.showTrackInfo = true;
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }
