@@ -529,14 +529,20 @@ public class Audio304473Test {
 	}
 
 	@Test
-	public void refusedStorageSetsNoSound() {
+	public void theStoragePromptRefusedSetsNoSoundAndGrantedSetsIt() {
 		soundSettings(true, false);
+		String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 		screen = open();
 		rowMenu(0, NOTIFICATION);
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_DENIED });
+		screen.onRequestPermissionsResult(2, storage, new int[] { PackageManager.PERMISSION_DENIED });
 		idle(0);
 		assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+
+		screen = open();
+		rowMenu(0, NOTIFICATION);
+		screen.onRequestPermissionsResult(2, storage, new int[] { PackageManager.PERMISSION_GRANTED });
+		idle(0);
+		assertEquals(FILES[0], sound(RingtoneManager.TYPE_NOTIFICATION));
 	}
 }
