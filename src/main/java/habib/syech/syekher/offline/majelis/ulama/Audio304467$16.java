@@ -3,7 +3,7 @@ package habib.syech.syekher.offline.majelis.ulama;
 /**
  * Receives the metadata loaded for an audio item.
  */
-final class MetadataOnResumeLoadTask implements MetadataLoadTask.DownloadListener2 {
+final class MetadataOnResumeLoadTask implements Downloader.DownloadListener2 {
     private final Audio304467 activity;
     private final AudioItem audioItem;
 
@@ -13,19 +13,19 @@ final class MetadataOnResumeLoadTask implements MetadataLoadTask.DownloadListene
     }
 
     @Override
-    public final void onResult(final DownloadResult result) {
-        activity.displayMetadata(audioItem, result);
+    public final void onDownloaded(final DownloadResult result) {
+        activity.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onError(String error, int errorType) {
-        // Only error types -3 and -1 store the message on the activity; every other type is
+    public final void onStatus(String error, int errorType) {
+        // Only error types -3 and -1 store the stream url on the activity; every other type is
         // dropped.
         switch (errorType) {
             case -3:
                 // fall through
             case -1: {
-                activity.metadataError = error;
+                activity.lastBadHtml = error;
                 break;
             }
             default:

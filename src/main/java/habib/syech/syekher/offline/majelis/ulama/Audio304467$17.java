@@ -16,7 +16,7 @@ final class TrackInfoLoadTask implements TrackInfoCallback {
     public final void onTrackInfoLoaded(final TrackInfo result) {
         // close the loading dialog
         activity.removeDialog(3);
-        activity.updateAd();
+        activity.trackInfoTask = null;
 
         // Display the track info
         activity.trackInfoTitle = audioItem.title;
@@ -24,21 +24,21 @@ final class TrackInfoLoadTask implements TrackInfoCallback {
         // Artist / Track
         if (result != null) {
             activity.trackInfoArtist = result.artist;
-            activity.trackInfoTrack = result.track;
-            activity.trackInfoCopyright = result.copyright;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
         } else {
             activity.trackInfoArtist = "";
-            activity.trackInfoTrack = "";
-            activity.trackInfoCopyright = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // This path never fills the label; it is always cleared.
-        activity.trackInfoLabel = "";
+        activity.trackInfoShoutcast = "";
 
         // Every track field is set before the dialog is opened.
         activity.trackInfoDescription = audioItem.description;
-        activity.updateMenu();
-        activity.trackInfoShown = true;
-        activity.updateSettingsListFile();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.trackInfoItem = null;
         // open the track info dialog
         activity.showDialog(2);
     }

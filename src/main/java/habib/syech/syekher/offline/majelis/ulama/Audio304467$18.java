@@ -13,26 +13,26 @@ final class NotMobileTrackRunnable implements Runnable {
     }
 
     /**
-     * Same end state as TrackInfoLoadTask with a null result, except that the settings file is
-     * updated before the fields change.
+     * Same end state as TrackInfoLoadTask with a null result, except that the task and item are
+     * cleared before the fields change.
      */
     @Override
     public final void run() {
         // close the loading dialog
         activity.removeDialog(3);
-        activity.updateAd();
-        activity.updateSettingsListFile();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
 
         // Display track info
         activity.trackInfoTitle = audioItem.title;
         // Only the title and description come from the item; the rest are blank.
         activity.trackInfoArtist   = "";
-        activity.trackInfoTrack = "";
-        activity.trackInfoCopyright  = "";
-        activity.trackInfoLabel   = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear  = "";
+        activity.trackInfoShoutcast   = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.updateMenu();
-        activity.trackInfoShown = true;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         // open the track info dialog
         activity.showDialog(2);
     }

@@ -38,6 +38,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,7 +131,7 @@ public class Audio304467 extends AndromoActivity
      * The metadata task that is currently running. It is cancelled when the progress dialog is
      * cancelled and in onDestroy, and cleared by showTrackInfo when a result arrives.
      */
-    private InfoLoadTask trackInfoTask;
+    InfoLoadTask trackInfoTask;
     private Playlist playlist;
     private CacheStore statusDisplay;
     private TextView currentTimeView;
@@ -187,20 +189,20 @@ public class Audio304467 extends AndromoActivity
                 if (blinker != null) blinker.start();
             }
             // There are three outcomes. An empty service playlist receives ours. A service
-            // playlist that isSameAs ours replaces our instance, so the list reflects the live
+            // playlist that isSamePlaylist ours replaces our instance, so the list reflects the live
             // track and state. Any other playlist is left playing untouched.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance means the local view and the service share
                     // one Playlist object, so the current index and player state stay in step
                     // without copying; the adapter is pointed at the same object.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -241,7 +243,7 @@ public class Audio304467 extends AndromoActivity
             AudioBinder binder = (AudioBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio304467_cache.dat");
+            audioCacheService.loadAfterSave("Audio304467_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -312,7 +314,7 @@ public class Audio304467 extends AndromoActivity
      */
     private final Handler handler = new Handler();
     /**
-     * -1 marks "not yet read"; onCreate fills it once from AppInfo, and the sharing fallbacks pass
+     * -1 marks "not yet read"; onCreate fills it once from ActivityIdResolver, and the sharing fallbacks pass
      * it when asking for the app name.
      */
     int defaultColor = -1;
@@ -397,7 +399,7 @@ public class Audio304467 extends AndromoActivity
         trackRecycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = ActivityIdResolver.resolve(this);
         }
 
         boolean hasTrackInfo;
@@ -445,8 +447,8 @@ public class Audio304467 extends AndromoActivity
             // A non-expandable playlist is built synchronously from four parallel resource arrays:
             // files, titles, descriptions and types.
             if (!playlistExpandable) {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.basePath = "Audio304467/playlist_786943_547916_304467";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio304467/playlist_786943_547916_304467";
 
                 builder =
                         builder.fromResources(this,
@@ -540,11 +542,11 @@ public class Audio304467 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // A zero theme id counts as no toolbar theme, and activeColor then keeps its previous
             // value.
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -554,9 +556,9 @@ public class Audio304467 extends AndromoActivity
         // secondary colour.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView;
@@ -605,7 +607,7 @@ public class Audio304467 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.load();
 
             PlaylistStatus status = Audio304467_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -835,7 +837,7 @@ public class Audio304467 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent =
                             new Intent(audioService.getPlayAction(),
@@ -959,7 +961,7 @@ public class Audio304467 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setResumePlayback(false);
 
                 Intent intent =
@@ -996,7 +998,7 @@ public class Audio304467 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions, such as a position the adapter could not resolve, are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -1021,23 +1023,22 @@ public class Audio304467 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both dismissing paths, the button and cancel, clear showingTrackInfo, so a
                     // later recreation does not reopen the dialog.
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1207,19 +1208,11 @@ public class Audio304467 extends AndromoActivity
             if (item != null) {
                 // A live stream fetches stream metadata only when hasNewStatus accepts its uri;
                 // otherwise the dialog opens at once with just the title and description.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (hasNewStatus(item.uri)) {
                         trackInfoItem = item;
 
-                        MetadataTarget target = new MetadataTarget() {
-                            @Override
-                            public void setResult(AudioItem item, DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        MetadataLoadTask task =
-                                new MetadataLoadTask(target);
+                        MetadataLoadTask task = new MetadataLoadTask(new MetadataOnResumeLoadTask(this, item));
 
                         // Stored so cancelling the progress dialog or destroying the activity can
                         // cancel it.
@@ -1237,12 +1230,7 @@ public class Audio304467 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
 
-                    MetadataTarget target = new MetadataTarget() {
-                        @Override
-                        public void setResult(AudioItem item, DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback target = new TrackInfoLoadTask(this, item);
 
                     // Asset paths are prefixed with the playlist folder when it is set; for
                     // example folder "music" and uri "a.mp3" open "music/a.mp3". The playlist must
@@ -1290,13 +1278,10 @@ public class Audio304467 extends AndromoActivity
                 }
             } else {
                 // No item to fetch, for example when the pending fetch was cleared before the
-                // dialog was restored, so the progress dialog is removed once this method returns.
+                // dialog was restored, so the progress dialog is removed once this method returns
+                // and a toast says the track info could not be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            Audio304467.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -1307,7 +1292,7 @@ public class Audio304467 extends AndromoActivity
      * the progress dialog, build the title and statistics text, reset the other fields and show
      * the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1324,12 +1309,12 @@ public class Audio304467 extends AndromoActivity
                         // A non-empty stream title is added below the item title after a blank
                         // line, for example "Talk", line separator, line separator, then "Live
                         // hour".
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                     item.title
                                             + newLine
                                             + newLine
-                                            + result.getTitle();
+                                            + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1512,7 +1497,7 @@ public class Audio304467 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.isUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1530,7 +1515,7 @@ public class Audio304467 extends AndromoActivity
                     shareText = "";
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1587,7 +1572,7 @@ public class Audio304467 extends AndromoActivity
 
     /**
      * The menu item id carries the track index and the group id chooses the action, matching how
-     * onCreateTrackMenu adds items. Items whose id is -1 go straight to the base class.
+     * onCreateItemContextMenu adds items. Items whose id is -1 go straight to the base class.
      */
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
@@ -1647,7 +1632,7 @@ public class Audio304467 extends AndromoActivity
 
                                 if (now_playing.length() == 0) {
                                     now_playing = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultColor));
+                                            ActivityIdResolver.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1692,7 +1677,7 @@ public class Audio304467 extends AndromoActivity
                         AudioItem audioItem =
                                 (AudioItem) playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1707,7 +1692,7 @@ public class Audio304467 extends AndromoActivity
                         AudioItem audioItem =
                                 (AudioItem) playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                            if (!audioItem.source.isLiveStream()) {
                                 // audioCacheService is set only by cacheConnection's
                                 // onServiceConnected, so the intent path covers the time when the
                                 // cache service is not connected.
@@ -1741,7 +1726,7 @@ public class Audio304467 extends AndromoActivity
                         AudioItem audioItem =
                                 (AudioItem) playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                            if (!audioItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1782,7 +1767,7 @@ public class Audio304467 extends AndromoActivity
                                 (AudioItem) playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DELETE",
@@ -1806,19 +1791,19 @@ public class Audio304467 extends AndromoActivity
                 case GROUP_CACHE_RESET:
                     if (audioService != null && playlist != null) {
                         boolean dirty = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                             }
 
                             dirty = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                             dirty = true;
                         }
 
@@ -1836,9 +1821,9 @@ public class Audio304467 extends AndromoActivity
                 // the service is playing; otherwise the item is consumed and nothing happens.
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(),
@@ -1853,9 +1838,9 @@ public class Audio304467 extends AndromoActivity
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(),
@@ -2058,7 +2043,7 @@ public class Audio304467 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorAccent = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int colorAccent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(colorAccent);
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2131,13 +2116,13 @@ public class Audio304467 extends AndromoActivity
     };
 
     /**
-     * True only when the service is known, a local playlist exists and isSameAs reports the
+     * True only when the service is known, a local playlist exists and isSamePlaylist reports the
      * service holds that same playlist; the controls act on the service only in that case.
      */
     private boolean isCurrentPlaylistActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2320,7 +2305,7 @@ public class Audio304467 extends AndromoActivity
     private static final int GROUP_SHARE = 4;
     private static final int GROUP_TRACK_INFO = 6;
     /**
-     * onContextItemSelected handles every group below, but onCreateTrackMenu adds only the track
+     * onContextItemSelected handles every group below, but onCreateItemContextMenu adds only the track
      * info, ringtone, notification, alarm and share entries.
      */
     private static final int GROUP_CACHE_DOWNLOAD = 11;
@@ -2357,7 +2342,7 @@ public class Audio304467 extends AndromoActivity
      * have phone service.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem audioItem =
@@ -2419,9 +2404,9 @@ public class Audio304467 extends AndromoActivity
                         getApplicationContext(),
                         Audio304467_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.basePath = "Audio304467/playlist_786943_547916_304467";
+        builder.id = "Audio304467/playlist_786943_547916_304467";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -2485,7 +2470,7 @@ public class Audio304467 extends AndromoActivity
 
             if (refreshPending && playlist != null && audioService != null) {
                 boolean playlistsMatch =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // For example, a service paused on our own playlist is left paused, while one
                 // paused on another playlist switches to our first track.
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsMatch)) {
@@ -2508,8 +2493,8 @@ public class Audio304467 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2540,7 +2525,7 @@ public class Audio304467 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2712,7 +2697,7 @@ public class Audio304467 extends AndromoActivity
                 // match.
                 boolean playlistsMatch = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Audio304467.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio304467.this.loadShuffleMode();
                 Playlist p = Audio304467_PlaylistManager.getCurrentPlaylist();
@@ -2733,7 +2718,7 @@ public class Audio304467 extends AndromoActivity
                     // syncServicePlaylist returned early.
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
@@ -2750,7 +2735,7 @@ public class Audio304467 extends AndromoActivity
             } else if ("habib.syech.syekher.offline.majelis.ulama.Audio304467.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Audio304467.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio304467.this.loadShuffleMode();
                 Playlist p = Audio304467_PlaylistManager.getCurrentPlaylist();
@@ -2765,7 +2750,7 @@ public class Audio304467 extends AndromoActivity
                     updateRepeatButton(loadRepeatMode());
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops even when the manager returned no playlist.
@@ -2796,7 +2781,7 @@ public class Audio304467 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2804,7 +2789,7 @@ public class Audio304467 extends AndromoActivity
     }
 
     private void stopRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2965,12 +2950,12 @@ public class Audio304467 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -3036,7 +3021,7 @@ public class Audio304467 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? (AudioItem) playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -3088,8 +3073,8 @@ public class Audio304467 extends AndromoActivity
                 item.title != null &&
                 item.title.length() > 0) {
             now_playing = item.title;
-            String date = item.date;
-            String month = item.month;
+            String date = item.album;
+            String month = item.artist;
             String year = item.year;
             boolean hasDate = date != null && date.length() > 0;
             boolean hasMonth = month != null && month.length() > 0;
@@ -3114,7 +3099,7 @@ public class Audio304467 extends AndromoActivity
                 }
                 now_playing += ")";
             }
-            if (item.isRemote()) {
+            if (item.isUrl()) {
                 if (now_playing.length() > 0) now_playing += " ";
                 now_playing += item.uri;
             }
@@ -3145,12 +3130,12 @@ public class Audio304467 extends AndromoActivity
 
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean downloadOkay = NetworkChecker.isDownloadAllowed();
+                    boolean downloadOkay = NetworkChecker.isMediaMounted();
                     boolean networkOkay = NetworkChecker.isNetworkAvailable();
 
                     if (activity.audioService != null) {
                         boolean playlistsAreSame =
-                                activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                                activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // When the service plays a different playlist, an empty item is used for
                         // the comparison, so no track in this list is treated as current.
                         AudioItem currentTrack =
@@ -3203,7 +3188,7 @@ public class Audio304467 extends AndromoActivity
                                 if (networkOkay &&
                                         itemStatus == CacheItem.Status.QUEUED) {
                                     if (track.isCacheable()) {
-                                        if (!track.type.isLiveStream()) {
+                                        if (!track.source.isLiveStream()) {
                                             activity.audioCacheService.download(track.uri, false, false);
                                         }
                                     }

@@ -14,8 +14,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 	private static ParentChecker parentChecker = new ParentChecker();
 
 	// The screens, in the order of the list
-	private static final int[] TITLES = {R.string.Audio304468_activity_title, R.string.Html90805_activity_title, R.string.Market243905_activity_title};
-	private static final Class<?>[] SCREENS = {Audio304468.class, Html90805.class, Market243905.class};
+	private static final int[] TITLES = {R.string.Audio304468_activity_title, R.string.Html90805_activity_title, R.string.Market243905_activity_title, R.string.Audio304467_activity_title};
+	private static final Class<?>[] SCREENS = {Audio304468.class, Html90805.class, Market243905.class, Audio304467.class};
 	private final InterstitialHelperBase interstitial = new InterstitialHelper();
 
 	@Override
