@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,14 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's host here: starts a screen (the launcher, or -Dscreen=ClassName), clicks the views
  * named by -Dclick=id,id (following a screen that a click starts), writes target/screen.png and
  * prints the screen's visible texts. It runs the player service the screens bind to and start,
- * and its player takes every track for one second long.
+ * and its player takes every track for one second long, and the IntentServices they start, such
+ * as their playlist managers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,20 +46,17 @@ public class Start {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		String name = Start.class.getPackage().getName() + "." + System.getProperty("screen", "HomeActivity");
 		Activity activity = launch(new Intent().setClassName(Start.class.getPackage().getName(), name));
+		serve(app, player);
 		for (String id : System.getProperty("click", "").split(",")) {
 			if (id.isEmpty()) {
 				continue;
 			}
 			activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
-			for (Intent command; (command = shadowOf(app).getNextStartedService()) != null;) {
-				if (command.getComponent().getClassName().equals(AudioService.class.getName())) {
-					player.onStartCommand(command, 0, 0);
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			serve(app, player);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				activity = launch(next);
+				serve(app, player);
 			}
 		}
 		View root = activity.getWindow().getDecorView();
@@ -65,6 +67,27 @@ public class Start {
 		}
 		System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\" (target/screen.png)");
 		printTexts(root);
+	}
+
+	/**
+	 * Hands the commands the screens started to the player, and runs those for an IntentService
+	 * (a playlist manager, the ringtone service) on its worker, until none is left.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void serve(Application app, AudioService player) throws ClassNotFoundException {
+		for (Intent command; (command = shadowOf(app).getNextStartedService()) != null;) {
+			Class<?> type = Class.forName(command.getComponent().getClassName());
+			if (type == AudioService.class) {
+				player.onStartCommand(command, 0, 0);
+			} else if (IntentService.class.isAssignableFrom(type)) {
+				ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) type, command)
+						.create().startCommand(0, 1);
+				shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+				service.destroy();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@SuppressWarnings("unchecked")
