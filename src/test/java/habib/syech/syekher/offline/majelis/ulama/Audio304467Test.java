@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -279,6 +280,7 @@ public class Audio304467Test {
 	public void aMissingListEndsInTheExpansionErrorAndKeepsWhatWasShown() {
 		open();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(refresh().isActionViewExpanded());
 		// The manager reads the lists from the folder the screen names; this one has no more.m3u.
 		Audio304467_PlaylistManager.getCurrentPlaylist().id = "Audio304467/missing";
 		settle();
@@ -536,5 +538,23 @@ public class Audio304467Test {
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 		assertFalse(commands.contains("SetRingtoneService"));
+	}
+
+	@Test
+	public void soundsNeedStorageAndARingtoneNeedsAPhone() {
+		writeSettings(true);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		open();
+		pick(0, 2);
+		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(commands.contains("SetRingtoneService"));
+
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		list().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+		ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(4, entries.getCount());
+		assertEquals(app.getString(R.string.audio_context_menu_notification_sound), entries.getItemAtPosition(1).toString());
 	}
 }
