@@ -6,140 +6,50 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio304472's jobs, from the home screen, through the screen and the player service. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio304472Test {
+public class Audio304472Test extends ScreenHost<Audio304472> {
 	private static final String FOLDER = "Audio304472/playlist_786943_547916_304472";
-	private static final String SOUND = "habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.";
 	// The rows of a track's context menu
 	private static final int INFO = 0, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
 
-	private Application app;
-	private AudioService service;
-	private Audio304472 screen;
-	private final List<Intent> sounds = new ArrayList<>();
+	public Audio304472Test() {
+		// Its list comes from its arrays; its sound requests are kept
+		super(Audio304472.class, R.string.Audio304472_activity_title, FOLDER, false, false);
+	}
 
-	/** Gives the player each track's length by its data source, and binds the screens to the service. */
+	/** Gives the player each track's length and opens the screen. */
 	@Before
 	public void setUp() throws IOException {
-		app = RuntimeEnvironment.getApplication();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		ShadowMediaPlayer.addMediaInfo(track("track1.ogg"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.addMediaInfo(track("track2.ogg"), new ShadowMediaPlayer.MediaInfo(2000, 0));
-		service = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		screen = open();
-	}
-
-	private DataSource track(String file) throws IOException {
-		try (AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/" + file)) {
-			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		}
-	}
-
-	private Audio304472 open() {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		ListView list = (ListView) home.findViewById(R.id.list);
-		int position = list.getHeaderViewsCount();
-		while (!home.getString(R.string.Audio304472_activity_title).equals(list.getItemAtPosition(position))) {
-			position++;
-		}
-		list.performItemClick(null, position, list.getItemIdAtPosition(position));
-		Audio304472 opened = Robolectric.buildActivity(Audio304472.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		idle(0);
-		return opened;
-	}
-
-	/** Hands the commands the screen started to the player and keeps the sound requests, then lets ms pass. */
-	private void idle(int ms) {
-		Intent command;
-		while ((command = shadowOf(app).getNextStartedService()) != null) {
-			if (command.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(command, 0, 0);
-			} else if (command.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-				sounds.add(command);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		idle(0);
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		idle(0);
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void tap(int position) {
-		row(position).performClick();
-		idle(0);
-	}
-
-	/** Long-presses a row and picks one entry of its context menu. */
-	private void choose(int position, int entry) {
-		row(position).performLongClick();
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, entry, 0);
-		idle(0);
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+		lengths(new String[] { "track1.ogg", "track2.ogg" }, new int[] { 1000, 2000 });
+		open();
 	}
 
 	private String title(int position) {
@@ -302,11 +212,6 @@ public class Audio304472Test {
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
-	private String info(int id) {
-		View view = ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-	}
-
 	@Test
 	public void trackInfoShowsAnAssetsTags() throws IOException {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -343,8 +248,7 @@ public class Audio304472Test {
 	/** Sets where the sound may be written from: system settings and storage, granted or not. */
 	private void allow(boolean settings, boolean storage) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-				app.getPackageName(), settings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+		writeSettings(settings);
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (storage) {
 			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -352,9 +256,8 @@ public class Audio304472Test {
 	}
 
 	private void assertSound(int position, int type) {
-		Intent sound = sounds.remove(0);
+		Intent sound = soundRequest();
 		assertEquals(title(position), ((AudioItem) sound.getParcelableExtra(SOUND + "AUDIO_ITEM")).title);
-		assertEquals(FOLDER, sound.getStringExtra(SOUND + "AUDIO_FOLDER"));
 		assertEquals(type, sound.getIntExtra(SOUND + "RINGTONE_TYPE", 0));
 	}
 
@@ -379,7 +282,7 @@ public class Audio304472Test {
 		idle(0);
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-		assertTrue(sounds.isEmpty());
+		assertTrue(kept.isEmpty());
 
 		allow(true, true);
 		shadowOf(screen).receiveResult(settings.intent, 0, null);
@@ -395,6 +298,6 @@ public class Audio304472Test {
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
 		idle(0);
-		assertTrue(sounds.isEmpty());
+		assertTrue(kept.isEmpty());
 	}
 }
