@@ -9,33 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,108 +34,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio304468's jobs, from the home screen, through the screen and the player service. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio304468Test {
+public class Audio304468Test extends ScreenHost<Audio304468> {
 	private static final String FOLDER = "Audio304468/playlist_786943_547916_304468";
 	private static final int[] DURATIONS = { 1000, 1500, 1000 };
 
-	private Application app;
-	private AudioService service;
-	private Audio304468 screen;
-	private ActivityController<Audio304468> controller;
 	/** Runs the screen's track-info loads when a test says so. */
 	private final PausedExecutorService tasks = new PausedExecutorService();
 
-	/** Gives the player each track's length by its data source, and binds the screens to the service. */
+	public Audio304468Test() {
+		// Its list comes from its arrays; the sound service runs its requests
+		super(Audio304468.class, R.string.Audio304468_activity_title, FOLDER, false, true);
+	}
+
+	/** Gives the player each track's length and opens the screen. */
 	@Before
 	public void setUp() throws IOException {
-		app = RuntimeEnvironment.getApplication();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		String[] files = app.getResources().getStringArray(R.array.Audio304468_track_files);
-		for (int i = 0; i < files.length; i++) {
-			ShadowMediaPlayer.addMediaInfo(track(files[i]), new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 0));
-		}
-		service = Robolectric.setupService(AudioService.class);
+		lengths(app.getResources().getStringArray(R.array.Audio304468_track_files), DURATIONS);
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		screen = open();
-	}
-
-	private DataSource track(String file) throws IOException {
-		try (AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/" + file)) {
-			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		}
-	}
-
-	private Audio304468 open() {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		ListView list = (ListView) home.findViewById(R.id.list);
-		int position = list.getHeaderViewsCount();
-		while (!home.getString(R.string.Audio304468_activity_title).equals(list.getItemAtPosition(position))) {
-			position++;
-		}
-		list.performItemClick(null, position, list.getItemIdAtPosition(position));
-		controller = Robolectric.buildActivity(Audio304468.class, shadowOf(home).getNextStartedActivity());
-		Audio304468 opened = controller.setup().get();
-		idle(0);
-		return opened;
-	}
-
-	/** Hands the commands the screen started to the service, then lets ms pass. */
-	private void idle(int ms) {
-		Intent command;
-		while ((command = shadowOf(app).getNextStartedService()) != null) {
-			if (command.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(command, 0, 0);
-			} else if (command.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-				Robolectric.setupService(SetRingtoneService.class).onHandleIntent(command);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		idle(0);
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		idle(0);
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void tap(int position) {
-		row(position).performClick();
-		idle(0);
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+		open();
 	}
 
 	private String title(int position) {
@@ -309,13 +226,6 @@ public class Audio304468Test {
 		assertEquals(screen.getString(R.string.unable_to_play_track, title(2)), text(R.id.track_title));
 	}
 
-	/** Picks entry n of a row's context menu: 0 track info, 1 ringtone, 2 notification, 3 alarm sound. */
-	private void choose(int position, int entry) {
-		row(position).performLongClick();
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, entry, 0);
-		idle(0);
-	}
-
 	/**
 	 * Turns the screen. Robolectric keeps the screen's dialogs itself and does not bring them
 	 * back, so this does the platform's part: it shows again the info (2) and progress (3)
@@ -338,17 +248,11 @@ public class Audio304468Test {
 	}
 
 	/** Asks for a row's track info, lets the load finish and returns the dialog that follows. */
-	private Dialog info(int position) {
+	private Dialog trackInfo(int position) {
 		choose(position, 0);
 		tasks.runAll();
 		idle(0);
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** A view's text in the info dialog, or null when its section is hidden. */
-	private static String shown(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	private void tag(String file, String artist, String album, String year) throws IOException {
@@ -363,22 +267,10 @@ public class Audio304468Test {
 		return uri == null ? null : SetRingtoneServiceTest.MediaStoreProvider.row(uri).getAsString(MediaStore.MediaColumns.TITLE);
 	}
 
-	/** Mounted storage, and the stand-in MediaStore the sound service adds its copies to. */
-	private void storage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SetRingtoneServiceTest.MediaStoreProvider.rows.clear();
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
-	}
-
-	private void writeSettings(int mode) {
-		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-	}
-
 	@Test
 	public void trackInfoShowsAnAssetTracksTags() throws IOException {
 		tag("track2.ogg", "Choir", "Hymns", "1999");
-		Dialog dialog = info(1);
+		Dialog dialog = trackInfo(1);
 		assertTrue(dialog.isShowing());
 		assertEquals(title(1), shown(dialog, R.id.title_text));
 		assertEquals("Choir", shown(dialog, R.id.artist_text));
@@ -395,7 +287,7 @@ public class Audio304468Test {
 		service.setPlaylist(earlier.addTracks(new String[] { "gone.ogg" }, new String[] { "Gone" },
 				new String[] { "A tone no longer shipped." }, new String[] { "asset" }).build());
 		screen = open();
-		Dialog dialog = info(0);
+		Dialog dialog = trackInfo(0);
 		assertTrue(dialog.isShowing());
 		assertEquals("Gone", shown(dialog, R.id.title_text));
 		assertEquals("A tone no longer shipped.", shown(dialog, R.id.description_text));
@@ -429,7 +321,7 @@ public class Audio304468Test {
 	@Test
 	public void theInfoDialogComesBackAfterRotation() throws IOException {
 		tag("track1.ogg", "Choir", "Hymns", "1999");
-		Dialog before = info(0);
+		Dialog before = trackInfo(0);
 		turn();
 		Dialog after = ShadowDialog.getLatestDialog();
 		assertTrue(after != before && after.isShowing());
@@ -440,7 +332,7 @@ public class Audio304468Test {
 
 	@Test
 	public void eachSoundEntryMakesTheTrackThatDefaultWithPermissionsGranted() {
-		storage();
+		mediaStore();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		for (int i = 0; i < types.length; i++) {
@@ -451,9 +343,9 @@ public class Audio304468Test {
 
 	@Test
 	public void withoutWriteSettingsTheSystemScreenComesFirstThenTheSoundIsSet() {
-		storage();
+		mediaStore();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		writeSettings(AppOpsManager.MODE_ERRORED);
+		writeSettings(false);
 		choose(2, 2);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(screen.getString(R.string.write_settings_permission_request),
@@ -465,7 +357,7 @@ public class Audio304468Test {
 		assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
 		assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
 
-		writeSettings(AppOpsManager.MODE_ALLOWED);
+		writeSettings(true);
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 		idle(0);
 		assertEquals(title(2), sound(RingtoneManager.TYPE_NOTIFICATION));
@@ -473,7 +365,7 @@ public class Audio304468Test {
 
 	@Test
 	public void aRefusedStoragePermissionSetsNothing() {
-		storage();
+		mediaStore();
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		choose(0, 3);
 		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
