@@ -8,179 +8,74 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio314586's jobs, from the home screen, through the screen and the player service. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio314586Test {
+public class Audio314586Test extends ScreenHost<Audio314586> {
 	private static final String FOLDER = "Audio314586/playlist_786943_547916_314586";
 	private static final int[] DURATIONS = { 1000, 1500, 1000 };
 	private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-	private Application app;
-	private AudioService service;
-	private Audio314586 screen;
-	private final List<Intent> ringtoneCommands = new ArrayList<>();
+	public Audio314586Test() {
+		// Its list comes from its arrays; its sound requests are kept
+		super(Audio314586.class, R.string.Audio314586_activity_title, FOLDER, false, false);
+	}
 
-	/** Gives the player each track's length by its data source, and binds the screens to the service. */
+	/** Gives the player each track's length and opens the screen. */
 	@Before
 	public void setUp() throws IOException {
-		app = RuntimeEnvironment.getApplication();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		for (int i = 0; i < DURATIONS.length; i++) {
-			ShadowMediaPlayer.addMediaInfo(track(i), new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 0));
-		}
+		lengths(app.getResources().getStringArray(R.array.Audio314586_track_files), DURATIONS);
 		// Track info tasks run at once; their results come on the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		service = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		screen = open();
+		open();
 	}
 
 	private DataSource track(int position) throws IOException {
-		String file = app.getResources().getStringArray(R.array.Audio314586_track_files)[position];
-		try (AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/" + file)) {
-			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		}
-	}
-
-	private Audio314586 open() {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		ListView list = (ListView) home.findViewById(R.id.list);
-		int position = list.getHeaderViewsCount();
-		while (!home.getString(R.string.Audio314586_activity_title).equals(list.getItemAtPosition(position))) {
-			position++;
-		}
-		list.performItemClick(null, position, list.getItemIdAtPosition(position));
-		Audio314586 opened = Robolectric.buildActivity(Audio314586.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		idle(0);
-		return opened;
-	}
-
-	/** Hands the commands the screen started to the service (keeping the ringtone ones), then lets ms pass. */
-	private void idle(int ms) {
-		Intent command;
-		while ((command = shadowOf(app).getNextStartedService()) != null) {
-			if (command.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(command, 0, 0);
-			} else if (command.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-				ringtoneCommands.add(command);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		idle(0);
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		idle(0);
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void tap(int position) {
-		row(position).performClick();
-		idle(0);
-	}
-
-	/** Picks a choice of a row's context menu: 0 info, 1 ringtone, 2 notification, 3 alarm, 4 share. */
-	private void choose(int position, int choice) {
-		row(position).performLongClick();
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, choice, 0);
-		idle(0);
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+		return track(app.getResources().getStringArray(R.array.Audio314586_track_files)[position]);
 	}
 
 	private String title(int position) {
 		return app.getResources().getStringArray(R.array.Audio314586_track_titles)[position];
 	}
 
-	/** The track info dialog's text in the view with this id, or null when that view is hidden. */
-	private String info(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private void allowWriteSettings(boolean allowed) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
-	/** Runs the ringtone commands the screen started; returns the file each of the three defaults now plays, or null. */
+	/** Runs the sound requests the screen sent; returns the file each of the three defaults now plays, or null. */
 	private String[] defaultSounds() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SetRingtoneServiceTest.MediaStoreProvider.rows.clear();
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
-		for (Intent command : ringtoneCommands) {
-			Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(command);
+		mediaStore();
+		for (Intent command : kept) {
+			run(command);
 		}
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		String[] files = new String[types.length];
 		for (int i = 0; i < types.length; i++) {
-			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-			if (uri != null) {
-				String path = SetRingtoneServiceTest.MediaStoreProvider.row(uri).getAsString(MediaStore.MediaColumns.DATA);
-				files[i] = path.substring(path.lastIndexOf('/') + 1);
-			}
+			files[i] = soundFile(types[i]);
 		}
 		return files;
 	}
@@ -375,7 +270,7 @@ public class Audio314586Test {
 
 	@Test
 	public void withThePermissionsEachEntrySetsThatSound() {
-		allowWriteSettings(true);
+		writeSettings(true);
 		shadowOf(app).grantPermissions(STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (int choice = 1; choice <= 3; choice++) {
@@ -390,7 +285,7 @@ public class Audio314586Test {
 
 	@Test
 	public void withoutWriteSettingsTheSystemScreenComesFirst() {
-		allowWriteSettings(false);
+		writeSettings(false);
 		shadowOf(app).grantPermissions(STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		choose(1, 2);
@@ -400,9 +295,9 @@ public class Audio314586Test {
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
 		assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
-		assertTrue(ringtoneCommands.isEmpty());
+		assertTrue(kept.isEmpty());
 
-		allowWriteSettings(true);
+		writeSettings(true);
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		idle(0);
 		assertEquals(app.getResources().getStringArray(R.array.Audio314586_track_files)[1], defaultSounds()[1]);
@@ -410,7 +305,7 @@ public class Audio314586Test {
 
 	@Test
 	public void aRefusedStoragePermissionSetsNothing() {
-		allowWriteSettings(true);
+		writeSettings(true);
 		shadowOf(app).denyPermissions(STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		choose(0, 3);
@@ -419,7 +314,7 @@ public class Audio314586Test {
 		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_DENIED });
 		idle(0);
-		assertTrue(ringtoneCommands.isEmpty());
+		assertTrue(kept.isEmpty());
 		assertNull(defaultSounds()[2]);
 	}
 }
