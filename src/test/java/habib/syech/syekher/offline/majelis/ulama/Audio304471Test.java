@@ -8,279 +8,95 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.Context;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Audio304471's jobs, from the home screen, through the screen, its playlist manager and the
  * player service. Its list expands: two asset tracks and an M3U asset listing two more.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio304471Test {
+public class Audio304471Test extends ScreenHost<Audio304471> {
 	private static final String FOLDER = "Audio304471/playlist_786943_547916_304471";
-	private static final String P = "habib.syech.syekher.offline.majelis.ulama.";
 	private static final String[] FILES = { "track1.ogg", "track2.ogg", "track3.ogg", "track4.ogg" };
 	private static final String[] TITLES = { "First chime", "Second chime", "Third chime", "Fourth chime" };
 	private static final int[] DURATIONS = { 1000, 1500, 1000, 1000 };
 
-	private Application app;
-	private AudioService service;
-	private ActivityController<Audio304471> controller;
-	private Audio304471 screen;
-	private HttpServer server;
-	private final List<String> managerActions = new ArrayList<String>();
-	private final List<Intent> otherServices = new ArrayList<Intent>();
+	public Audio304471Test() {
+		// Its playlist manager runs; its sound requests are kept
+		super(Audio304471.class, R.string.Audio304471_activity_title, FOLDER, true, false);
+	}
 
-	/** Gives the player each track's length, binds the screens to the service and opens the screen. */
+	/** Gives the player each track's length and opens the screen. */
 	@Before
 	public void setUp() throws IOException {
-		app = RuntimeEnvironment.getApplication();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		for (int i = 0; i < FILES.length; i++) {
-			ShadowMediaPlayer.addMediaInfo(track(FILES[i]), new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 0));
-		}
+		lengths(FILES, DURATIONS);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		service = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 		open();
-	}
-
-	@After
-	public void tearDown() {
-		if (server != null) {
-			server.stop(0);
-		}
-	}
-
-	private DataSource track(String file) throws IOException {
-		try (AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/" + file)) {
-			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		}
-	}
-
-	/** Leaves the screen, as the back key does. */
-	private void close() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-			controller = null;
-			idle(0);
-		}
-	}
-
-	private void open() {
-		close();
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		ListView list = (ListView) home.findViewById(R.id.list);
-		int position = list.getHeaderViewsCount();
-		while (!home.getString(R.string.Audio304471_activity_title).equals(list.getItemAtPosition(position))) {
-			position++;
-		}
-		list.performItemClick(null, position, list.getItemIdAtPosition(position));
-		controller = Robolectric.buildActivity(Audio304471.class, shadowOf(home).getNextStartedActivity()).setup();
-		screen = controller.get();
-		idle(0);
-	}
-
-	/**
-	 * Hands the commands the screen started to the player and to the playlist manager, lets ms
-	 * pass, and goes on while the answers start more.
-	 */
-	private void idle(int ms) {
-		do {
-			Intent command;
-			while ((command = shadowOf(app).getNextStartedService()) != null) {
-				String name = command.getComponent().getClassName();
-				if (name.equals(AudioService.class.getName())) {
-					service.onStartCommand(command, 0, 0);
-				} else if (name.equals(Audio304471_PlaylistManager.class.getName())) {
-					manage(command);
-				} else {
-					otherServices.add(command);
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-			ms = 0;
-		} while (shadowOf(app).peekNextStartedService() != null);
-	}
-
-	/** Runs the manager on its worker thread, as startService does. */
-	private void manage(Intent command) {
-		managerActions.add(command.getAction().substring(command.getAction().lastIndexOf('.') + 1));
-		ServiceController<Audio304471_PlaylistManager> manager = Robolectric
-				.buildService(Audio304471_PlaylistManager.class, command).create().startCommand(0, 1);
-		shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-		manager.destroy();
 	}
 
 	/** Saves a list as the manager would, then opens the screen, which loads it. */
 	private void openWithSavedList(AudioItem... items) throws IOException {
-		close();
-		Playlist list = new Playlist(new ArrayList<AudioItem>(Arrays.asList(items)));
-		list.id = FOLDER;
-		list.folder = FOLDER;
-		new Playlist.PlaylistLoader(list).write(app, "Audio304471_playlist.json");
+		leave();
+		saveList(items);
 		open();
-	}
-
-	/** Starts a server on a free local port whose 7.html answers with the code and the body. */
-	private String stream(final int code, final String body, final AtomicInteger requests) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			requests.incrementAndGet();
-			byte[] bytes = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(code, bytes.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(bytes);
-			out.close();
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		idle(0);
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		idle(0);
-	}
-
-	private RecyclerView list() {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list;
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private List<String> rows() {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-			titles.add(((TextView) row(i)).getText().toString());
-		}
-		return titles;
-	}
-
-	private void tap(int position) {
-		row(position).performClick();
-		idle(0);
-	}
-
-	/** Long-presses the row and picks the entry of its context menu. */
-	private void contextMenu(int position, int entry) {
-		row(position).performLongClick();
-		ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (screen.getString(entry).equals(entries.getItemAtPosition(i).toString())) {
-				entries.performItemClick(null, i, 0);
-			}
-		}
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** A text of the track info dialog, or null when the dialog hides it. */
-	private String info(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	/** Grants or refuses changing the system settings, and makes the storage writable. */
 	private void canWriteSettings(boolean allowed) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+		writeSettings(allowed);
 	}
 
 	private Intent soundSet() {
-		Intent set = otherServices.remove(otherServices.size() - 1);
-		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		AudioItem item = set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+		Intent set = soundRequest();
+		AudioItem item = set.getParcelableExtra(SOUND + "AUDIO_ITEM");
 		assertEquals(FILES[1], item.uri);
-		assertEquals(FOLDER, set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
 		return set;
 	}
 
 	private int soundType(Intent set) {
-		return set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1);
+		return set.getIntExtra(SOUND + "RINGTONE_TYPE", -1);
 	}
 
 	@Test
 	public void theListIsExpandedSavedLoadedAgainWithinADayAndRefreshed() throws IOException {
-		assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+		assertEquals(Arrays.asList("LOAD", "EXPAND"), commands);
 		assertEquals(screen.getString(R.string.Audio304471_activity_title), screen.getTitle());
 		assertEquals(Arrays.asList(TITLES), rows());
 		assertTrue(new File(app.getFilesDir(), "Audio304471_playlist.json").exists());
 
-		managerActions.clear();
+		commands.clear();
 		openWithSavedList(new AudioItem(FILES[1], "Saved chime", "", AudioItem.TrackType.asset));
-		assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), managerActions);
+		assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), commands);
 		assertEquals(Arrays.asList("Saved chime"), rows());
 
 		menu(R.id.refresh);
-		assertEquals("EXPAND", managerActions.get(3));
+		assertEquals("EXPAND", commands.get(3));
 		assertEquals(Arrays.asList(TITLES), rows());
 	}
 
@@ -414,7 +230,7 @@ public class Audio304471Test {
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals(screen.getString(R.string.listening_to, TITLES[0]), shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		contextMenu(2, R.string.audio_context_menu_share);
+		chooseNamed(2, R.string.audio_context_menu_share);
 		shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(screen.getString(R.string.listening_to, TITLES[2]), shared.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -431,8 +247,7 @@ public class Audio304471Test {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell choir");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		idle(0);
+		chooseNamed(0, R.string.audio_context_menu_track_info);
 		assertEquals(TITLES[0], info(R.id.title_text));
 		assertEquals("Bell choir", info(R.id.artist_text));
 		assertEquals("Chimes", info(R.id.album_text));
@@ -444,8 +259,7 @@ public class Audio304471Test {
 	@Test
 	public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws IOException {
 		openWithSavedList(new AudioItem("missing.ogg", "Lost chime", "Not shipped", AudioItem.TrackType.asset));
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		idle(0);
+		chooseNamed(0, R.string.audio_context_menu_track_info);
 		assertEquals("Lost chime", info(R.id.title_text));
 		assertEquals("Not shipped", info(R.id.description_text));
 		assertNull(info(R.id.artist_text));
@@ -463,10 +277,9 @@ public class Audio304471Test {
 
 	@Test
 	public void trackInfoOfALiveStreamShowsItsSongAndStats() throws IOException {
-		String uri = stream(200, "<html><body>12,1,40,500,30,128,Evening chimes</body></html>", new AtomicInteger());
+		String uri = liveStream("<html><body>12,1,40,500,30,128,Evening chimes</body></html>");
 		openWithSavedList(new AudioItem(uri, "Chime radio", "Chimes all day", AudioItem.TrackType.stream));
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		idle(0);
+		chooseNamed(0, R.string.audio_context_menu_track_info);
 		String n = System.lineSeparator();
 		assertEquals("Chime radio" + n + n + "Evening chimes", info(R.id.title_text));
 		assertEquals("Stream is online" + n + "Listeners: 12 (30 unique)" + n + "Peak listeners: 40" + n
@@ -476,17 +289,16 @@ public class Audio304471Test {
 
 	@Test
 	public void aStreamWhoseStatsPageFailsIsNotAskedAgain() throws IOException {
-		AtomicInteger requests = new AtomicInteger();
-		String uri = stream(404, "Not found", requests);
+		statsCode = 404;
+		String uri = liveStream("Not found");
 		openWithSavedList(new AudioItem(uri, "Chime radio", "Chimes all day", AudioItem.TrackType.stream));
 		for (int i = 0; i < 2; i++) {
-			contextMenu(0, R.string.audio_context_menu_track_info);
-			idle(0);
+			chooseNamed(0, R.string.audio_context_menu_track_info);
 			assertEquals("Chime radio", info(R.id.title_text));
 			assertNull(info(R.id.shoutcast_text));
 			ShadowDialog.getLatestDialog().dismiss();
 		}
-		assertEquals(1, requests.get());
+		assertEquals(1, statsRequests.get());
 	}
 
 	@Test
@@ -497,8 +309,7 @@ public class Audio304471Test {
 				R.string.audio_context_menu_alarm_sound };
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		for (int i = 0; i < 3; i++) {
-			contextMenu(1, entries[i]);
-			idle(0);
+			chooseNamed(1, entries[i]);
 			assertEquals(types[i], soundType(soundSet()));
 		}
 	}
@@ -507,15 +318,14 @@ public class Audio304471Test {
 	public void withoutWriteSettingsTheSystemScreenComesFirst() {
 		canWriteSettings(false);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		contextMenu(1, R.string.audio_context_menu_notification_sound);
-		idle(0);
+		chooseNamed(1, R.string.audio_context_menu_notification_sound);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
-		assertTrue(otherServices.isEmpty());
+		assertTrue(kept.isEmpty());
 
 		canWriteSettings(true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
@@ -527,12 +337,11 @@ public class Audio304471Test {
 	public void aRefusedStoragePermissionSetsNothing() {
 		canWriteSettings(true);
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		contextMenu(1, R.string.audio_context_menu_alarm_sound);
-		idle(0);
+		chooseNamed(1, R.string.audio_context_menu_alarm_sound);
 		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
 		screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_DENIED });
 		idle(0);
-		assertTrue(otherServices.isEmpty());
+		assertTrue(kept.isEmpty());
 	}
 }
