@@ -8,231 +8,78 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Audio314595's jobs, from the home screen, through the screen, its playlist manager and the
  * player service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio314595Test {
+public class Audio314595Test extends ScreenHost<Audio314595> {
 	private static final String FOLDER = "Audio314595/playlist_786943_547916_314595";
-	private static final String SERVICE = "habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.";
+	private static final String[] FILES = { "track1.ogg", "track2.ogg", "track3.ogg", "track4.ogg" };
 	private static final List<String> TITLES = Arrays.asList("First chime", "Second chime", "Third chime", "Fourth chime");
 	private static final int[] DURATIONS = { 1000, 1500, 1000, 1000 };
 
-	private Application app;
-	private AudioService service;
-	private ActivityController<Audio314595> controller;
-	private Audio314595 screen;
-	private final List<Intent> started = new ArrayList<Intent>();
-	private HttpServer server;
-	private final AtomicInteger statsRequests = new AtomicInteger();
-	private volatile int statsCode = 200;
+	public Audio314595Test() {
+		// Its playlist manager runs; its sound requests are kept
+		super(Audio314595.class, R.string.Audio314595_activity_title, FOLDER, true, false);
+	}
 
-	/** Gives the player each track's length, binds the screens to the service and opens the screen. */
+	/** Gives the player each track's length and opens the screen. */
 	@Before
 	public void setUp() throws IOException {
-		app = RuntimeEnvironment.getApplication();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		for (int i = 0; i < DURATIONS.length; i++) {
-			ShadowMediaPlayer.addMediaInfo(track("track" + (i + 1) + ".ogg"), new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 0));
-		}
-		service = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		screen = open();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) {
-			server.stop(0);
-		}
-	}
-
-	private DataSource track(String file) throws IOException {
-		try (AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/" + file)) {
-			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		}
-	}
-
-	private Audio314595 open() {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		ListView list = (ListView) home.findViewById(R.id.list);
-		int position = list.getHeaderViewsCount();
-		while (!home.getString(R.string.Audio314595_activity_title).equals(list.getItemAtPosition(position))) {
-			position++;
-		}
-		list.performItemClick(null, position, list.getItemIdAtPosition(position));
-		controller = Robolectric.buildActivity(Audio314595.class, shadowOf(home).getNextStartedActivity()).setup();
-		idle(0);
-		return controller.get();
-	}
-
-	/**
-	 * Hands the commands the screen started to the player and the playlist manager (whose
-	 * broadcasts may start more), keeps the others, then lets ms pass.
-	 */
-	private void idle(int ms) {
-		for (boolean busy = true; busy; ) {
-			busy = false;
-			for (Intent command; (command = shadowOf(app).getNextStartedService()) != null; busy = true) {
-				String name = command.getComponent().getClassName();
-				if (name.equals(AudioService.class.getName())) {
-					service.onStartCommand(command, 0, 0);
-				} else if (name.equals(Audio314595_PlaylistManager.class.getName())) {
-					ServiceController<Audio314595_PlaylistManager> manager = Robolectric
-							.buildService(Audio314595_PlaylistManager.class, command).create().startCommand(0, 1);
-					shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-					manager.destroy();
-				} else {
-					started.add(command);
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		idle(0);
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		idle(0);
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private List<String> rows() {
-		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < adapter.getItemCount(); i++) {
-			titles.add(((TextView) row(i)).getText().toString());
-		}
-		return titles;
-	}
-
-	private void tap(int position) {
-		row(position).performClick();
-		idle(0);
-	}
-
-	/** Long-presses a row and picks the entry of its context menu. */
-	private void rowMenu(int position, int entry) {
-		row(position).performLongClick();
-		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		int i = 0;
-		while (!screen.getString(entry).equals(items.getAdapter().getItem(i).toString())) {
-			i++;
-		}
-		items.performItemClick(null, i, 0);
-		idle(0);
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+		lengths(FILES, DURATIONS);
+		open();
 	}
 
 	/** Saves a list for the manager to load, as the screen saves its own: files, titles and types. */
 	private void save(String... tracks) throws IOException {
-		int n = tracks.length / 3;
-		String[][] columns = new String[4][n];
-		for (int i = 0; i < n; i++) {
-			columns[0][i] = tracks[3 * i];
-			columns[1][i] = tracks[3 * i + 1];
-			columns[2][i] = "About " + tracks[3 * i + 1];
-			columns[3][i] = tracks[3 * i + 2];
+		AudioItem[] items = new AudioItem[tracks.length / 3];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = new AudioItem(tracks[3 * i], tracks[3 * i + 1], "About " + tracks[3 * i + 1],
+					AudioItem.TrackType.valueOf(tracks[3 * i + 2]));
 		}
-		Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(app);
-		list.id = FOLDER;
-		new Playlist.PlaylistLoader(list.addTracks(columns[0], columns[1], columns[2], columns[3]).build())
-				.write(app, "Audio314595_playlist.json");
+		saveList(items);
 	}
 
-	/** A live stream whose server answers its stats page with the code and the page, in a saved list, opened. */
+	/** A live stream whose server answers its stats page with statsCode and the page, in a saved list, opened. */
 	private void openWithStream(String page) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			statsRequests.incrementAndGet();
-			byte[] body = page.getBytes("UTF-8");
-			exchange.sendResponseHeaders(statsCode, body.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-			out.close();
-		});
-		server.start();
-		save("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "Live", "stream");
+		save(liveStream(page), "Live", "stream");
 		screen = open();
 	}
 
 	/** Asks for a row's track info and waits for the load it starts. */
 	private Dialog trackInfo(int position) throws Exception {
-		rowMenu(position, R.string.audio_context_menu_track_info);
+		chooseNamed(position, R.string.audio_context_menu_track_info);
 		if (screen.infoLoadTask != null) {
 			screen.infoLoadTask.get();
 		}
@@ -251,11 +98,6 @@ public class Audio314595Test {
 			}
 		}
 		return false;
-	}
-
-	private static String line(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test
@@ -410,7 +252,7 @@ public class Audio314595Test {
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals(screen.getString(R.string.listening_to, TITLES.get(0)), shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		rowMenu(2, R.string.audio_context_menu_share);
+		chooseNamed(2, R.string.audio_context_menu_share);
 		shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(screen.getString(R.string.listening_to, TITLES.get(2)), shared.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -429,12 +271,12 @@ public class Audio314595Test {
 		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		Dialog info = trackInfo(0);
 		assertTrue(info.isShowing());
-		assertEquals(TITLES.get(0), line(info, R.id.title_text));
-		assertEquals("Bells", line(info, R.id.artist_text));
-		assertEquals("Chimes", line(info, R.id.album_text));
-		assertEquals("2024", line(info, R.id.year_text));
-		assertNull(line(info, R.id.shoutcast_text));
-		assertEquals("A chime of one second at 330 Hz.", line(info, R.id.description_text));
+		assertEquals(TITLES.get(0), shown(info, R.id.title_text));
+		assertEquals("Bells", shown(info, R.id.artist_text));
+		assertEquals("Chimes", shown(info, R.id.album_text));
+		assertEquals("2024", shown(info, R.id.year_text));
+		assertNull(shown(info, R.id.shoutcast_text));
+		assertEquals("A chime of one second at 330 Hz.", shown(info, R.id.description_text));
 	}
 
 	@Test
@@ -443,9 +285,9 @@ public class Audio314595Test {
 		screen = open();
 		Dialog info = trackInfo(0);
 		assertTrue(info.isShowing());
-		assertEquals("Lost chime", line(info, R.id.title_text));
-		assertNull(line(info, R.id.artist_text));
-		assertEquals("About Lost chime", line(info, R.id.description_text));
+		assertEquals("Lost chime", shown(info, R.id.title_text));
+		assertNull(shown(info, R.id.artist_text));
+		assertEquals("About Lost chime", shown(info, R.id.description_text));
 	}
 
 	@Test
@@ -459,9 +301,9 @@ public class Audio314595Test {
 	public void trackInfoOfALiveStreamShowsItsStats() throws Exception {
 		openWithStream("<html><body>12,1,40,500,30,128,Evening talk</body></html>");
 		Dialog info = trackInfo(0);
-		assertEquals("Live\n\nEvening talk", line(info, R.id.title_text));
+		assertEquals("Live\n\nEvening talk", shown(info, R.id.title_text));
 		assertEquals("Stream is online\nListeners: 12 (30 unique)\nPeak listeners: 40\nMaximum listeners: 500\nBitrate: 128 kbps",
-				line(info, R.id.shoutcast_text));
+				shown(info, R.id.shoutcast_text));
 	}
 
 	@Test
@@ -470,8 +312,8 @@ public class Audio314595Test {
 		openWithStream("Not found");
 		Dialog info = trackInfo(0);
 		assertEquals(1, statsRequests.get());
-		assertEquals("Live", line(info, R.id.title_text));
-		assertNull(line(info, R.id.shoutcast_text));
+		assertEquals("Live", shown(info, R.id.title_text));
+		assertNull(shown(info, R.id.shoutcast_text));
 		info.dismiss();
 
 		controller.recreate();
@@ -480,21 +322,8 @@ public class Audio314595Test {
 		statsCode = 200;
 		info = trackInfo(0);
 		assertTrue(info.isShowing());
-		assertEquals("Live", line(info, R.id.title_text));
+		assertEquals("Live", shown(info, R.id.title_text));
 		assertEquals(1, statsRequests.get());
-	}
-
-	/** Whether the user lets the app change system settings (Settings.System.canWrite). */
-	private void writeSettings(int mode) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-	}
-
-	private Intent soundRequest() {
-		Intent request = started.remove(started.size() - 1);
-		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-		assertEquals(FOLDER, request.getStringExtra(SERVICE + "AUDIO_FOLDER"));
-		return request;
 	}
 
 	@Test
@@ -505,10 +334,10 @@ public class Audio314595Test {
 				R.string.audio_context_menu_alarm_sound };
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		for (int i = 0; i < entries.length; i++) {
-			rowMenu(i, entries[i]);
+			chooseNamed(i, entries[i]);
 			Intent request = soundRequest();
-			assertEquals(types[i], request.getIntExtra(SERVICE + "RINGTONE_TYPE", 0));
-			assertEquals(TITLES.get(i), ((AudioItem) request.getParcelableExtra(SERVICE + "AUDIO_ITEM")).title);
+			assertEquals(types[i], request.getIntExtra(SOUND + "RINGTONE_TYPE", 0));
+			assertEquals(TITLES.get(i), ((AudioItem) request.getParcelableExtra(SOUND + "AUDIO_ITEM")).title);
 		}
 	}
 
@@ -516,52 +345,52 @@ public class Audio314595Test {
 	public void withoutWriteSettingsTheSystemScreenComesFirst() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		writeSettings(AppOpsManager.MODE_ERRORED);
-		rowMenu(1, R.string.audio_context_menu_notification_sound);
+		writeSettings(false);
+		chooseNamed(1, R.string.audio_context_menu_notification_sound);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
-		assertTrue(started.isEmpty());
+		assertTrue(kept.isEmpty());
 
-		writeSettings(AppOpsManager.MODE_ALLOWED);
+		writeSettings(true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		idle(0);
-		assertEquals(RingtoneManager.TYPE_NOTIFICATION, soundRequest().getIntExtra(SERVICE + "RINGTONE_TYPE", 0));
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, soundRequest().getIntExtra(SOUND + "RINGTONE_TYPE", 0));
 	}
 
 	@Test
 	public void refusedStorageSetsNoSound() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		rowMenu(0, R.string.audio_context_menu_alarm_sound);
+		chooseNamed(0, R.string.audio_context_menu_alarm_sound);
 		String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
 		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
 				new int[] { PackageManager.PERMISSION_DENIED });
 		idle(0);
-		assertTrue(started.isEmpty());
+		assertTrue(kept.isEmpty());
 	}
 
 	@Test
 	public void aLiveStreamIsSharedWithItsAddressButSetAsNoSoundAndNoSoundWithoutStorage() throws IOException {
 		save("http://127.0.0.1:1/live", "Live", "stream", "track1.ogg", "First chime", "asset");
 		screen = open();
-		rowMenu(0, R.string.audio_context_menu_share);
+		chooseNamed(0, R.string.audio_context_menu_share);
 		assertEquals(screen.getString(R.string.listening_to, "Live http://127.0.0.1:1/live"),
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		rowMenu(0, R.string.audio_context_menu_notification_sound);
+		chooseNamed(0, R.string.audio_context_menu_notification_sound);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		rowMenu(1, R.string.audio_context_menu_alarm_sound);
+		chooseNamed(1, R.string.audio_context_menu_alarm_sound);
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
-		assertTrue(started.isEmpty());
+		assertTrue(kept.isEmpty());
 	}
 }
