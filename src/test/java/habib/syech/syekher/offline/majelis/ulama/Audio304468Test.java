@@ -263,7 +263,7 @@ public class Audio304468Test extends ScreenHost<Audio304468> {
 	/** The track title that is now the default sound of a type, or null. */
 	private String sound(int type) {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-		return uri == null ? null : SetRingtoneServiceTest.MediaStoreProvider.row(uri).getAsString(MediaStore.MediaColumns.TITLE);
+		return uri == null ? null : MediaStoreProvider.row(uri).getAsString(MediaStore.MediaColumns.TITLE);
 	}
 
 	@Test

@@ -10,13 +10,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -302,15 +307,15 @@ public abstract class ScreenHost<A extends Activity> {
 	/** Mounted storage, and the stand-in MediaStore the sound service adds its copies to. */
 	protected void mediaStore() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SetRingtoneServiceTest.MediaStoreProvider.rows.clear();
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
+		MediaStoreProvider.rows.clear();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 	}
 
 	/** The file name of the track that is now the default sound of a type, or null. */
 	protected String soundFile(int type) {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
 		return uri == null ? null
-				: new File(SetRingtoneServiceTest.MediaStoreProvider.row(uri).getAsString(MediaStore.MediaColumns.DATA)).getName();
+				: new File(MediaStoreProvider.row(uri).getAsString(MediaStore.MediaColumns.DATA)).getName();
 	}
 
 	/** Takes the last sound request kept, which is for the sound service, from this screen's folder. */
@@ -319,5 +324,27 @@ public abstract class ScreenHost<A extends Activity> {
 		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
 		assertEquals(folder, request.getStringExtra(SOUND + "AUDIO_FOLDER"));
 		return request;
+	}
+
+	/** Robolectric has no MediaStore: this holds the rows the service inserts. */
+	public static class MediaStoreProvider extends ContentProvider {
+		static final List<ContentValues> rows = new ArrayList<>();
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+		@Override public String getType(Uri uri) { return "audio/ogg"; }
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(row(uri).getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+
+		static ContentValues row(Uri uri) {
+			return rows.get((int) ContentUris.parseId(uri) - 1);
+		}
 	}
 }

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -33,30 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import habib.syech.syekher.offline.majelis.ulama.ScreenHost.MediaStoreProvider;
+
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-
-	/** Robolectric has no MediaStore: this holds the rows the service inserts. */
-	public static class MediaStoreProvider extends ContentProvider {
-		static final List<ContentValues> rows = new ArrayList<>();
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-		@Override public String getType(Uri uri) { return "audio/ogg"; }
-		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(row(uri).getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-
-		static ContentValues row(Uri uri) {
-			return rows.get((int) ContentUris.parseId(uri) - 1);
-		}
-	}
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> replies = new ArrayList<>();
