@@ -57,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host of an audio screen's tests, as the system would be: the player service the screens
  * bind to, the screen opened from the home screen by its title, the commands it starts served,
- * and the views a user touches.
+ * and the views a user touches. Each audio screen's test extends it; it holds no test itself.
  */
 public abstract class ScreenHost<A extends Activity> {
 	/** The extras' prefix of the sound service's requests. */
