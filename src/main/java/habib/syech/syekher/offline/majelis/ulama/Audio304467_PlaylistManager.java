@@ -134,12 +134,12 @@ public class Audio304467_PlaylistManager extends IntentService
 			playlistFile.read(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				// skip this, cancelled or locked
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				final long age = currentTimeMillis - playlistFile.timestamp;
 				// Age is checked only when maxAgeMilliSecs > 0, and a timestamp in the future
 				// counts as stale. Example: with a limit of 86400000 (24 h), a file written 25 h
-				// ago is STALE and null is returned. A cancelled or locked file also returns null
-				// and leaves the status at LOADING.
+				// ago is STALE and null is returned. A cancelled or locked file also returns null.
 				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
@@ -280,8 +280,7 @@ public class Audio304467_PlaylistManager extends IntentService
 						Intent b = new Intent();
 						b.setAction("habib.syech.syekher.offline.majelis.ulama.Audio304467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						b.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING for a locked or cancelled file.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						b.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
 						b.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(b);

@@ -61,6 +61,9 @@ public class Audio304468_PlaylistManager extends IntentService
                         obj = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException filenotfoundexception)

@@ -87,6 +87,10 @@ public class Audio304471_PlaylistManager extends IntentService
 	          setStatus(PlaylistStatus.FRESH);
           }
         }
+        else
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {

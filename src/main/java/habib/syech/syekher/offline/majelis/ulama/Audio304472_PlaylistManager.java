@@ -227,6 +227,8 @@ public class Audio304472_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // If we can't find the file there is no playlist
@@ -239,7 +241,7 @@ public class Audio304472_PlaylistManager extends IntentService {
             }
         }
         // Null for a stale, missing or unreadable file, and also when the read was cancelled or
-        // failed, in which case no status is set here.
+        // failed.
         return playlist;
     }
 
@@ -390,8 +392,7 @@ public class Audio304472_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(broadcast);

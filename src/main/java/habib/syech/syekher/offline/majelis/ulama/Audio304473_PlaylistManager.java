@@ -326,6 +326,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Load was cancelled while in progress
 					newPlaylist = null;
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// With now at 1,800,000 ms past the timestamp, age is 1,800,000, which is

@@ -45,8 +45,8 @@ public class Audio314586_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
-                // A cancelled or failed load returns null without changing status, which stays at
-                // the caller's LOADING.
+                // A cancelled or failed load returns null as ERROR_LOADING; the caller reports a
+                // cancel as CANCELLED_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A limit of 0 or less accepts any age. A negative age means a timestamp in
@@ -58,6 +58,8 @@ public class Audio314586_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -221,8 +223,8 @@ public class Audio314586_PlaylistManager extends IntentService {
                         intent2.setAction(
                                 "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason left by loadPlaylist: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+                        // Carries the reason left by loadPlaylist: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intent2);

@@ -89,6 +89,12 @@ public class PlaylistManagerTest {
 			List<Intent> sent = run(manager, load(manager));
 			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(sent));
 			assertEquals("STALE", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+
+			// A file that holds no list ends the load too, as an error
+			Files.write(file.toPath(), "not a list".getBytes("UTF-8"));
+			sent = run(manager, load(manager));
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(sent));
+			assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
 		}
 	}
 
