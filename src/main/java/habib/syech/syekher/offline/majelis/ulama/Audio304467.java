@@ -1233,8 +1233,8 @@ public class Audio304467 extends AndromoActivity
                     TrackInfoCallback target = new TrackInfoLoadTask(this, item);
 
                     // Asset paths are prefixed with the playlist folder when it is set; for
-                    // example folder "music" and uri "a.mp3" open "music/a.mp3". The playlist must
-                    // be non-null here.
+                    // example folder "music" and uri "a.mp3" open "music/a.mp3". The playlist is
+                    // null while a restored dialog waits for the manager to hand the list back.
                     if (item.isAsset()) {
                         AssetMetadataTask task =
                                 new AssetMetadataTask(target);
@@ -1243,7 +1243,7 @@ public class Audio304467 extends AndromoActivity
 
                         try {
                             String asset = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 asset = folder + "/" + asset;
                             }

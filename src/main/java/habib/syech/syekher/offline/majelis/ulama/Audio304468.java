@@ -2760,7 +2760,7 @@ public class Audio304468 extends AndromoActivity implements
 						metadataTask = assetTask;
 						try {
 							String filename = pitem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when there is one.
 							// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

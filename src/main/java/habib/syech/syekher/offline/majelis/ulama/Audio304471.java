@@ -2599,10 +2599,9 @@ public class Audio304471 extends AndromoActivity implements
 							currentTask = assetMetadataTask;
 							try {
 								String filename = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a
-								// null or empty folder opens "a.mp3". playlist must be non-null
-								// here.
+								// null or empty folder opens "a.mp3".
 								final String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 								assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 							} catch (IOException e) {

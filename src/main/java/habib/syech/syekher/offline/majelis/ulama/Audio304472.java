@@ -2129,7 +2129,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path joins the playlist folder and the file name: folder
                             // "audio" and file "a.mp3" give "audio/a.mp3", while a null or empty
                             // folder leaves the file name alone.

@@ -2206,7 +2206,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task2;
                         try {
                             String from = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + from : from;
                             task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

@@ -1939,7 +1939,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "audio" and file "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

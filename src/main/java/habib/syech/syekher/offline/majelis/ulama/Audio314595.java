@@ -847,8 +847,8 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 							String path = 
 									item.uri;
 							String folderName = 
-									playlist.
-									folder;
+									playlist != null ? playlist.
+									folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and uri "track.mp3" open "audio/track.mp3".
 							if ( (folderName != null) && !"".equals(folderName) ) {

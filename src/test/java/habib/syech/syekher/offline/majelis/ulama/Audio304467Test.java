@@ -303,6 +303,20 @@ public class Audio304467Test extends ScreenHost<Audio304467> {
 		assertEquals("A higher tone", info(R.id.description_text));
 	}
 
+	@Test
+	public void aRotationWhileTheTagsLoadReopensTheInfoBeforeTheListIsBack() {
+		open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		choose(1, 0);
+		controller.recreate();
+		screen = controller.get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The platform prepares the restored progress dialog before the manager hands the list back.
+		screen.showDialog(3);
+		idle(0);
+		assertEquals("Second lesson", info(R.id.title_text));
+	}
+
 	// Ringtone, notification and alarm sounds
 
 	/** Checks the permission dialog's message and presses its OK button. */
