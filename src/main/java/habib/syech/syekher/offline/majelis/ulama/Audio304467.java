@@ -785,6 +785,11 @@ public class Audio304467 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        // The next onServiceConnected blinks it again for a paused player.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

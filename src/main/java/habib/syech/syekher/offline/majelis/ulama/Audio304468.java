@@ -3028,6 +3028,11 @@ public class Audio304468 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// The next onServiceConnected blinks it again for a paused player.
+		if (blinkController != null && currentTimeView != null) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		if (serviceReceiver != null) {
 			unregisterReceiver(serviceReceiver);
 			serviceReceiver = null;

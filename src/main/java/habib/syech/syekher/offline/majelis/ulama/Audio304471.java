@@ -2923,6 +2923,11 @@ public class Audio304471 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		// The next onServiceConnected blinks it again for a paused player.
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -2372,6 +2372,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        // The next onServiceConnected blinks it again for a paused player.
+        if (this.blinkTask != null && this.currentTimeView != null) {
+            this.blinkTask.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -2352,6 +2352,11 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        // The next onServiceConnected blinks it again for a paused player.
+        if (blinkRunnable != null && currentTimeView != null) {
+            blinkRunnable.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2182,6 +2182,8 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        // The next onServiceConnected blinks it again for a paused player.
+        stopBlinking();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -1625,6 +1625,11 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// The next onServiceConnected blinks it again for a paused player.
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// Unregister receivers
 		if (audioServiceReceiver != null) {

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
@@ -129,6 +130,20 @@ public class Audio304471Test extends ScreenHost<Audio304471> {
 		click(R.id.play);
 		assertTrue(service.isPlaying());
 		assertTrue(paused >= 1000 && service.getCurrentPosition() >= paused);
+	}
+
+	@Test
+	public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+		tap(1);
+		click(R.id.pause);
+		View time = screen.findViewById(R.id.time_current);
+		controller.pause().stop();
+		int left = time.getVisibility();
+		idle(500);
+		assertEquals(left, time.getVisibility());
+		controller.restart().start().resume();
+		idle(500);
+		assertTrue(left != time.getVisibility());
 	}
 
 	@Test
