@@ -323,6 +323,7 @@ public class Audio304467_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {

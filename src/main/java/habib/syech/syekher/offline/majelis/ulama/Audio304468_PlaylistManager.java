@@ -310,6 +310,7 @@ public class Audio304468_PlaylistManager extends IntentService
                         obj1 = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else
                     if (playlist != null)
                     {

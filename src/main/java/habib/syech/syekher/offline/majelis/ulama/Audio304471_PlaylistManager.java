@@ -422,6 +422,7 @@ public class Audio304471_PlaylistManager extends IntentService
 	    {
 	      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	      broadcastError(null, sourcePlaylist.id);
+	      return;
 	    }
 	    
 	    if ((expander != null) && expander.isCancelled())

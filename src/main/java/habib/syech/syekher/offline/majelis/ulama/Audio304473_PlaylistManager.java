@@ -193,6 +193,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 				else {
 			        final Resources res = getResources();

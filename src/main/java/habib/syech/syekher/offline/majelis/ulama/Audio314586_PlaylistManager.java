@@ -256,6 +256,7 @@ public class Audio314586_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingCurrentPlaylist.id);
+                        return;
                     } else if (expandingCurrentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
