@@ -183,9 +183,9 @@ public class Audio304467 extends AndromoActivity
             updateSeekBar();
 
             AudioService.PlaybackState playerState = audioService.getState();
-            // A paused player is shown by blinking the elapsed-time label; the other states stop
-            // the blinker in AudioServiceReceiver.
-            if (playerState == AudioService.PlaybackState.Paused) {
+            // A player paused on this playlist is shown by blinking the elapsed-time label; the
+            // other states stop the blinker in AudioServiceReceiver.
+            if (playerState == AudioService.PlaybackState.Paused && isCurrentPlaylistActive()) {
                 if (blinker != null) blinker.start();
             }
             // There are three outcomes. An empty service playlist receives ours. A service
@@ -780,7 +780,7 @@ public class Audio304467 extends AndromoActivity
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

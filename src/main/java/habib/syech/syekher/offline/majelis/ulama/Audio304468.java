@@ -318,9 +318,10 @@ public class Audio304468 extends AndromoActivity implements
 					.get();
 			serviceBound = true;
 			updateSeekBar();
-			// Connecting while the service is paused starts the blinking time display right away,
-			// because no Paused broadcast will arrive for a state that already exists.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// Connecting while the service is paused on this playlist starts the blinking time
+			// display right away, because no Paused broadcast will arrive for a state that already
+			// exists.
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -3023,7 +3024,7 @@ public class Audio304468 extends AndromoActivity implements
 		}
 		// Unbinding and unregistering here, paired with onStart, stops callbacks from reaching a
 		// stopped activity. The cached views are cleared so they are looked up again on return.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

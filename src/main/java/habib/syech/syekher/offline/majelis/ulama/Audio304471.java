@@ -307,7 +307,7 @@ public class Audio304471 extends AndromoActivity implements
 
 			// As soon as we connect to the service, we should assure the
 			// blinker is on if we are paused
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying()) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2916,9 +2916,8 @@ public class Audio304471 extends AndromoActivity implements
 		}
 
 		// Disconnect from the service
-		if (serviceBound) {
-			// serviceBindRequested is reset only together with serviceBound, after an actual
-			// connection.
+		if (serviceBindRequested) {
+			// A bind still connecting, or one whose service disconnected, is released too.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -230,7 +230,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             Audio304472.this.updateSeekBar();
             // Restarts the paused-state blink. A Paused broadcast sent while this activity was
             // stopped never reached its receiver, which is unregistered in onStop.
-            if (Audio304472.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio304472.this.blinkTask != null) {
+            if (Audio304472.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio304472.this.isPlaylistPlaying() && Audio304472.this.blinkTask != null) {
                 Audio304472.this.blinkTask.start();
             }
             if (Audio304472.this.playlist != null && Audio304472.this.audioService != null) {
@@ -2367,7 +2367,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -714,7 +714,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
             serviceBound = true;
             bindPlayerControls();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -2347,7 +2347,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

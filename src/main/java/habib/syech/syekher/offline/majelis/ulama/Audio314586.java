@@ -166,8 +166,8 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            // A paused track is shown by blinking the elapsed time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A paused track of this playlist is shown by blinking the elapsed time.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistActive()) {
                 if (blinker != null) blinker.start();
             }
 
@@ -2177,7 +2177,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

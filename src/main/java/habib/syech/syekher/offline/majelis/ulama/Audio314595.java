@@ -902,7 +902,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() ==
-					AudioService.PlaybackState.Paused) {
+					AudioService.PlaybackState.Paused && isPlaylistActive()) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1620,7 +1620,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBinding) {
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
