@@ -1217,7 +1217,7 @@ public class Audio304467 extends AndromoActivity
                     if (hasNewStatus(item.uri)) {
                         trackInfoItem = item;
 
-                        MetadataLoadTask task = new MetadataLoadTask(new MetadataOnResumeLoadTask(this, item));
+                        MetadataLoadTask task = new MetadataLoadTask(new Audio304467_StreamInfoListener(this, item));
 
                         // Stored so cancelling the progress dialog or destroying the activity can
                         // cancel it.
@@ -1235,7 +1235,7 @@ public class Audio304467 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoCallback target = new TrackInfoLoadTask(this, item);
+                    TrackInfoCallback target = new Audio304467_TrackInfoListener(this, item);
 
                     // Asset paths are prefixed with the playlist folder when it is set; for
                     // example folder "music" and uri "a.mp3" open "music/a.mp3". The playlist is
@@ -1286,7 +1286,7 @@ public class Audio304467 extends AndromoActivity
                 // dialog was restored, so the progress dialog is removed once this method returns
                 // and a toast says the track info could not be had.
                 if (handler != null) {
-                    handler.post(new TrackInfoFailedRunnable(this));
+                    handler.post(new Audio304467_TrackInfoError(this));
                 }
             }
         }

@@ -2715,7 +2715,7 @@ public class Audio304468 extends AndromoActivity implements
 				if (pitem.source.isLiveStream()) {
 					if (hasNewHtml(pitem.uri)) {
 						pendingItem = pitem;
-						MetadataLoadTask infoTask = new MetadataLoadTask(new Audio304468$16(this, pitem));
+						MetadataLoadTask infoTask = new MetadataLoadTask(new Audio304468_StreamInfoListener(this, pitem));
 						metadataTask = infoTask;
 						infoTask.execute(new String[] { pitem.uri });
 					} else {
@@ -2775,7 +2775,7 @@ public class Audio304468 extends AndromoActivity implements
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio304468$18(this, pitem));
+								handler.post(new Audio304468_TrackInfoFallback(this, pitem));
 							}
 						}
 					} else {
@@ -2787,7 +2787,7 @@ public class Audio304468 extends AndromoActivity implements
 			} else if (handler != null) {
 				// With no pending item, for example after a restore, the progress dialog is
 				// removed and an error toast shown by a posted call instead of being left open.
-				handler.post(new Audio304468$19(this));
+				handler.post(new Audio304468_TrackInfoError(this));
 			}
 		}
 	}

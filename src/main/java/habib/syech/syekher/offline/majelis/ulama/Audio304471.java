@@ -2583,7 +2583,7 @@ public class Audio304471 extends AndromoActivity implements
 						// with empty metadata.
 						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Audio304471$16(this, item));
+							MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Audio304471_StreamInfoListener(this, item));
 							currentTask = metadataLoadTask;
 							metadataLoadTask.execute(new String[] { item.uri });
 						} else {
@@ -2593,7 +2593,7 @@ public class Audio304471 extends AndromoActivity implements
 						}
 					} else {
 						pendingTrackItem = item;
-						final TrackInfoCallback listener = new Audio304471$17(this, item);
+						final TrackInfoCallback listener = new Audio304471_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
 							currentTask = assetMetadataTask;
@@ -2631,7 +2631,7 @@ public class Audio304471 extends AndromoActivity implements
 					// the progress dialog is removed in a later message, with a toast saying the
 					// track info could not be had.
 					if (handler != null) {
-						handler.post(new Audio304471$19(this));
+						handler.post(new Audio304471_TrackInfoError(this));
 					}
 				}
 			}

@@ -1,15 +1,15 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
-final class Audio304471$18
+final class Audio304468_TrackInfoFallback
     implements Runnable {
 
-    final Audio304471 audio;
+    final Audio304468 audio;
     final AudioItem item;
 
-    Audio304471$18(Audio304471 audio1, AudioItem audioitem)
+    Audio304468_TrackInfoFallback(Audio304468 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,8 +18,8 @@ final class Audio304471$18
         // Same display path as the track-info callback, but every metadata field is blank and only
         // the title and description come from the item.
         audio.removeDialog(3);
-        audio.currentTask = null;
-        audio.pendingTrackItem = null;
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -3,11 +3,11 @@ package habib.syech.syekher.offline.majelis.ulama;
 /**
  * Shows the downloaded track info.
  */
-final class TrackInfoLoadTask implements TrackInfoCallback {
+final class Audio304467_TrackInfoListener implements TrackInfoCallback {
     private final Audio304467 activity;
     private final AudioItem audioItem;
 
-    TrackInfoLoadTask(Audio304467 activity, AudioItem audioItem) {
+    Audio304467_TrackInfoListener(Audio304467 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,15 +1,15 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
-final class Audio304468$18
+final class Audio304471_TrackInfoFallback
     implements Runnable {
 
-    final Audio304468 audio;
+    final Audio304471 audio;
     final AudioItem item;
 
-    Audio304468$18(Audio304468 audio1, AudioItem audioitem)
+    Audio304471_TrackInfoFallback(Audio304471 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,8 +18,8 @@ final class Audio304468$18
         // Same display path as the track-info callback, but every metadata field is blank and only
         // the title and description come from the item.
         audio.removeDialog(3);
-        audio.metadataTask = null;
-        audio.pendingItem = null;
+        audio.currentTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

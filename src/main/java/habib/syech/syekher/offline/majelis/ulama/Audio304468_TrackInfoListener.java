@@ -1,18 +1,18 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
-final class Audio304468$17 implements TrackInfoCallback {
+final class Audio304468_TrackInfoListener implements TrackInfoCallback {
 
     final Audio304468 audio;
     final AudioItem item;
 
-    Audio304468$17(Audio304468 audio1, AudioItem audioitem)
+    Audio304468_TrackInfoListener(Audio304468 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackinfo)
+    public void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two dialogs are never on screen
         // together.
@@ -21,11 +21,11 @@ final class Audio304468$17 implements TrackInfoCallback {
         audio.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings rather than keeping values from
         // an earlier track.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";

@@ -3,11 +3,11 @@ package habib.syech.syekher.offline.majelis.ulama;
 /**
  * Receives the metadata loaded for an audio item.
  */
-final class MetadataOnResumeLoadTask implements Downloader.DownloadListener2 {
+final class Audio304467_StreamInfoListener implements Downloader.DownloadListener2 {
     private final Audio304467 activity;
     private final AudioItem audioItem;
 
-    MetadataOnResumeLoadTask(Audio304467 activity, AudioItem audioItem) {
+    Audio304467_StreamInfoListener(Audio304467 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * On track info failed.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio304467_TrackInfoError implements Runnable {
     private final Audio304467 activity;
 
-    TrackInfoFailedRunnable(Audio304467 activity) {
+    Audio304467_TrackInfoError(Audio304467 activity) {
         this.activity = activity;
     }
 

@@ -3,11 +3,11 @@ package habib.syech.syekher.offline.majelis.ulama;
 /**
  * Shows the track info without downloaded details.
  */
-final class NotMobileTrackRunnable implements Runnable {
+final class Audio304467_TrackInfoFallback implements Runnable {
     private final Audio304467 activity;
     private final AudioItem audioItem;
 
-    NotMobileTrackRunnable(Audio304467 activity, AudioItem audioItem) {
+    Audio304467_TrackInfoFallback(Audio304467 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,0 +1,22 @@
+package habib.syech.syekher.offline.majelis.ulama;
+
+import android.widget.Toast;
+
+final class Audio304468_TrackInfoError
+    implements Runnable {
+
+    final Audio304468 audio;
+
+    Audio304468_TrackInfoError(Audio304468 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is dismissed first so the toast is not hidden behind it.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
