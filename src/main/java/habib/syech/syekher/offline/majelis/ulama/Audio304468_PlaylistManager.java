@@ -36,29 +36,29 @@ public class Audio304468_PlaylistManager extends IntentService
      * status records which of these happened, except for cancelled or failed opens, which leave it
      * unchanged.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
-        Object obj = null;
+        Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader != null)
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.read(this, s);
+                long now = System.currentTimeMillis();
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age = now - file timestamp. A maxAge of 0 or less turns the age check off.
-                    l1 -= loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, which also counts as
                     // stale. Example: with maxAge 86,400,000 ms and a file written 90,000,000 ms
                     // ago, the status becomes STALE and the file is not read.
-                    if (l > 0L && (l1 < 0L || l1 > l))
+                    if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        obj = loader.toPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else
@@ -66,17 +66,17 @@ public class Audio304468_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return ((Playlist) (obj));
+        return playlist;
     }
 
     /**
@@ -84,15 +84,15 @@ public class Audio304468_PlaylistManager extends IntentService
      * without binding to the service. If nothing is stored, the result is UNKNOWN. A stored name
      * that matches no constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager", 0);
+        if (prefs != null && prefs.contains("STATUS"))
         {
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -103,12 +103,12 @@ public class Audio304468_PlaylistManager extends IntentService
     /**
      * A null or empty filename is rejected before any write and reported as ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist == null || s == null || "".equals(s))
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         } else
         {
             setStatus(PlaylistStatus.SAVING);
@@ -119,22 +119,22 @@ public class Audio304468_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, s);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
             // Only reached when the write threw.
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
     }
@@ -142,57 +142,57 @@ public class Audio304468_PlaylistManager extends IntentService
     /**
      * Each status change is committed synchronously, so getStatus sees it as soon as this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager", 0);
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading.
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as saving as well.
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * The status extra is always present, so receivers can tell which operation failed. Filename
      * and playlist id are added only when they are non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -224,59 +224,59 @@ public class Audio304468_PlaylistManager extends IntentService
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if ("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if ("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.LOAD".equals(action))
             {
                 // LOADING is stored before the filename is checked, so status queries report
                 // loading right away.
                 setStatus(PlaylistStatus.LOADING);
-                s = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 0x5265c00 = 86,400,000 ms, which is 24 hours.
-                long l = intent.getLongExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s == null || "".equals(s))
+                long maxAgeMilliSecs = intent.getLongExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist1 = loadPlaylist(s, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                 // Cancellation is checked after the load returns, because CANCEL can arrive on the
                 // main thread while the load is running.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
                 {
-                    if (playlist1 != null)
+                    if (playlist != null)
                     {
-                        if (playlist1 != null)
+                        if (playlist != null)
                         {
-                            intent = new Intent();
-                            intent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // On success, currentPlaylist is replaced and the status stays as
                             // loadPlaylist left it, normally FRESH.
-                            currentPlaylist = playlist1;
-                            intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", s);
-                            sendBroadcast(intent);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else
                     {
-                        intent = new Intent();
-                        intent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers why loading failed, for example STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
-                        intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", s);
-                        sendBroadcast(intent);
+                        broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                     return;
                 }
             } else
-            if ("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.EXPAND".equals(s))
+            if ("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever the last load or expand left in currentPlaylist. If
@@ -286,28 +286,28 @@ public class Audio304468_PlaylistManager extends IntentService
                 {
                     // The source id is captured now so that error broadcasts name the playlist
                     // that was asked for, not the expanded one.
-                    String s1 = playlist.id;
+                    String playlistId = playlist.id;
                     // Each resource id defaults to 0 when its extra is absent.
-                    int i = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l1 = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s2 = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
-                    boolean flag;
+                    int filesResId = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
+                    boolean save;
                     // Saving after expansion needs SAVE_AFTER_EXPANDING to be true and a filename
                     // other than "". A null filename passes this test but is then rejected by
                     // savePlaylist with ERROR_SAVING.
-                    if (!"".equals(s2) && intent.getBooleanExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    if (!"".equals(filename) && intent.getBooleanExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                     {
-                        flag = true;
+                        save = true;
                     } else
                     {
-                        flag = false;
+                        save = false;
                     }
-                    Object obj1;
+                    Playlist expandedPlaylist;
                     if (cancelled)
                     {
-                        obj1 = null;
+                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
@@ -315,58 +315,58 @@ public class Audio304468_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         Resources resources = getResources();
-                        obj1 = null;
+                        expandedPlaylist = null;
                         if (resources != null)
                         {
                             expander = new PlaylistExpander(playlist.id, playlist.title);
-                            obj1 = null;
+                            expandedPlaylist = null;
                             if (expander != null)
                             {
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(l1);
+                                String[] tracks = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 // The four resource string arrays are passed to the expander in
                                 // this order: files, titles, descriptions, track types.
-                                obj1 = expander.addTracks(as, as1, as2, as3).build();
+                                expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else
                     {
-                        obj1 = null;
+                        expandedPlaylist = null;
                     }
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     } else
-                    if (obj1 != null)
+                    if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (obj1 != null)
+                        if (expandedPlaylist != null)
                         {
-                            intent = new Intent();
-                            intent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist becomes currentPlaylist before the optional
                             // save, and that expanded playlist is what gets written.
-                            currentPlaylist = ((Playlist) (obj1));
-                            intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", ((Playlist) (obj1)).id);
-                            sendBroadcast(intent);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
-                        if (flag)
+                        if (save)
                         {
-                            savePlaylist(((Playlist) (obj1)), s2);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 } else
@@ -376,32 +376,32 @@ public class Audio304468_PlaylistManager extends IntentService
                     return;
                 }
             } else
-            if ("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.SAVE".equals(s))
+            if ("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.SAVE".equals(action))
             {
                 // SAVE writes currentPlaylist. If no playlist has been loaded or expanded yet, it
                 // fails with ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                s = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentPlaylist, s);
+                String filename = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, filename);
                 return;
             } else
             {
-                "habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.CANCEL".equals(s);
+                "habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.CANCEL".equals(action);
                 return;
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // CANCEL is handled here, on the main thread, because the worker thread may be busy
             // inside onHandleIntent. The volatile fields make the flag and states visible to that
             // thread.
-            if ("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.CANCEL".equals(s))
+            if ("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if (loader != null)
@@ -417,7 +417,7 @@ public class Audio304468_PlaylistManager extends IntentService
         }
         // The CANCEL intent is still passed on to the queue, where onHandleIntent does nothing
         // with it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

@@ -223,25 +223,25 @@ public class Audio304471_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper aContextWrapper)
   {
-    PlaylistStatus previousStatus = getStatus(aContextWrapper);
+    PlaylistStatus status = getStatus(aContextWrapper);
 
-    return previousStatus == PlaylistStatus.EXPANDING;
+    return status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper aContextWrapper)
   {
-    PlaylistStatus previousStatus = getStatus(aContextWrapper);
+    PlaylistStatus status = getStatus(aContextWrapper);
     
     // EXPANDING also counts as loading.
-    return (previousStatus == PlaylistStatus.LOADING || previousStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSaving(ContextWrapper aContextWrapper)
   {
-    PlaylistStatus previousStatus = getStatus(aContextWrapper);
+    PlaylistStatus status = getStatus(aContextWrapper);
     
     // EXPANDING also counts as saving, because an expand can end in a save.
-    return (previousStatus == PlaylistStatus.SAVING || previousStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
   
   @Override
