@@ -119,12 +119,12 @@ public class Audio304468 extends AndromoActivity implements
 
 	/**
 	 * These two fields hold a ringtone request across the asynchronous dialogs and permission
-	 * prompts. pendingRequestCode stores the request code and pendingPermissionCode the row
+	 * prompts. pendingRequestCode stores the request code and pendingTrackIndex the row
 	 * position; -1 means nothing is pending, and every path that ends the flow sets both back to
 	 * -1.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * Stays -1 until onCreate resolves it, then goes to ActivityIdResolver.getAppName to build the
@@ -361,7 +361,7 @@ public class Audio304468 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared; audioService keeps the old reference until onDestroy.
 			serviceBound = false;
 		}
@@ -380,7 +380,7 @@ public class Audio304468 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache handle belongs to the connection and is dropped with it.
 			cacheHandle = null;
@@ -469,7 +469,7 @@ public class Audio304468 extends AndromoActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem pitem = (AudioItem) owner.playlist.getItem(i);
+						AudioItem pitem = owner.playlist.getItem(i);
 
 						if (pitem != null) {
 							String uri = pitem.uri;
@@ -547,7 +547,7 @@ public class Audio304468 extends AndromoActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem pitem = (AudioItem) owner.playlist.getItem(i);
+						AudioItem pitem = owner.playlist.getItem(i);
 						if (pitem != null) {
 							String uri = pitem.uri;
 							if (owner.cacheService.contains(uri)) {
@@ -579,10 +579,10 @@ public class Audio304468 extends AndromoActivity implements
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean flag = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// A cancelled task or a pass with no changes leaves the list alone, so no needless
 			// redraw happens.
-			if (!isCancelled() && flag.booleanValue() && owner.recyclerView != null) {
+			if (!isCancelled() && changed.booleanValue() && owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView
 						.getAdapter();
 				if (adapter != null) {
@@ -888,11 +888,11 @@ public class Audio304468 extends AndromoActivity implements
 				&& new File(cacheService.getPath(uri)).exists();
 	}
 
-	private void requestStoragePermission(int ringtoneType, int position) {
+	private void requestStoragePermission(int requestCode, int position) {
 		// The request is stored first so that onRequestPermissionsResult, which receives only the
 		// request code, can recover the row position.
-		pendingRequestCode = ringtoneType;
-		pendingPermissionCode = position;
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the system suggests a rationale, a confirm dialog comes before the prompt. Only
@@ -915,7 +915,7 @@ public class Audio304468 extends AndromoActivity implements
 									break;
 								default:
 									pendingRequestCode = -1;
-									pendingPermissionCode = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -923,7 +923,7 @@ public class Audio304468 extends AndromoActivity implements
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -931,12 +931,12 @@ public class Audio304468 extends AndromoActivity implements
 				// arrives in onRequestPermissionsResult under the same code.
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						ringtoneType);
+						requestCode);
 			}
 		} else {
 			// The permission is already granted, so the ringtone is set immediately and the
 			// request is cleared. Request codes map to ringtone types 1→1, 2→2 and 3→4.
-			switch (ringtoneType) {
+			switch (requestCode) {
 			case STORAGE_PERMISSIONS_REQUEST_RINGTONE:
 				setRingtoneFromStorage(position, 1);
 				break;
@@ -948,7 +948,7 @@ public class Audio304468 extends AndromoActivity implements
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1213,9 +1213,9 @@ public class Audio304468 extends AndromoActivity implements
 		return false;
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneType, int position) {
-		pendingRequestCode = ringtoneType;
-		pendingPermissionCode = position;
+	private void requestWriteSettingsPermission(int requestCode, int position) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = position;
 		String message = getString(R.string.write_settings_permission_request);
 		// The positive button opens the system write-settings screen for this package. Its result
 		// comes back to onActivityResult under LAUNCHED_APP_SETTINGS_REQUEST, which then continues
@@ -1234,7 +1234,7 @@ public class Audio304468 extends AndromoActivity implements
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingPermissionCode = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1242,7 +1242,7 @@ public class Audio304468 extends AndromoActivity implements
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingPermissionCode = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1394,7 +1394,7 @@ public class Audio304468 extends AndromoActivity implements
 		if (adapter != null) {
 			// The item is taken from the adapter rather than the playlist. Without an item or a
 			// bound service nothing is started.
-			pitem = (AudioItem) adapter.getItem(position);
+			pitem = adapter.getItem(position);
 		}
 
 		if (pitem != null && audioService != null) {
@@ -1845,13 +1845,13 @@ public class Audio304468 extends AndromoActivity implements
 		// continues to the storage permission step; otherwise it is dropped.
 		case LAUNCHED_APP_SETTINGS_REQUEST:
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					requestStoragePermission(pendingRequestCode,
-							pendingPermissionCode);
+							pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingPermissionCode = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -2848,19 +2848,19 @@ public class Audio304468 extends AndromoActivity implements
 				// Granted permissions finish the stored request with the mapped ringtone type; a
 				// denial does nothing. The pending values are cleared in every case, including
 				// unknown codes.
-				setRingtoneFromStorage(pendingPermissionCode, 1);
+				setRingtoneFromStorage(pendingTrackIndex, 1);
 			}
 			break;
 		case STORAGE_PERMISSIONS_REQUEST_NOTIFICATION:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromStorage(pendingPermissionCode, 2);
+				setRingtoneFromStorage(pendingTrackIndex, 2);
 			}
 			break;
 		case STORAGE_PERMISSIONS_REQUEST_ALARM:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromStorage(pendingPermissionCode, 4);
+				setRingtoneFromStorage(pendingTrackIndex, 4);
 			}
 			break;
 		default:
@@ -2869,7 +2869,7 @@ public class Audio304468 extends AndromoActivity implements
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingPermissionCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
