@@ -938,13 +938,13 @@ public class Audio304468 extends AndromoActivity implements
 			// request is cleared. Request codes map to ringtone types 1→1, 2→2 and 3→4.
 			switch (requestCode) {
 			case STORAGE_PERMISSIONS_REQUEST_RINGTONE:
-				setRingtoneFromStorage(position, 1);
+				setRingtoneFromStorage(position, RINGTONE);
 				break;
 			case STORAGE_PERMISSIONS_REQUEST_NOTIFICATION:
-				setRingtoneFromStorage(position, 2);
+				setRingtoneFromStorage(position, NOTIFICATION);
 				break;
 			case STORAGE_PERMISSIONS_REQUEST_ALARM:
-				setRingtoneFromStorage(position, 4);
+				setRingtoneFromStorage(position, ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
@@ -1340,7 +1340,7 @@ public class Audio304468 extends AndromoActivity implements
 										R.string.unable_to_set_live_stream,
 										ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!hasPhoneService() && ringtoneType == 1) {
+					} else if (!hasPhoneService() && ringtoneType == RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -1778,7 +1778,7 @@ public class Audio304468 extends AndromoActivity implements
 			AudioItem pitem = playlist.getItem(position);
 			if (pitem != null) {
 				menu.setHeaderTitle(pitem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(ITEM_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -2848,19 +2848,19 @@ public class Audio304468 extends AndromoActivity implements
 				// Granted permissions finish the stored request with the mapped ringtone type; a
 				// denial does nothing. The pending values are cleared in every case, including
 				// unknown codes.
-				setRingtoneFromStorage(pendingTrackIndex, 1);
+				setRingtoneFromStorage(pendingTrackIndex, RINGTONE);
 			}
 			break;
 		case STORAGE_PERMISSIONS_REQUEST_NOTIFICATION:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromStorage(pendingTrackIndex, 2);
+				setRingtoneFromStorage(pendingTrackIndex, NOTIFICATION);
 			}
 			break;
 		case STORAGE_PERMISSIONS_REQUEST_ALARM:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromStorage(pendingTrackIndex, 4);
+				setRingtoneFromStorage(pendingTrackIndex, ALARM);
 			}
 			break;
 		default:

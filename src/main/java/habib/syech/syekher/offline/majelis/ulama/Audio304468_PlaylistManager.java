@@ -1,6 +1,7 @@
 package habib.syech.syekher.offline.majelis.ulama;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,7 +88,7 @@ public class Audio304468_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -145,7 +146,7 @@ public class Audio304468_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304468.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

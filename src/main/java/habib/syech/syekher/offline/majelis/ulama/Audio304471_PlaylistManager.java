@@ -116,8 +116,8 @@ public class Audio304471_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    // Must use the same preferences file and key as setStatus. Mode 0 is MODE_PRIVATE.
-    SharedPreferences prefs = aContextWrapper.getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304471.PlaylistManager", 0);
+    // Must use the same preferences file and key as setStatus.
+    SharedPreferences prefs = aContextWrapper.getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304471.PlaylistManager", Context.MODE_PRIVATE);
     
     if (prefs != null && prefs.contains("STATUS"))
     {
