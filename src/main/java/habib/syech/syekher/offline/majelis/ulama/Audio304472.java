@@ -20,8 +20,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -291,12 +294,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio304472.this.currentTimeView != null) {
-                // Visibility 4 (INVISIBLE) hides the text but keeps its space, so the controls
-                // beside it do not shift on each blink; 0 makes it visible again.
+                // INVISIBLE hides the text but keeps its space, so the controls
+                // beside it do not shift on each blink; VISIBLE shows it again.
                 if (Audio304472.this.blinkOn) {
-                    Audio304472.this.currentTimeView.setVisibility(0);
+                    Audio304472.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio304472.this.currentTimeView.setVisibility(4);
+                    Audio304472.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio304472.this.blinkOn = !Audio304472.this.blinkOn;
             }
@@ -390,26 +393,25 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets the ringtone, notification or alarm sound for a row once external storage may be
      * written. The request is stored in the pending fields first because a grant arrives later in
-     * onRequestPermissionsResult, which reads pendingTrackIndex. A check result of 0 is
-     * PERMISSION_GRANTED.
+     * onRequestPermissionsResult, which reads pendingTrackIndex.
      */
     private void requestStorageThenSetRingtone(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system advises a rationale, a confirm dialog explains it. The positive
-            // button (-1) issues the request with the stored code; the negative button (-2), any
+            // button issues the request with the stored code; the negative button, any
             // other button and cancelling all clear the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio304472.this.pendingRequestCode = -1;
                                 Audio304472.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio304472.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio304472.this.pendingRequestCode);
                                 return;
                             default:
@@ -436,13 +438,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // types are 1, 2 and 4.
             switch (requestCode) {
                 case 1:
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -576,7 +578,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -633,7 +635,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -648,7 +650,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows a yes/no prompt. Callers pass one click listener that tells the buttons apart by which
-     * (-1 positive, -2 negative) and a cancel listener that clears their pending state.
+     * (BUTTON_POSITIVE or BUTTON_NEGATIVE) and a cancel listener that clears their pending state.
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
@@ -656,7 +658,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when the caller says playback is on and the service holds this
-     * playlist; otherwise the play button shows. Visibility 8 is GONE, so only one button takes
+     * playlist; otherwise the play button shows. The hidden one is GONE, so only one button takes
      * space. The views are looked up lazily because the controls come from a stub inflated in
      * onCreate.
      */
@@ -667,9 +669,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -677,9 +679,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -712,11 +714,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio304472.this.pendingRequestCode = -1;
                         Audio304472.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:habib.syech.syekher.offline.majelis.ulama"));
                         Audio304472.this.startActivityForResult(intent, 50);
@@ -783,13 +785,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused and its text replaced, so rapid taps on shuffle or repeat update the
-     * visible message instead of queuing several; empty messages are ignored. Duration 0 is
-     * LENGTH_SHORT.
+     * visible message instead of queuing several; empty messages are ignored.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -859,7 +860,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks in order: external storage mounted, a playlist, a valid item, not a live stream, and
-     * for type 1 a phone radio. Each failure shows a long toast (1 is LENGTH_LONG). Success starts
+     * for TYPE_RINGTONE a phone radio. Each failure shows a long toast. Success starts
      * SetRingtoneService with the item, the playlist folder and the type, and its outcome comes
      * back as a broadcast to SetRingtoneReceiver.
      */
@@ -872,9 +873,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
-                    } else if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -883,13 +884,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -925,7 +926,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -954,11 +955,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1021,7 +1022,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // 0 when nothing was saved, which means the top of the list.
                 int savedIndex = prefs.getInt("listIndex", 0);
@@ -1046,7 +1047,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1069,7 +1070,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1097,7 +1098,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1125,16 +1126,16 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Write-settings permission exists only from API 23; earlier versions always allow it.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing telephony manager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE, a
-     * device without a voice radio, which is refused the ringtone type.
+     * A missing telephony manager counts as having a phone. PHONE_TYPE_NONE, a
+     * device without a voice radio, is refused the ringtone type.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1404,7 +1405,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.prev:
@@ -1417,7 +1418,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             adapter2.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.stop:
@@ -1489,10 +1490,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1639,11 +1640,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id; if inflation returns
-            // nothing the stub is hidden (8 is GONE).
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id; if inflation returns
+            // nothing the stub is hidden.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1742,8 +1743,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1800,7 +1801,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows share as an always-visible action (2 is SHOW_AS_ACTION_ALWAYS) or removes it. It keeps
+     * Shows share as an always-visible action or removes it. It keeps
      * the refresh item only when needRefreshAction is set, storing it so that a deferred refresh
      * animation can start now.
      */
@@ -1811,9 +1812,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1858,7 +1859,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1956,7 +1957,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Every section follows one rule: a non-empty value shows its heading, divider line
-            // and text, and an empty or null one hides all three (8 is GONE). An empty title
+            // and text, and an empty or null one hides all three. An empty title
             // instead shows the track_has_no_title text.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1972,24 +1973,24 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1997,24 +1998,24 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2022,24 +2023,24 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2047,24 +2048,24 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2072,14 +2073,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll to trackInfoScrollY is posted so it runs after the
@@ -2094,13 +2095,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2203,25 +2204,25 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 come from requestStorageThenSetRingtone and map to types 1, 2 and
-     * 4. A result of 0 is PERMISSION_GRANTED, and an empty results array leaves the ringtone
+     * 4. Only PERMISSION_GRANTED sets the sound, and an empty results array leaves the ringtone
      * unchanged. The pending fields are cleared on every path.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2314,7 +2315,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("habib.syech.syekher.offline.majelis.ulama.audio.action.START", null, this, AudioService.class);
             intent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter("habib.syech.syekher.offline.majelis.ulama.broadcast.STATE_CHANGED");
@@ -2557,7 +2558,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             Audio304472.this.updatePlayPauseButtons(true);
                             if (Audio304472.this.blinkTask != null && Audio304472.this.currentTimeView != null) {
                                 Audio304472.this.blinkTask.stop();
-                                Audio304472.this.currentTimeView.setVisibility(0);
+                                Audio304472.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio304472.this.seekBar != null) {
                                 Audio304472.this.seekBar.setProgress(0);
@@ -2575,7 +2576,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             Audio304472.this.updatePlayPauseButtons(false);
                             if (Audio304472.this.blinkTask != null && Audio304472.this.currentTimeView != null) {
                                 Audio304472.this.blinkTask.stop();
-                                Audio304472.this.currentTimeView.setVisibility(0);
+                                Audio304472.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio304472.this.statusText != null && !Audio304472.this.statusText.equals(Audio304472.this.getString(R.string.no_track))) {
                                 Audio304472.this.setTrackTitle("");
@@ -2586,7 +2587,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             Audio304472.this.updatePlayPauseButtons(true);
                             if (Audio304472.this.blinkTask != null && Audio304472.this.currentTimeView != null) {
                                 Audio304472.this.blinkTask.stop();
-                                Audio304472.this.currentTimeView.setVisibility(0);
+                                Audio304472.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
