@@ -99,7 +99,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheStore downloader;
     private AudioCacheService cacheService;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     AudioItem pendingTrack;
     InfoLoadTask infoTask;
     String trackInfoTitle;
@@ -116,7 +116,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
      * permission.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -164,8 +164,8 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     };
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName classname, IBinder obj) {
-            audioService = (AudioService) ((AudioBinder) obj).serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -203,19 +203,19 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName classname, IBinder obj) {
-            cacheService = (AudioCacheService) ((AudioBinder) obj).serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            cacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.loadAfterSave(SAVED_OBJECTS_FILE_NAME);
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             downloader = null;
         }
@@ -277,9 +277,9 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     }
 
     // Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
-    private void handleStoragePermission(int cmd, int type) {
-        pendingPermissionRequest = cmd;
-        pendingPermissionType = type;
+    private void handleStoragePermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
         // Any result but PERMISSION_GRANTED means storage access is still missing, and
         // nothing is set until the user answers.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -291,7 +291,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                             // path drops the pending command.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the field, not the parameter, so the request code matches
@@ -300,36 +300,34 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, cmd);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // The command code picks the sound type handed to setAsRingtone: 1 becomes 1, 2 becomes 2,
         // but 3 becomes 4. These follow the RingtoneManager type values TYPE_RINGTONE = 1,
         // TYPE_NOTIFICATION = 2 and TYPE_ALARM = 4. getRingtoneTypeName throws for any other
         // value, so the mapping must stay in step with it.
-        switch (cmd) {
-            // Here "type" is the list index of the chosen track, which the context menu passes as
-            // the item id. It is not a ringtone type.
-            case 1: setAsRingtone(type, RingtoneManager.TYPE_RINGTONE); break;
-            case 2: setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION); break;
-            case 3: setAsRingtone(type, RingtoneManager.TYPE_ALARM); break;
+        switch (requestCode) {
+            case 1: setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+            case 2: setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+            case 3: setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM); break;
         }
         // Reset only after the action has run. If the method returns early above, the pending
         // values stay alive for the permission callback.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void loadPlaylist(long maxAge) {
@@ -537,26 +535,26 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null URI and for the URI held in lastBad7Html. Otherwise it returns
+     * Returns false for a null URI and for the URI held in lastBadHtml. Otherwise it returns
      * true.
      */
     private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBad7Html);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * Same pending-state protocol as handleStoragePermission. The values survive the trip to
      * system settings and are picked up in onActivityResult.
      */
-    private void requestWriteSettings(int cmd, int type) {
-        pendingPermissionRequest = cmd;
-        pendingPermissionType = type;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -568,14 +566,14 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1149,12 +1147,12 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must be set. A cancelled dialog has already reset them to -1, and
                 // then nothing resumes.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    handleStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    handleStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1488,7 +1486,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             // The info dialog counts as restorable when it was open or when a fetch for it was
             // still in progress.
             boolean wasShowingTrackInfo = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrack != null ? true : wasShowingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1896,7 +1894,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = this.pendingTrack;
             if (track != null) {
                 // For a live stream, stream details are fetched only when the URI differs from
-                // lastBad7Html. Otherwise the dialog opens at once with the empty result and no
+                // lastBadHtml. Otherwise the dialog opens at once with the empty result and no
                 // stream section.
                 if (track.source.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
@@ -2025,23 +2023,23 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Same request-code mapping as in handleStoragePermission: 1 → ringtone (1), 2 →
-            // notification (2), 3 → alarm (4). pendingPermissionType holds the track index saved
+            // notification (2), 3 → alarm (4). pendingTrackIndex holds the track index saved
             // before the request, so it goes in as the index argument.
             case 1:
                 // An empty grantResults array, which Android returns when the request is
                 // interrupted, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2051,7 +2049,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared on every outcome, so a later grant can never act on a
         // stale index.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2093,7 +2091,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is open. Otherwise the key is
         // absent and onCreate reads 0.

@@ -5,9 +5,9 @@ final class ItemDownloadListener implements
 	final Audio314586 audio;
 	final AudioItem item;
 
-	ItemDownloadListener(Audio314586 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	ItemDownloadListener(Audio314586 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -16,14 +16,14 @@ final class ItemDownloadListener implements
 	}
 
 	/**
-	 * Only codes -3 and -1 store the text in audio.lastBad7Html; every other code is ignored.
+	 * Only codes -3 and -1 store the text in audio.lastBadHtml; every other code is ignored.
 	 */
 	@Override
-	public final void onStatus(String lastBad7Html2, int httpResultCode) {
+	public final void onStatus(String lastBadHtml, int httpResultCode) {
 		switch (httpResultCode) {
 		case -3:
 		case -1:
-			audio.lastBad7Html = lastBad7Html2;
+			audio.lastBadHtml = lastBadHtml;
 			break;
 		default:
 			break;
