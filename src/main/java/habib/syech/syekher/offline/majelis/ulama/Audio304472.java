@@ -753,24 +753,24 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int loopIndex = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Example: service index 3 still holding the current item keeps 3. If index 3
                     // now holds another item and the current item sits at 5 in the new list (found
                     // by identity, then by url), 5 is used. If it is found nowhere, -1 fails
                     // isValidIndex and the new list keeps its own index.
-                    if (loopIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(loopIndex), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            loopIndex = newPlaylist.indexOf(currentItem);
-                            if (loopIndex == -1) {
-                                loopIndex = newPlaylist.indexOfUri(currentItem.uri);
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            loopIndex = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(loopIndex)) {
-                        newPlaylist.setCurrentIndex(loopIndex);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied whenever the service had a playlist, so the rows show
@@ -816,17 +816,17 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = primaryColorFromBundle;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), this.primaryColor);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
-        ImageView playButton2 = (ImageView) findViewById(R.id.play);
-        if (playButton2 != null) {
-            playButton2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton2 = (ImageView) findViewById(R.id.pause);
-        if (pauseButton2 != null) {
-            pauseButton2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
@@ -1413,9 +1413,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1502,28 +1502,28 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.source.isLiveStream();
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.source.isLiveStream();
                         // Dialog 3's onPrepareDialog reads this item and starts the metadata
                         // fetch.
-                        this.gettingTrackInfoItem = item2;
+                        this.gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     // Only downloadable, non-live items are fetched. Group 11 asks for autoplay
                     // after the download and group 12 does not; without a bound cache service the
                     // same request travels as an intent.
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.uri, false, true);
+                            this.audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", item3.uri);
+                            downloadIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1534,24 +1534,24 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(index);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item4.uri, false, false);
+                            this.audioCacheService.download(audioItem.uri, false, false);
                         } else {
-                            Intent downloadIntent2 = new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", item4.uri);
-                            downloadIntent2.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.AUTOPLAY", false);
-                            startService(downloadIntent2);
+                            Intent downloadIntent = new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(index);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1610,13 +1610,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(index);
-                    if (audioItem2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(audioItem2.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("habib.syech.syekher.offline.majelis.ulama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", audioItem2.uri);
+                            deleteIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1807,8 +1807,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflate = getMenuInflater();
-        inflate.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
@@ -1830,7 +1830,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflate, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -2124,9 +2124,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoCallback callback2 = new TrackInfoLoadedCallback(this, item);
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback2);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.trackInfoTask = task;
                         try {
                             String fileName = item.uri;
@@ -2145,7 +2145,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask remote = new RemoteMetadataTask(callback2);
+                        RemoteMetadataTask remote = new RemoteMetadataTask(callback);
                         this.trackInfoTask = remote;
                         remote.execute(new String[]{item.uri});
                     }
@@ -2164,9 +2164,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-        if (menuItem != null) {
-            SubMenu shuffleMenu = menuItem.getSubMenu();
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
                 MenuItem modeItem = shuffleMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (modeItem != null) {
@@ -2174,9 +2174,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem menuItem2 = menu.findItem(R.id.repeat_mode);
-        if (menuItem2 != null) {
-            SubMenu repeatMenu = menuItem2.getSubMenu();
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu repeatMenu = repeatMenuItem.getSubMenu();
             if (repeatMenu != null) {
                 int repeatItemId;
                 switch (loadRepeatMode()) {
@@ -2193,9 +2193,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem modeItem2 = repeatMenu.findItem(repeatItemId);
-                if (modeItem2 != null) {
-                    modeItem2.setChecked(true);
+                MenuItem modeItem = repeatMenu.findItem(repeatItemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2283,9 +2283,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         save.putString("LastBad7Html", this.lastBadHtml);
         save.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View s = this.trackInfoView.findViewById(R.id.scrollview);
-            if (s != null) {
-                this.trackInfoScrollY = s.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 save.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
