@@ -37,7 +37,7 @@ public class Audio314586_PlaylistManager extends IntentService {
     }
 
     // Loads playlist from file; returns null if it is missing, stale or could not be read
-    private Playlist loadPlaylist(final String filename, final long MAX_PLAYLIST_CACHE_AGE) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
@@ -52,7 +52,7 @@ public class Audio314586_PlaylistManager extends IntentService {
                     // A limit of 0 or less accepts any age. A negative age means a timestamp in
                     // the future and counts as stale. Example: with the default 86400000 ms (24
                     // h), a file saved 25 h ago is STALE.
-                    if (MAX_PLAYLIST_CACHE_AGE <= 0 || (age >= 0 && age <= MAX_PLAYLIST_CACHE_AGE)) {
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         final Playlist playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         return playlist;
@@ -74,14 +74,14 @@ public class Audio314586_PlaylistManager extends IntentService {
     // Returns the PlaylistStatus stored in the shared preferences
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = context.getSharedPreferences(
+        final SharedPreferences preferences = context.getSharedPreferences(
                 "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager",
                 MODE_PRIVATE);
         // Only setStatus writes this key, always as an enum name. valueOf throws on any other
         // string.
-        if (sp != null && sp.contains("STATUS")) {
+        if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
-                    sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                    preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -97,12 +97,12 @@ public class Audio314586_PlaylistManager extends IntentService {
                 try {
                     playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(
                             "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                     // Skips the error path below. An IOException from write() reaches it.
                     return;
                 } catch (final IOException e) {
@@ -117,16 +117,16 @@ public class Audio314586_PlaylistManager extends IntentService {
     // Sets the PlaylistStatus for this PlaylistManager and stores it in the shared preferences
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sp = getSharedPreferences(
+        final SharedPreferences preferences = getSharedPreferences(
                 "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager",
                 MODE_PRIVATE);
-        if (sp != null) {
-            final SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString("STATUS", status.name());
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit() writes synchronously, so a getStatus call made right after this sees
                 // the new value.
-                spe.commit();
+                editor.commit();
             }
         }
     }
@@ -197,10 +197,10 @@ public class Audio314586_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                final long MAX_PLAYLIST_CACHE_AGE = intent.getLongExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAge = intent.getLongExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    final Playlist playlist = loadPlaylist(filename, MAX_PLAYLIST_CACHE_AGE);
+                    final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a cancelled request reports
                     // CANCELLED_LOADING even when a playlist was read.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -208,26 +208,26 @@ public class Audio314586_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(
                                     "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers that read
                             // getCurrentPlaylist() get the loaded playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(
                                 "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason left by loadPlaylist: NOT_FOUND, STALE or
                         // ERROR_LOADING.
-                        intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        broadcast.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -235,12 +235,12 @@ public class Audio314586_PlaylistManager extends IntentService {
                 }
             } else if ("habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist pl = null;
+                Playlist expandedPlaylist = null;
                 // Local snapshot, so a concurrent setCurrentPlaylist cannot change the playlist
                 // partway through expansion.
                 final Playlist expandingCurrentPlaylist = currentPlaylist;
                 if (expandingCurrentPlaylist != null) {
-                    final String reqPlId =  expandingCurrentPlaylist.id;
+                    final String playlistId =  expandingCurrentPlaylist.id;
                     // The four resource ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an id that is not found, so callers must
                     // supply all four.
@@ -273,34 +273,34 @@ public class Audio314586_PlaylistManager extends IntentService {
                                 playlistExpander.artwork = expandingCurrentPlaylist.artwork;
                                 playlistExpander.author = expandingCurrentPlaylist.author;
                                 playlistExpander.copyright = expandingCurrentPlaylist.copyright;
-                                pl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, reqPlId);
-                    } else if (pl != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (pl != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(
+                        if (expandedPlaylist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(
                                     "habib.syech.syekher.offline.majelis.ulama.Audio314586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
-                            currentPlaylist = pl;
-                            intent2.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            sendBroadcast(intent2);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
                         // savePlaylist sets SAVING, then SAVED or ERROR_SAVING, so EXPANDED does
                         // not stay stored.
                         if (saveAfterExpanding) {
-                            savePlaylist(pl, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, reqPlId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // No current playlist to expand, so the error carries no playlist id.
