@@ -337,7 +337,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void applyTrackInfo(AudioItem trackInfo, DownloadResult info) {
+    private void applyTrackInfo(AudioItem item, DownloadResult info) {
         boolean isIceCast;
         // Null or the DownloadResult.empty() instance (compared by reference) means no stream
         // statistics. Only a real result fills the stream section.
@@ -351,15 +351,15 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
             if (info.getSongTitle().length() > 0) {
                 // The stream's current song is shown under the track title, with one blank line
                 // between them, e.g. "Radio\n\nSong".
-                trackInfoTitle = trackInfo.title + newline + newline + info.getSongTitle();
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
-                trackInfoTitle = trackInfo.title;
+                trackInfoTitle = item.title;
             }
             // A status of 0 shows as offline and any other value as online. The lines follow in
             // the order status, listeners, peak, max, bitrate.
             trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
-            trackInfoTitle = trackInfo.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         // Cleared because a stream result carries no tag data, so older values from a previous
@@ -367,7 +367,7 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = trackInfo.description;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -375,20 +375,20 @@ public class Audio314586 extends AndromoActivity implements View.OnClickListener
      * UI work is posted to the main handler because this runs from a task callback. Dialog 3 is
      * the progress dialog and dialog 2 is the info dialog.
      */
-    void showTrackInfo(final AudioItem trackInfo, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         infoTask = null;
         pendingTrack = null;
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 public final void run() {
                     removeDialog(3);
-                    applyTrackInfo(trackInfo, info);
+                    applyTrackInfo(item, info);
                     // Each new info dialog starts at the top. Only a restored dialog keeps its
                     // saved scroll offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackInfo.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
