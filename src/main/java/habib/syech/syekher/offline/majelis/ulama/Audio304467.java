@@ -1080,8 +1080,8 @@ public class Audio304467 extends AndromoActivity
      * True only for a non-null string that differs from lastBadHtml. A null uri never counts as
      * new, so a live stream with no uri skips the metadata fetch.
      */
-    private boolean hasNewStatus(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean hasNewStatus(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1500,21 +1500,21 @@ public class Audio304467 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     // -1 means the playlist has no current track, and the fallback text is used.
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = formatNowPlaying(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = formatNowPlaying(currentItem);
                     }
                 } else {
                     shareText = "";
@@ -2420,9 +2420,9 @@ public class Audio304467 extends AndromoActivity
 
         builder.activityClassName = getClass().getName();
 
-        Playlist playlist2 = builder.build();
+        Playlist unexpandedPlaylist = builder.build();
 
-        Audio304467_PlaylistManager.setCurrentPlaylist(playlist2);
+        Audio304467_PlaylistManager.setCurrentPlaylist(unexpandedPlaylist);
 
         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio304467_track_files);
@@ -2816,9 +2816,9 @@ public class Audio304467 extends AndromoActivity
      * button opens the system write-settings screen for this package with
      * REQUEST_WRITE_SETTINGS_PERMISSION; any other button or a cancel forgets the pending request.
      */
-    private void requestWriteSettingsPermission(int what, int arg1) {
-        pendingPermissionRequest = what;
-        pendingTrackIndex = arg1;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener =
@@ -2880,9 +2880,9 @@ public class Audio304467 extends AndromoActivity
      * granted, or asks for it. The rationale dialog or a direct request uses the action as the
      * request code, so onRequestPermissionsResult picks the sound type from it.
      */
-    private void ensureStoragePermission(int what, int arg1) {
-        pendingPermissionRequest = what;
-        pendingTrackIndex = arg1;
+    private void ensureStoragePermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
 
         int permissionStatus =
                 ContextCompat.checkSelfPermission(
@@ -2924,22 +2924,22 @@ public class Audio304467 extends AndromoActivity
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        what);
+                        requestCode);
             }
         } else {
             // With the permission granted, each action code maps to its RingtoneManager type, and
             // the pending state is cleared because nothing is left to wait for.
-            switch (what) {
+            switch (requestCode) {
                 case REQUEST_RINGTONE: {
-                    setAsSound(arg1, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_NOTIFICATION: {
-                    setAsSound(arg1, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_ALARM: {
-                    setAsSound(arg1, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }

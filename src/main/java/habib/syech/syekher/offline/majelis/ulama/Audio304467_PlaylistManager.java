@@ -93,12 +93,12 @@ public class Audio304467_PlaylistManager extends IntentService
 		// Status is read from preferences, not the field, so callers get it without a service
 		// instance. Never written gives UNKNOWN; a stored name that is not a PlaylistStatus makes
 		// valueOf throw.
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304467.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
-			s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 
 	/**
@@ -194,16 +194,16 @@ public class Audio304467_PlaylistManager extends IntentService
 	/**
 	 * Set the status of the <code>PlaylistManager</code>.
 	 *
-	 * @param s New <code>PlaylistStatus</code>
+	 * @param newStatus New <code>PlaylistStatus</code>
 	 */
-	private void setStatus(final PlaylistStatus s) {
+	private void setStatus(final PlaylistStatus newStatus) {
 		// The field serves broadcasts and onDestroy; preferences serve the static getters.
-		status = s;
+		status = newStatus;
 		SharedPreferences sp = getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.Audio304467.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {
-				spe.putString("STATUS", s.name());
+				spe.putString("STATUS", newStatus.name());
 				spe.commit();
 			}
 		}

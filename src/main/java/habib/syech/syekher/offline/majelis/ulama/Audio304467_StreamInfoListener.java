@@ -18,14 +18,14 @@ final class Audio304467_StreamInfoListener implements Downloader.DownloadListene
     }
 
     @Override
-    public final void onStatus(String error, int errorType) {
-        // Only error types -3 and -1 store the stream url on the activity; every other type is
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 store the stream url on the activity; every other code is
         // dropped.
-        switch (errorType) {
+        switch (code) {
             case -3:
                 // fall through
             case -1: {
-                activity.lastBadHtml = error;
+                activity.lastBadHtml = url;
                 break;
             }
             default:

@@ -231,12 +231,12 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheStore cacheState;
     /**
-     * Together with pendingRequestType it remembers the ringtone request across the settings
+     * Together with pendingTrackIndex it remembers the ringtone request across the settings
      * screen and the permission prompt; the code is 1, 2 or 3 matching the context menu groups,
-     * the type holds the track position, and -1 in either means nothing is pending.
+     * the index holds the track position, and -1 in either means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -720,18 +720,18 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist cp = audioService.getPlaylist();
-                if (cp == null || cp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(cp)) {
-                    playlist = cp;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(cp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A refresh that was waiting for the service starts the first track now that the
@@ -748,7 +748,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -818,7 +818,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheState = null;
         }
@@ -990,7 +990,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      */
     private void ensureStorageAndSetRingtone(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1001,14 +1001,14 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         switch (id) {
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio304473.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1016,7 +1016,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1038,7 +1038,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int id) {
@@ -1057,7 +1057,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 switch (id) {
                     case -2:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1066,7 +1066,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1074,7 +1074,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1085,7 +1085,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      * failure shows its own toast, and success hands the item, the playlist folder and the type to
      * SetRingtoneService.
      */
-    private void setRingtone(int itemPosition, int mode_) {
+    private void setRingtone(int itemPosition, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
@@ -1094,13 +1094,13 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(mode_)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasCellularPhone() || mode_ != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (hasCellularPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.RINGTONE_TYPE", mode_);
+                        intent.putExtra("habib.syech.syekher.offline.majelis.ulama.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
                     } else {
@@ -1114,7 +1114,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(mode_)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1134,8 +1134,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      * Maps the three RingtoneManager types to display names for the error toasts; any other value
      * throws IllegalArgumentException, so callers pass only those three.
      */
-    private String getRingtoneTypeName(int mode_) {
-        switch (mode_) {
+    private String getRingtoneTypeName(int soundType) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -1143,7 +1143,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + mode_);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -1768,19 +1768,19 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist tmp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            tmp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (tmp != null) {
-            tmp.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffleNeeded = true;
                 if (playlist != null) {
-                    reshuffleNeeded = !tmp.hasSameOrder(playlist);
+                    reshuffleNeeded = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (reshuffleNeeded) {
-                    tmp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1876,12 +1876,12 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem tmp = audioService.getCurrentItem();
-                    if (tmp != null && tmp.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + tmp.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2029,8 +2029,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      * trackInfoItem.
      */
     @Override
-    protected void onPrepareDialog(int id, Dialog dia) {
-        super.onPrepareDialog(id, dia);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView heading = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2196,19 +2196,19 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = infoItem;
-                    TrackInfoCallback listener2 = new TrackInfoLoadedCallback(this, infoItem);
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, infoItem);
                     // Assets are opened from the playlist folder joined with the item URI, for
                     // example folder "audio" and URI "a.mp3" give "audio/a.mp3", while a null or
                     // empty folder uses the URI alone; other non-live items are fetched by
                     // RemoteMetadataTask.
                     if (infoItem.isAsset()) {
-                        AssetMetadataTask task2 = new AssetMetadataTask(listener2);
-                        trackInfoTask = task2;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        trackInfoTask = assetTask;
                         try {
                             String from = infoItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + from : from;
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2223,9 +2223,9 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask task3 = new RemoteMetadataTask(listener2);
-                        trackInfoTask = task3;
-                        task3.execute(new String[]{infoItem.uri});
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{infoItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2290,12 +2290,12 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    ensureStorageAndSetRingtone(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    ensureStorageAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultIntent);
@@ -2311,17 +2311,17 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2329,7 +2329,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2556,7 +2556,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             boolean needServiceUpdate;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            Playlist tmp;
+            Playlist loadedPlaylist;
             String action = intent.getAction();
             if ("habib.syech.syekher.offline.majelis.ulama.Audio304473.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is updated only when it has no playlist or the same one as the
@@ -2569,9 +2569,9 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                tmp = Audio304473_PlaylistManager.getCurrentPlaylist();
-                if (tmp != null) {
-                    playlist = tmp;
+                loadedPlaylist = Audio304473_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored shuffle and repeat modes are applied to the new playlist, because
                     // the manager's copy may carry different ones.
                     playlist.repeatMode = repeatMode;
@@ -2605,9 +2605,9 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                tmp = Audio304473_PlaylistManager.getCurrentPlaylist();
-                if (tmp != null) {
-                    playlist = tmp;
+                loadedPlaylist = Audio304473_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2765,8 +2765,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network state is read once per run and used for every item.
-                boolean wifiConnected = NetworkChecker.isMediaMounted();
-                boolean mobileConnected = NetworkChecker.isNetworkAvailable();
+                boolean storageMounted = NetworkChecker.isMediaMounted();
+                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
@@ -2785,7 +2785,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                                 // cached file exists at the service's path, so with no storage every
                                 // downloaded item here is marked not downloaded.
                                 if (cacheItem.downloaded
-                                        && !(wifiConnected && activity.cacheService != null
+                                        && !(storageMounted && activity.cacheService != null
                                         && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists())) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
@@ -2795,7 +2795,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                                 // sent to download without autoplay; an item marked PLAYING or
                                 // STREAMING that is not the service's current track is set back to
                                 // STOPPED.
-                                if (mobileConnected && state == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -2834,7 +2834,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
-                                    && !(wifiConnected && activity.cacheService != null
+                                    && !(storageMounted && activity.cacheService != null
                                     && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists())) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 cacheChanged = true;

@@ -172,14 +172,14 @@ public class Audio304473_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
 				Playlist playlistTemp = null;
-				final Playlist p = getCurrentPlaylist();
-				if (p == null) {
+				final Playlist playlist = getCurrentPlaylist();
+				if (playlist == null) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				// Captured so error broadcasts can still name the playlist.
-				final String playlistId = p.id;
+				final String playlistId = playlist.id;
 		        // All four ids must be supplied, because an id of 0 makes getStringArray throw
 		        // Resources.NotFoundException.
 		        final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -192,22 +192,22 @@ public class Audio304473_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else {
 			        final Resources res = getResources();
 			        if (res != null) {
-						expander = new Playlist.PlaylistExpander(p.id, p.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 					        String[] filenames = res.getStringArray(filesResId);
 					        String[] titles = res.getStringArray(titlesResId);
 					        String[] descriptions = res.getStringArray(descriptionsResId);
 					        String[] trackTypes = res.getStringArray(trackTypesResId);
-					        expander.info = p.info;
-					        expander.author = p.author;
-					        expander.description = p.description;
-					        expander.artwork = p.artwork;
+					        expander.info = playlist.info;
+					        expander.author = playlist.author;
+					        expander.description = playlist.description;
+					        expander.artwork = playlist.artwork;
 							playlistTemp = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 			        }

@@ -83,11 +83,11 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	/** Pending ringtone request, kept while permissions are requested */
 	private int pendingRequestCode = -1;
 	/**
-	 * pendingType holds the track position chosen in the context menu, not a RingtoneManager type,
+	 * pendingTrackIndex holds the track position chosen in the context menu, not a RingtoneManager type,
 	 * and setAsMedia receives it as activeIndex. Both pending fields go back to -1 once a request
 	 * finishes, is declined or is cancelled.
 	 */
-	private int pendingType = -1;
+	private int pendingTrackIndex = -1;
 
 	/** Stores active playlist */
 	private Playlist playlist;
@@ -199,7 +199,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String extra;
+			String statusName;
 			String action = intent.getAction();
 			if ("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
@@ -279,12 +279,12 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 				// Nothing to do once saved
 			} else if ("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				extra = intent.getStringExtra(
+				statusName = intent.getStringExtra(
 						"habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS" );
-				if (extra != null) {
+				if (statusName != null) {
 					// The STATUS extra must be the name of a PlaylistStatus constant, since any
 					// other string makes valueOf throw. Only ERROR_EXPANDING is acted on.
-					PlaylistStatus status = PlaylistStatus.valueOf(extra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -1560,12 +1560,12 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					listeningTo = 
 							getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.isUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && currentItem.isUrl()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item2.uri;
+					listeningTo += currentItem.uri;
 				}
 			} else if ((playlist != null) &&
 					(playlist.getCurrentIndex() != -1)) {
@@ -1849,10 +1849,10 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle( R.string.audio_context_menu_title );
 			}
-			// The ringtone entry is offered only where isWifiOnly returns true. setAsMedia applies
+			// The ringtone entry is offered only where hasPhoneService returns true. setAsMedia applies
 			// the same check again.
 			if (showRingtoneOption && 
-					isWifiOnly()) {
+					hasPhoneService()) {
 				menu.add(
 						1, 
 						position, 
@@ -2254,7 +2254,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					&& 
 					grantResults[0] == 
 					PackageManager.PERMISSION_GRANTED ) {
-				setAsMedia(pendingType, 
+				setAsMedia(pendingTrackIndex, 
 						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
@@ -2264,7 +2264,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					&& 
 					grantResults[0] == 
 					PackageManager.PERMISSION_GRANTED ) {
-				setAsMedia(pendingType, 
+				setAsMedia(pendingTrackIndex, 
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
@@ -2274,7 +2274,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					&& 
 					grantResults[0] == 
 					PackageManager.PERMISSION_GRANTED ) {
-				setAsMedia(pendingType, 
+				setAsMedia(pendingTrackIndex, 
 						RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -2290,7 +2290,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 		// Pending values are cleared after every result, whether granted or not, including other
 		// request codes.
 		pendingRequestCode = -1;
-		pendingType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/** Saved repeat mode, falling back to the playlist or service */
@@ -2586,11 +2586,11 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Requests storage permission, then sets the track as ringtone, notification or alarm */
-	private void requestStorageAccess(int requestCode, int type) {
+	private void requestStorageAccess(int requestCode, int trackIndex) {
 		// Stored first, so onRequestPermissionsResult or the rationale dialog can finish the
 		// request later.
 		pendingRequestCode = requestCode;
-		pendingType = type;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.
 				checkSelfPermission(this, 
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) 
@@ -2609,7 +2609,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 								// Positive asks again with the stored code.
 								case DialogInterface.BUTTON_NEUTRAL:
 									pendingRequestCode = -1;
-									pendingType = -1;
+									pendingTrackIndex = -1;
 									break;
 
 								case DialogInterface.BUTTON_POSITIVE:
@@ -2622,7 +2622,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingType = -1;
+									pendingTrackIndex = -1;
 									break;
 
 								}
@@ -2632,7 +2632,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2648,19 +2648,19 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			// cleared.
 			case 1:	// Ringtone
 			{
-				setAsMedia(pendingType, RingtoneManager.TYPE_RINGTONE);
+				setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 			case 2:	// Notification sound
 			{
-				setAsMedia(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 			case 3:	// Alarm
 			{
-				setAsMedia(pendingType, RingtoneManager.TYPE_ALARM);
+				setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2669,7 +2669,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2681,14 +2681,14 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == 50) {
 			if ( canWriteSettings() ) {
 				if ( (pendingRequestCode != -1) &&
-						(pendingType != -1) ) {
+						(pendingTrackIndex != -1) ) {
 					requestStorageAccess(
 							pendingRequestCode, 
-							pendingType);
+							pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, result, intent);
@@ -2700,7 +2700,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setAsMedia(int activeIndex, int type) {
 		// The checks run in this order: mounted external storage, a playlist, a valid index, not a
-		// live stream, and for ringtones isWifiOnly true. Only then does SetRingtoneService get
+		// live stream, and for ringtones hasPhoneService true. Only then does SetRingtoneService get
 		// the item, the folder and the type.
 		if ( Environment.MEDIA_MOUNTED.
 				equals(
@@ -2717,7 +2717,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 								getString(R.string.unable_to_set_live_stream, 
 										getRingtoneTypeName(type)), 
 										Toast.LENGTH_LONG).show();
-					} else if (!isWifiOnly() && (type == RingtoneManager.TYPE_RINGTONE)) {
+					} else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						// Ringtones need a device with telephony
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -3131,9 +3131,9 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Asks the user to allow modifying system settings */
-	private void requestWriteSettings(final int requestCode, int type) {
+	private void requestWriteSettings(final int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingType = type;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString( R.string.
 						write_settings_permission_request),
@@ -3145,7 +3145,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 						default:
 						case DialogInterface.BUTTON_NEUTRAL:
 							pendingRequestCode = -1;
-							pendingType = -1;
+							pendingTrackIndex = -1;
 							break;
 
 						case DialogInterface.BUTTON_POSITIVE:
@@ -3165,7 +3165,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingType = -1;
+							pendingTrackIndex = -1;
 						break;
 
 						}
@@ -3175,7 +3175,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -3300,7 +3300,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Whether the device has telephony (or its type is unknown) */
-	private boolean isWifiOnly() {
+	private boolean hasPhoneService() {
 		TelephonyManager manager = 
 				((TelephonyManager)getSystemService(
 						Context.TELEPHONY_SERVICE));

@@ -151,24 +151,24 @@ public class Audio314595_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent localIntent = new Intent();
-                                localIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast is sent, so a
                                 // receiver that calls getCurrentPlaylist gets the new one.
                                 setCurrentPlaylist(playlist);
-                                localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(localIntent);
+                                broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
                             // or ERROR_LOADING, as set in loadPlaylist.
-                            localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
-                            localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(localIntent);
+                            broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -192,7 +192,7 @@ public class Audio314595_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. If the flag is set, savePlaylist then
                     // reports ERROR_SAVING.
-                    final boolean partial = !"".equals(filename)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -204,15 +204,15 @@ public class Audio314595_PlaylistManager extends IntentService {
                             if (rsrc != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
-                                    final String[] tracks1 = rsrc.getStringArray(filesResId);
-                                    final String[] tracks2 = rsrc.getStringArray(titlesResId);
-                                    final String[] tracks3 = rsrc.getStringArray(descsResId);
-                                    final String[] tracks4 = rsrc.getStringArray(trackTypesResId);
+                                    final String[] filenames = rsrc.getStringArray(filesResId);
+                                    final String[] titles = rsrc.getStringArray(titlesResId);
+                                    final String[] descriptions = rsrc.getStringArray(descsResId);
+                                    final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.album = playlist.album;
                                     playlistExpander.artist = playlist.artist;
                                     playlistExpander.genre = playlist.genre;
-                                    expandedPlaylist = playlistExpander.addTracks(tracks1, tracks2, tracks3, tracks4).build();
+                                    expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -223,16 +223,16 @@ public class Audio314595_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(localIntent);
+                            broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // The PLAYLIST_EXPANDED broadcast goes out before the save. The status
                         // then moves from EXPANDED to SAVING, and on to SAVED or ERROR_SAVING.
-                        if (partial) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
@@ -299,11 +299,11 @@ public class Audio314595_PlaylistManager extends IntentService {
                 try {
                     playlistStore.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    final Intent localIntent = new Intent();
-                    localIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(localIntent);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
                     // Only a successful write returns here. A null playlist, an empty filename or
                     // a write error all fall through to ERROR_SAVING.
                     return;
@@ -323,16 +323,16 @@ public class Audio314595_PlaylistManager extends IntentService {
      * this.
      */
     private void broadcastError(final String filename, final String playlistId) {
-        final Intent localIntent = new Intent();
-        localIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("habib.syech.syekher.offline.majelis.ulama.Audio314595.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("habib.syech.syekher.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcastIntent);
     }
 }

@@ -19,12 +19,12 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onStatus(String fileName, int flag) {
-        // Only flags -3 and -1 record the file name on audio; every other flag is ignored.
-        switch (flag) {
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 record the url on audio; every other code is ignored.
+        switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = fileName;
+                this.audio.lastBadHtml = url;
                 return;
             default:
                 return;
