@@ -962,7 +962,7 @@ public class Audio304467 extends AndromoActivity
         RecyclerView.Adapter adapter = trackRecycler.getAdapter();
         AudioItem audioItem = null;
         // The item is taken from the adapter, so adapter positions must equal playlist indexes.
-        if (adapter != null) audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+        if (adapter != null) audioItem = ((PlaylistAdapter) adapter).getItem(trackIndex);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1631,7 +1631,7 @@ public class Audio304467 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null) {
                             AudioItem audioItem =
-                                    (AudioItem) playlist.getItem(trackIndex);
+                                    playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String now_playing = formatNowPlaying(audioItem);
 
@@ -1680,7 +1680,7 @@ public class Audio304467 extends AndromoActivity
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem audioItem =
-                                (AudioItem) playlist.getItem(trackIndex);
+                                playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
@@ -1695,7 +1695,7 @@ public class Audio304467 extends AndromoActivity
                 case GROUP_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem =
-                                (AudioItem) playlist.getItem(trackIndex);
+                                playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable()) {
                             if (!audioItem.source.isLiveStream()) {
                                 // audioCacheService is set only by cacheConnection's
@@ -1729,7 +1729,7 @@ public class Audio304467 extends AndromoActivity
                 case GROUP_CACHE_QUEUE:
                     if (playlist != null) {
                         AudioItem audioItem =
-                                (AudioItem) playlist.getItem(trackIndex);
+                                playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable()) {
                             if (!audioItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
@@ -1757,7 +1757,7 @@ public class Audio304467 extends AndromoActivity
                 case GROUP_CACHE_CANCEL:
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem =
-                                (AudioItem) playlist.getItem(trackIndex);
+                                playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1769,7 +1769,7 @@ public class Audio304467 extends AndromoActivity
                 case GROUP_CACHE_DELETE:
                     if (playlist != null) {
                         AudioItem audioItem =
-                                (AudioItem) playlist.getItem(trackIndex);
+                                playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -2351,7 +2351,7 @@ public class Audio304467 extends AndromoActivity
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem audioItem =
-                        (AudioItem) playlist.getItem(trackIndex);
+                        playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     menu.add(GROUP_TRACK_INFO,
@@ -2498,7 +2498,7 @@ public class Audio304467 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3024,7 +3024,7 @@ public class Audio304467 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? (AudioItem) playlist.getItem(trackIndex) : null;
+                AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
@@ -3145,7 +3145,7 @@ public class Audio304467 extends AndromoActivity
                         // the comparison, so no track in this list is treated as current.
                         AudioItem currentTrack =
                                 (playlistsAreSame) ?
-                                        (AudioItem) activity.audioService.getCurrentItem() :
+                                        activity.audioService.getCurrentItem() :
                                         AudioItem.empty();
 
                         int trackCount =
@@ -3156,7 +3156,7 @@ public class Audio304467 extends AndromoActivity
                         for (int i = 0; i < trackCount; ++i) {
                             if (isCancelled()) break;
 
-                            track = (AudioItem) activity.playlist.getItem(i);
+                            track = activity.playlist.getItem(i);
                             if (track == null) continue;
 
                             url = track.uri;
@@ -3233,7 +3233,7 @@ public class Audio304467 extends AndromoActivity
                         for (int i = 0; i < trackCount; ++i) {
                             if (isCancelled()) break;
 
-                            track = (AudioItem) activity.playlist.getItem(i);
+                            track = activity.playlist.getItem(i);
                             if (track == null) continue;
 
                             url = track.uri;

@@ -664,7 +664,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemPosition);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemPosition) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1541,7 +1541,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2167,9 +2167,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         // The saved scroll offset is applied in a posted runnable so it runs after
                         // the dialog is laid out, and only in the branch where a description is
                         // shown.
-                        ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            final ScrollView svTrackInfo = scroll;
+                        final ScrollView svTrackInfo = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (svTrackInfo != null) {
                             svTrackInfo.post(new Runnable() {
                                 @Override
                                 public final void run() {

@@ -317,7 +317,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 				// The position is carried over only when the service list differs from the field
 				// but is the same playlist as newList. A service busy with another playlist is
 				// left as it is, without any setPlaylist call.
-				if (!currentList.matches((Object) playlist)) {
+				if (!currentList.matches(playlist)) {
 					if (!currentList.isSamePlaylist(newList)) {
 						return;
 					}
@@ -1797,7 +1797,7 @@ public class Audio314595 extends AndromoActivity implements View.OnClickListener
 				(PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem track;
 		track = (adapter != null) ? 
-				(AudioItem)adapter.getItem(position) :
+				adapter.getItem(position) :
 					null;
 				if ((track != null) &&
 						(audioService != null)) {

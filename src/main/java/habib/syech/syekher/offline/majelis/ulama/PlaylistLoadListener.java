@@ -2,7 +2,7 @@ package habib.syech.syekher.offline.majelis.ulama;
 
 // Passes download results for an item on to the activity and remembers failed sources
 final class PlaylistLoadListener implements Downloader.DownloadListener2 {
-    final habib.syech.syekher.offline.majelis.ulama.Audio314595 activity;
+    final Audio314595 activity;
     final  AudioItem item;
 
     PlaylistLoadListener(

@@ -2,7 +2,7 @@ package habib.syech.syekher.offline.majelis.ulama;
 
 // Shows the track info dialog for an item once its track info has been loaded
 final class TrackInfoLoadedHandler implements TrackInfoCallback {
-    final habib.syech.syekher.offline.majelis.ulama.Audio314595 activity;
+    final Audio314595 activity;
     final AudioItem item;
 
     TrackInfoLoadedHandler(
