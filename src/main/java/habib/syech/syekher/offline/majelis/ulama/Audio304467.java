@@ -1909,7 +1909,7 @@ public class Audio304467 extends AndromoActivity
         // Stored in the shared "AudioActivity" preferences under PLAYLIST_MODE with a synchronous
         // commit, so loadShuffleMode sees the new value at once.
         SharedPreferences prefs =
-                getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", 0);
+                getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1934,7 +1934,7 @@ public class Audio304467 extends AndromoActivity
         Playlist.ShuffleMode result = null;
 
         SharedPreferences prefs =
-                getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", 0);
+                getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             result =
                     Playlist.ShuffleMode.valueOf(
@@ -1990,7 +1990,7 @@ public class Audio304467 extends AndromoActivity
         updateRepeatButton(repeatMode);
 
         SharedPreferences prefs =
-                getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", 0);
+                getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2011,7 +2011,7 @@ public class Audio304467 extends AndromoActivity
         // stored name makes valueOf throw.
         Playlist.RepeatMode result = null;
         SharedPreferences prefs =
-                getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", 0);
+                getSharedPreferences("habib.syech.syekher.offline.majelis.ulama.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             result =
                     Playlist.RepeatMode.valueOf(
