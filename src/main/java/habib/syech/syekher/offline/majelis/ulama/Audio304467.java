@@ -2295,8 +2295,8 @@ public class Audio304467 extends AndromoActivity
      * ensureStoragePermission's action codes and the runtime permission request codes, while 50
      * marks the settings screen's activity result.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION = 2;

@@ -15,7 +15,7 @@ final class Audio304467_TrackInfoError implements Runnable {
     @Override
     public final void run() {
         // close the loading dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio304467.DIALOG_GETTING_TRACK_INFO);
         // Only the dialog is removed; the track info fields and trackInfoShown are left as they
         // were.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -19,7 +19,7 @@ final class Audio304467_TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         // close the loading dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio304467.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
 
@@ -34,6 +34,6 @@ final class Audio304467_TrackInfoFallback implements Runnable {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // open the track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio304467.DIALOG_TRACK_INFO);
     }
 }

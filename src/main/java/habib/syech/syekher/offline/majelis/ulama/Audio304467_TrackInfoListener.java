@@ -15,7 +15,7 @@ final class Audio304467_TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo result) {
         // close the loading dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio304467.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
 
         // Display the track info
@@ -40,6 +40,6 @@ final class Audio304467_TrackInfoListener implements TrackInfoCallback {
         activity.showingTrackInfo = true;
         activity.trackInfoItem = null;
         // open the track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio304467.DIALOG_TRACK_INFO);
     }
 }

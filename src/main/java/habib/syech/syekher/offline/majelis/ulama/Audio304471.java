@@ -74,9 +74,9 @@ public class Audio304471 extends AndromoActivity implements
 	PlaylistAdapter.ItemClickListener,
 	PlaylistAdapter.ItemContextMenuListener {
 	/* TRACK INFO DIALOG */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/* GETTING TRACK INFO DIALOG */
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_GETTING_INFO = 3;
 	/**
 	 * Bundle keys written by onSaveInstanceState and read back in onCreate; each key must stay
 	 * identical in both places or the value silently comes back as null, false or zero.

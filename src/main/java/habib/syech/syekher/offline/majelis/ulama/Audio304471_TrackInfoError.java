@@ -15,8 +15,8 @@ final class Audio304471_TrackInfoError
     @Override
     public void run()
     {
-        audio.removeDialog(3);
-        // Dialog 3 is dismissed first so the toast is not hidden behind it.
+        audio.removeDialog(Audio304471.DIALOG_GETTING_INFO);
+        // The progress dialog is dismissed first so the toast is not hidden behind it.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio304471_TrackInfoFallback
     {
         // Same display path as the track-info callback, but every metadata field is blank and only
         // the title and description come from the item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio304471.DIALOG_GETTING_INFO);
         audio.currentTask = null;
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio304471_TrackInfoFallback
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio304471.DIALOG_TRACK_INFO);
     }
 }

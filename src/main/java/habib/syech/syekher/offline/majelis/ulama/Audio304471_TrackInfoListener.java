@@ -14,9 +14,9 @@ final class Audio304471_TrackInfoListener implements TrackInfoCallback {
     @Override
     public void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        // Dialog 3 is dismissed before dialog 2 is shown, so the two dialogs are never on screen
-        // together.
-        audio.removeDialog(3);
+        // The progress dialog is dismissed before the info dialog is shown, so the two are never on
+        // screen together.
+        audio.removeDialog(Audio304471.DIALOG_GETTING_INFO);
         audio.currentTask = null;
         audio.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings rather than keeping values from
@@ -35,9 +35,9 @@ final class Audio304471_TrackInfoListener implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // The flag is set before showDialog(2) so it is already true when the dialog is built.
+        // The flag is set before the dialog is shown so it is already true when the dialog is built.
         audio.showingTrackInfo = true;
         audio.pendingTrackItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio304471.DIALOG_TRACK_INFO);
     }
 }
