@@ -33,13 +33,13 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit set: bit 1 sizes by width, bit 2 by height, and both bits
         // together fit the drawable inside the available box.
-        this.useWidthRatio = (styledAttrs.getInt(0, 0) & 1) == 1;
-        this.useHeightRatio = (styledAttrs.getInt(0, 0) & 2) == 2;
+        this.useWidthRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fitBy, 0) & 1) == 1;
+        this.useHeightRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fitBy, 0) & 2) == 2;
         // -1 means no ancestor limit, and onMeasure then skips the ancestor walk.
-        this.parentId = styledAttrs.getResourceId(2, -1);
+        this.parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0, which is the ancestor's full size.
-        this.widthRatio = styledAttrs.getFloat(3, 1.0f);
-        this.heightRatio = styledAttrs.getFloat(1, 1.0f);
+        this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycle only after every read; the TypedArray must not be used afterwards.
         styledAttrs.recycle();
     }

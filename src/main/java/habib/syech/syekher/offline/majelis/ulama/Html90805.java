@@ -475,8 +475,8 @@ public class Html90805 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Enable mixed content for Android Lollipop
-		if (Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode(2);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 

@@ -18,6 +18,6 @@ final class TrackInfoErrorToast implements Runnable {
         this.audio.removeDialog(3);
         // Removes dialog 3 as the other track info paths do, then shows this toast in place of
         // dialog 2.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
