@@ -602,20 +602,19 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	/**
-	 * Returns false without changing anything when there is no cache, no name or no network, or
+	 * Returns false without changing anything when there is no cache, no URI or no network, or
 	 * when the item is not cached. A cached item with an empty path returns true and its state is
 	 * left unchanged.
 	 */
-	public final boolean deleteItem(final String fileName) {
-		if ((cache == null) || (fileName == null) || (fileName.length() <= 0)
-				|| (!NetworkChecker.isNetworkAvailable()) || (!cache.isCached(fileName))) {
+	public final boolean deleteItem(final String from) {
+		if ((cache == null) || (from == null) || (from.length() <= 0)
+				|| (!NetworkChecker.isNetworkAvailable()) || (!cache.isCached(from))) {
 			return false;
 		}
-		String filename = cache.getPath(fileName);
-		if ((filename == null) || (filename.length() <= 0)) {
+		final String path = cache.getPath(from);
+		if ((path == null) || (path.length() <= 0)) {
 			return true;
 		}
-		final String path = filename;
 		// An existing file is deleted by DeleteFileTask, and the cache entry is updated only in
 		// its callback. A file that is already gone is marked not downloaded at once. In both
 		// cases the status goes back to READY.
@@ -624,12 +623,12 @@ public class AudioCacheService extends Service implements CacheStore {
 				@Override
 				public void onDeleteFinished(boolean success) {
 					if (success) {
-						cache.setDownloaded(fileName, false);
-						cache.setStatus(fileName, CacheItem.Status.READY);
+						cache.setDownloaded(from, false);
+						cache.setStatus(from, CacheItem.Status.READY);
 						Intent intent = new Intent();
 						intent.setAction(AudioCacheService.DELETED_BROADCAST_ACTION);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra(FROM_URI_KEY, fileName);
+						intent.putExtra(FROM_URI_KEY, from);
 						intent.putExtra(TO_PATH_KEY, path);
 						AudioCacheService.this.sendBroadcast(intent);
 					} else {
@@ -638,15 +637,15 @@ public class AudioCacheService extends Service implements CacheStore {
 						intent.setAction(AudioCacheService.ERROR_BROADCAST_ACTION);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(ERROR_KEY, error);
-						intent.putExtra(FILE_KEY, fileName);
+						intent.putExtra(FILE_KEY, from);
 						AudioCacheService.this.sendBroadcast(intent);
 					}
 				}
 			}
-			).execute(new String[]{ path });
+			).execute(path);
 		} else {
-			cache.setDownloaded(fileName, false);
-			cache.setStatus(fileName, CacheItem.Status.READY);
+			cache.setDownloaded(from, false);
+			cache.setStatus(from, CacheItem.Status.READY);
 		}
 		return true;
 	}

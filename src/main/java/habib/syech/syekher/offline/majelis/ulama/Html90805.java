@@ -498,13 +498,13 @@ public class Html90805 extends AndromoActivity {
 			@Override
 			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// Hand the download to an app that can view it
-				Intent i = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// The download is first offered to an app registered for its MIME type. If no such
 				// app exists, the URL is opened externally instead.
-				i.setDataAndType(Uri.parse(url), mimetype);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					IntentUtils.openExternal(webView.getContext(), url);
 				}
@@ -631,8 +631,8 @@ public class Html90805 extends AndromoActivity {
 					// Granted only if every result is granted. An empty array, as from an
 					// interrupted request, counts as denied.
 					if (grantResults.length > 0) {
-						for (int i : grantResults) {
-							if (i != PackageManager.PERMISSION_GRANTED) {
+						for (int grantResult : grantResults) {
+							if (grantResult != PackageManager.PERMISSION_GRANTED) {
 								granted = false;
 								break;
 							}

@@ -4,9 +4,9 @@ final class InfoLoadedListener implements TrackInfoCallback {
 	final Audio314586 audio;
 	final AudioItem item;
 
-	InfoLoadedListener(Audio314586 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	InfoLoadedListener(Audio314586 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

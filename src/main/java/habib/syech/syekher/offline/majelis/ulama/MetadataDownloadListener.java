@@ -16,13 +16,13 @@ final class MetadataDownloadListener implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int code)
     {
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
             break;
 
         default:

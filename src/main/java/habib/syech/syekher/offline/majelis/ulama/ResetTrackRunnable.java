@@ -4,9 +4,9 @@ final class ResetTrackRunnable implements Runnable {
 	final Audio314586 audio;
 	final AudioItem item;
 
-	ResetTrackRunnable(Audio314586 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	ResetTrackRunnable(Audio314586 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
